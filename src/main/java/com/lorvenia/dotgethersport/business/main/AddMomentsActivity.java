@@ -115,10 +115,10 @@ public class AddMomentsActivity extends BaseActivity {
         addBean.isAdd = true;
         imageBeans.add(addBean);
 
-        imageAdapter.setImageBeans(imageBeans);
-        imageAdapter.setAddPartyImageListener(new AddPartyImageAdapter.AddPartyImageListener() {
+        imageAdapter.setData(imageBeans);
+        imageAdapter.setListener(new AddPartyImageAdapter.AddPartyImageListener() {
             @Override
-            public void onImageClick(AddPartyImageBean bean, int position) {
+            public void onItemClick(AddPartyImageBean bean, int position) {
 
                 if (imageBeans.get(position).isAdd) {
                     // The add tile is counted. With 8 images size is 9 and the picker stays
@@ -133,7 +133,7 @@ public class AddMomentsActivity extends BaseActivity {
             }
 
             @Override
-            public void onImageDelete(AddPartyImageBean bean, int position) {
+            public void onItemDelete(AddPartyImageBean bean, int position) {
                 imageBeans.remove(position);
                 imageAdapter.notifyDataSetChanged();
             }
@@ -168,7 +168,7 @@ public class AddMomentsActivity extends BaseActivity {
                 submit();
                 break;
             case R.id.tv_add_moments_agreement:
-                Navigator.openWebView(this, "http://www.app.example/supports/service-agreement.html");
+                Navigator.openWebPage(this, "http://www.app.example/supports/service-agreement.html");
                 break;
         }
 
@@ -220,7 +220,7 @@ public class AddMomentsActivity extends BaseActivity {
             }
             // Repeated per image. Position 0 is the add tile, which sits just before the newest
             // image.
-            imageAdapter.setImageBeans(imageBeans);
+            imageAdapter.setData(imageBeans);
             scrollToFirstImage();
         }
     }

@@ -7,8 +7,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.ActivityUtils;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.ActivityUtils;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
 import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.view.ImageTextView;
@@ -36,14 +36,14 @@ public class ImageActivity extends BaseActivity {
     }
 
     @Override
-    protected void readIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // This is null when the extra is absent, and ImageLoader then receives null.
         imageUrl = intent.getStringExtra("url");
     }
 
     @Override
     protected void initData() {
-        ActivityUtils.attach(this, BaseApplication.getInstance().getActivityStack());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
 
         setStatusBarColor11(getResources().getColor(R.color.color_black));
 

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.Navigator;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.Navigator;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.business.main.mine.moments.PhotoAdapter;
 import com.lorvenia.dotgethersport.support.bean.MomentsBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
@@ -104,7 +104,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((MomentsViewHolder) holder).albumView.setVisibility(View.GONE);
             ((MomentsViewHolder) holder).imageView.setVisibility(View.VISIBLE);
 
-            ImageLoader.loadPhoto(activity, moment.photos.get(0).url,
+            ImageLoader.load(activity, moment.photos.get(0).url,
                     ((MomentsViewHolder) holder).imageView);
         } else {
             ((MomentsViewHolder) holder).albumView.setVisibility(View.GONE);

@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.HttpClient;
-import com.lorvenia.dotgethersport.utils.Logger;
-import com.lorvenia.dotgethersport.utils.Navigator;
+import com.lorvenia.dotgethersport.util.HttpClient;
+import com.lorvenia.dotgethersport.util.Logger;
+import com.lorvenia.dotgethersport.util.Navigator;
 import com.lorvenia.dotgethersport.support.event.LikeChangedEvent;
 import com.lorvenia.dotgethersport.support.event.MomentRemovedEvent;
 import com.lorvenia.dotgethersport.support.base.BaseFragment;
@@ -119,7 +119,7 @@ public class SquareFragment extends BaseFragment {
     }
 
     @Override
-    protected void onTabClick(View view) {
+    protected void onClickView(View view) {
         switch (view.getId()) {
             case R.id.ll_square_all:
                 // Clicking a tab always reloads from the first page, even when it is already

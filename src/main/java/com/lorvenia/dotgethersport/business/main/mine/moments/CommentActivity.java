@@ -39,7 +39,7 @@ public class CommentActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         ImageTextView back = (ImageTextView) findViewById(R.id.itv_comment_back);
         TextView submit = (TextView) findViewById(R.id.tv_comment_submit);
         LinearLayout editContainer = (LinearLayout) findViewById(R.id.ll_comment_content_container);
@@ -112,7 +112,7 @@ public class CommentActivity extends BaseActivity {
                 // The error body is read as a JSON object, and its "detail" field is shown to the
                 // user. Parsing runs on the callback thread, and only the toast is posted to the
                 // UI thread.
-                final HashMap result = JsonUtils.toMap(errorMsg);
+                final HashMap result = JsonUtils.parseMap(errorMsg);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

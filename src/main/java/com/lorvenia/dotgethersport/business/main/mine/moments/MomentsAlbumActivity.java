@@ -40,7 +40,7 @@ public class MomentsAlbumActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         ImageTextView back = (ImageTextView) findViewById(R.id.itv_moments_album_detail_back);
         recyclerView = (RecyclerView) findViewById(R.id.rv_moments_album);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false));

@@ -33,7 +33,7 @@ public class MomentsAlbumDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         ImageTextView back = (ImageTextView) findViewById(R.id.itv_moments_album_detail_back);
         titleView = (TextView) findViewById(R.id.tv_moments_album_detail_title);
         imageView = (ImageView) findViewById(R.id.iv_moments_album_detail_image);

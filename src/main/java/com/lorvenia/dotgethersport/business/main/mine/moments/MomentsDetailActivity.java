@@ -134,7 +134,7 @@ public class MomentsDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void parseIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         momentId = intent.getStringExtra("id");
     }
 
@@ -263,8 +263,8 @@ public class MomentsDetailActivity extends BaseActivity {
             singleImage.setVisibility(View.GONE);
             PhotoAdapter adapter = new PhotoAdapter(this);
             albumList.setAdapter(adapter);
-            adapter.setData(moment.photos);
-            adapter.setListener(new PhotoAdapter.OnPhotoClickListener() {
+            adapter.setPhotos(moment.photos);
+            adapter.setOnPhotoClickListener(new PhotoAdapter.OnPhotoClickListener() {
                 @Override
                 public void onPhotoClick(String photoUrl) {
                     Navigator.openImage(MomentsDetailActivity.this, photoUrl);
@@ -431,7 +431,7 @@ public class MomentsDetailActivity extends BaseActivity {
                             likeAdapter.addData(bean.results);
                         }
                         likeListView.setEnabled(true);
-                        likeCountText.setText("喜欢(" + bean.results.size() + ")");
+                        likeCountText.setText("喜欢(" + bean.count + ")");
                     }
                 });
             }
@@ -474,7 +474,7 @@ public class MomentsDetailActivity extends BaseActivity {
                             commentAdapter.addData(bean.results);
                         }
                         commentListView.setEnabled(true);
-                        commentCountText.setText("评论(" + bean.results.size() + ")");
+                        commentCountText.setText("评论(" + bean.count + ")");
                     }
                 });
             }
@@ -580,7 +580,7 @@ public class MomentsDetailActivity extends BaseActivity {
         View splitter2 = view.findViewById(R.id.line_2);
         blockOption.setOnClickListener(this);
         deleteOption.setOnClickListener(this);
-        String accountCode = BaseApplication.getInstance().getUser().invite_code;
+        String accountCode = BaseApplication.getInstance().getProfile().invite_code;
         // The author sees only Delete and everyone else only Block; the splitter beside the hidden
         // option is hidden with it.
         if (moment.member.invite_code.equals(accountCode)) {

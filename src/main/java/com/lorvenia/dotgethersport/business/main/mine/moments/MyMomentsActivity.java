@@ -107,7 +107,7 @@ public class MyMomentsActivity extends BaseActivity {
             }
             case R.id.tv_my_moments_album:
             {
-                Navigator.start(MyMomentsActivity.this, MomentsAlbumActivity.class);
+                Navigator.startActivity(MyMomentsActivity.this, MomentsAlbumActivity.class);
                 break;
             }
         }
