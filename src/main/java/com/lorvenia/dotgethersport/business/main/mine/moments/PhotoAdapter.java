@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHolder> {
 
     private Activity activity;
-    private ArrayList<MomentsBean.Photos> photos;
+    private ArrayList<MomentsBean.Photo> photos;
     private OnPhotoClickListener listener;
 
     public interface OnPhotoClickListener {
@@ -31,7 +31,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
         photos = new ArrayList<>();
     }
 
-    public void setPhotos(ArrayList<MomentsBean.Photos> photos) {
+    public void setPhotos(ArrayList<MomentsBean.Photo> photos) {
         this.photos = photos;
         notifyDataSetChanged();
     }
@@ -48,7 +48,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoViewHol
 
     @Override
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
-        final MomentsBean.Photos photo = photos.get(position);
+        final MomentsBean.Photo photo = photos.get(position);
         ImageLoader.loadThumbnail(activity, photo.url, holder.image);
         holder.image.setOnClickListener(new View.OnClickListener() {
             @Override
