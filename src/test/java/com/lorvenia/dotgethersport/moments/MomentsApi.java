@@ -1,0 +1,76 @@
+package com.lorvenia.dotgethersport.moments;
+
+import com.lorvenia.dotgethersport.TestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Moments made and read over plain HTTP as a given member, to set up and check the tests' screens. */
+final class MomentsApi {
+
+    private MomentsApi() {
+    }
+
+    /** Posts a moment with the given number of (made-up) photo URLs; returns its id. */
+    static String post(String token, String content, int photos) {
+        try {
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < photos; i++) {
+                list.put(new JSONObject().put("url", origin() + "/api/v1/files/0/" + content + "_" + i + ".jpg"));
+            }
+            JSONObject body = new JSONObject().put("content", content).put("photos", list);
+            return json(call("POST", "/api/v1/moment/moments", token, body.toString())).getString("id");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new AssertionError(text, e);
+        }
+    }
+
+    static String origin() {
+        return "http://127.0.0.1:" + TestSupport.server().port();
+    }
+
+    /** One request; a status other than 2xx fails the test with the answer. */
+    static String call(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(origin() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", "Token " + token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            if (in != null) {
+                in.transferTo(answer);
+                in.close();
+            }
+            if (code / 100 != 2) {
+                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
+            }
+            return answer.toString(StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+}
