@@ -183,7 +183,7 @@ public class ApiServer {
                     fields.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.isJsonNull() ? "" : value.toString());
                 }
             } else {
-                fields.putAll(parseForm(text));
+                fields.putAll(parseForm(text, false));
             }
             return fields;
         }
@@ -208,7 +208,7 @@ public class ApiServer {
             Request request = new Request();
             request.method = exchange.getRequestMethod();
             request.path = exchange.getRequestURI().getRawPath();
-            request.query = parseForm(exchange.getRequestURI().getRawQuery());
+            request.query = parseForm(exchange.getRequestURI().getRawQuery(), true);
             request.bytes = readAll(exchange.getRequestBody());
             request.body = new String(request.bytes, StandardCharsets.UTF_8);
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
@@ -300,8 +300,11 @@ public class ApiServer {
         return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
-    /** a=1&b=2 to a map; values are URL-decoded where they can be (the app does not encode its form bodies). */
-    static Map<String, String> parseForm(String text) {
+    /**
+     * a=1&b=2 to a map; values are URL-decoded where they can be. The app does not encode its form
+     * bodies, so there a "+" stays a plus; in a query it is a space.
+     */
+    static Map<String, String> parseForm(String text, boolean plusIsSpace) {
         Map<String, String> map = new LinkedHashMap<>();
         if (text == null || text.isEmpty()) {
             return map;
@@ -313,15 +316,15 @@ public class ApiServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(decode(key), decode(value));
+            map.put(decode(key, plusIsSpace), decode(value, plusIsSpace));
         }
         return map;
     }
 
-    private static String decode(String text) {
+    private static String decode(String text, boolean plusIsSpace) {
         String decoded;
         try {
-            decoded = URLDecoder.decode(text.replace("+", "%2B"), StandardCharsets.UTF_8);
+            decoded = URLDecoder.decode(plusIsSpace ? text : text.replace("+", "%2B"), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             decoded = text;
         }
