@@ -76,10 +76,10 @@ public class BannerActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_banner_login:
-                Navigator.start(this, LoginActivity.class);
+                Navigator.startActivity(this, LoginActivity.class);
                 break;
             case R.id.tv_banner_register:
-                Navigator.start(this, RegisterActivity.class);
+                Navigator.startActivity(this, RegisterActivity.class);
                 break;
             default:
                 break;

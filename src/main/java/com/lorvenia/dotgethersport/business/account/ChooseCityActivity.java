@@ -45,7 +45,7 @@ public class ChooseCityActivity extends BaseActivity {
                 cityAdapter.notifyDataSetChanged();
                 // The text is the parent name followed directly by the child name, with no
                 // separator. The code is the child's own code.
-                EventBus.a().c(new AddressSelectedEvent(
+                EventBus.getDefault().post(new AddressSelectedEvent(
                         selectedAddress.name + selectedAddress.child.get(position).name,
                         selectedAddress.child.get(position).code));
                 // This uses the static reference ChooseProvinceActivity sets when it builds its
@@ -57,7 +57,7 @@ public class ChooseCityActivity extends BaseActivity {
     }
 
     @Override
-    protected void readIntentExtras(Intent intent) {
+    protected void handleIntent(Intent intent) {
         //未加判空处理，慎用
         selectedAddress = (AddressBean) intent.getSerializableExtra("bean");
     }

@@ -45,7 +45,7 @@ public class ChooseJob2Activity extends BaseActivity {
                 subJobAdapter.selectedPosition = position;
                 subJobAdapter.notifyDataSetChanged();
                 // Only the child job's name goes into the event; the parent job is not included.
-                EventBus.a().c(new JobSelectedEvent(subJobAdapter.items.get(position).name));
+                EventBus.getDefault().post(new JobSelectedEvent(subJobAdapter.items.get(position).name));
                 // This uses the static reference ChooseJob1Activity sets when it builds its
                 // layout.
                 ChooseJob1Activity.instance.finish();
@@ -55,7 +55,7 @@ public class ChooseJob2Activity extends BaseActivity {
     }
 
     @Override
-    protected void readIntentExtras(Intent intent) {
+    protected void handleIntent(Intent intent) {
         //未加判空处理，慎用
         parentJob = (JobBean) intent.getSerializableExtra("bean");
     }

@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 break;
             case R.id.tv_login_modify_password:
-                Navigator.start(this, ModifyPasswordActivity.class);
+                Navigator.startActivity(this, ModifyPasswordActivity.class);
                 break;
             default:
                 break;
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
                 // An empty nickname sends the user to fill in personal information; otherwise the
                 // user goes to home. profile and profile.profile must be non-null here.
                 if (TextUtils.isEmpty(profile.profile.nickname)) {
-                    Navigator.start(LoginActivity.this, AddPersonalInformationActivity.class);
+                    Navigator.startActivity(LoginActivity.this, AddPersonalInformationActivity.class);
                 } else {
                     Navigator.toHome(LoginActivity.this);
                 }

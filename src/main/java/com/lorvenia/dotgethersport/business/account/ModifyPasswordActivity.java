@@ -48,7 +48,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.applyConfig(this, BaseApplication.getInstance().getConfig());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         setStatusBarColor(getResources().getColor(R.color.color_background_4th));
     }
 

@@ -65,7 +65,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.applyConfig(this, BaseApplication.getInstance().getConfig());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         setStatusBarColor(getResources().getColor(R.color.color_background_4th));
 
         mobileEdit.addTextChangedListener(new TextWatcher() {
@@ -289,10 +289,10 @@ public class RegisterActivity extends BaseActivity {
                 ProfileBean bean = ProfileBean.getBean(response);
                 BaseApplication.getInstance().setProfile(bean);
                 if (TextUtils.isEmpty(bean.profile.nickname)) {
-                    Navigator.openActivity(RegisterActivity.this, AddPersonalInformationActivity.class);
+                    Navigator.startActivity(RegisterActivity.this, AddPersonalInformationActivity.class);
                     finish();
                 } else {
-                    Navigator.openHome(RegisterActivity.this);
+                    Navigator.toHome(RegisterActivity.this);
                 }
             }
         });

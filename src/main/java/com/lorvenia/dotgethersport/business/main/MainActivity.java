@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
 
     private void openOfflineAddParty() {
         // Offline parties need an identified user. Others are sent to authentication instead.
-        if (BaseApplication.getInstance().getUserInfo().is_identified) {
+        if (BaseApplication.getInstance().getProfile().is_identified) {
             Navigator.openAddParty(this, "offline");
         } else {
             Navigator.startActivity(this, AuthenticationActivity.class);
