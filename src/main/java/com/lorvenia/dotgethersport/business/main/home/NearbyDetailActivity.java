@@ -95,7 +95,7 @@ public class NearbyDetailActivity extends BaseActivity {
             case R.id.ll_nearby_detail_container:
                 // profile is assigned only when the profile request succeeds, and the user detail
                 // screen is keyed by invite_code, not by userId.
-                Navigator.openUserDetail(this, profile.invite_code);
+                Navigator.openHomepage(this, profile.invite_code);
                 break;
             case R.id.ll_nearby_detail_follow:
                 followUser();

@@ -68,7 +68,7 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with the unregister in onDestroy. The @Subscribe methods receive events from here
         // until then.
         EventBus.getDefault().register(this);
@@ -124,7 +124,7 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleClick(View v) {
+    protected void onClickView(View v) {
         switch (v.getId()) {
             // The avatar and the personal row both open the user's own profile.
             case R.id.iv_mine_avatar:
@@ -287,7 +287,7 @@ public class MineFragment extends BaseFragment {
         msg.title = "【星动】聊得来，玩得开，就差你来。";
         msg.description = "我在星动，放开玩。是同一个频道的人，要发现有趣好玩，来吧，星动有你想要聊，想要玩的！";
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.logo), thumbSize, thumbSize, true);
-        byte[] thumbBytes = WeChatUtils.bitmapToBytes(thumbBitmap);
+        byte[] thumbBytes = WeChatUtils.bitmapToBytes(thumbBitmap, true);
         msg.thumbData = thumbBytes;
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -37,7 +37,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.util.ContextHelper;
+import com.lorvenia.dotgethersport.util.ActivityUtils;
 import com.lorvenia.dotgethersport.util.HttpClient;
 import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.util.Navigator;
@@ -51,7 +51,7 @@ import com.lorvenia.dotgethersport.support.cluster.ClusterClickListener;
 import com.lorvenia.dotgethersport.support.cluster.ClusterIconProvider;
 import com.lorvenia.dotgethersport.support.cluster.ClusterItem;
 import com.lorvenia.dotgethersport.support.cluster.ClusterManager;
-import com.lorvenia.dotgethersport.support.cluster.item.PartyClusterItem;
+import com.lorvenia.dotgethersport.support.cluster.PartyClusterItem;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
 import java.io.File;
@@ -109,12 +109,12 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
     }
 
     protected void initMap() {
-        BaseApplication.getInstance().register(ContextHelper.from(this));
+        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         setupStatusBar();
         // Defaults the filter to the gender opposite the user's own: "0" is female, so a female
         // user starts on male (index 1, gender "1"). profile.gender must be non-null here, because
         // equals is called on it.
-        if (BaseApplication.getInstance().getCurrentUser().profile.gender.equals("0")) {
+        if (BaseApplication.getInstance().getProfile().profile.gender.equals("0")) {
             updateGenderSelection(1);
         } else {
             updateGenderSelection(0);
@@ -153,7 +153,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
                 loadNearbyMembers();
                 break;
             case R.id.itv_home_secret:
-                Navigator.start(this, LocationSecretActivity.class);
+                Navigator.startActivity(this, LocationSecretActivity.class);
                 break;
             case R.id.itv_home_refresh:
                 loadNearbyMembers();
@@ -340,10 +340,10 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
 
         clusterManager = new ClusterManager(map, items, dpToPx(this, clusterSizeDp), this);
 
-        clusterManager.setClusterIconProvider(new ClusterIconProvider() {
+        clusterManager.setIconProvider(new ClusterIconProvider() {
             @Override
-            public Drawable getDrawable(int clusterSize) {
-                return getClusterIcon(clusterSize);
+            public Drawable getClusterIcon(int clusterSize) {
+                return NearbyPeopleActivity.this.getClusterIcon(clusterSize);
             }
         });
         clusterManager.setOnClusterClickListener(new ClusterClickListener() {

@@ -75,7 +75,7 @@ public class FriendsListActivity extends BaseActivity {
     }
 
     @Override
-    protected void readIntentExtras(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // Must be "friends", "followed" or "followers". initData switches on it, and a switch on a
         // null String throws NullPointerException.
         listType = intent.getStringExtra("type");
@@ -92,7 +92,7 @@ public class FriendsListActivity extends BaseActivity {
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (FriendsListActivity.this.recyclerView.canScrollVertically(1)) {
+                if (!FriendsListActivity.this.recyclerView.canScrollVertically(1)) {
                     loadList(false, "");
                 }
             }
@@ -101,7 +101,7 @@ public class FriendsListActivity extends BaseActivity {
         adapter.setListener(new FriendsListAdapter.FriendsAdapterListener() {
             @Override
             public void onProfileClick(FriendsListBean.Results results, int position) {
-                Navigator.openProfile(FriendsListActivity.this, results.invite_code);
+                Navigator.openHomepage(FriendsListActivity.this, results.invite_code);
             }
 
             @Override

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.util.MomentsAdapter.ImageLoader;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.bean.FriendsListBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
@@ -45,7 +45,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // The click handlers below capture this position, so they report the index at bind time.
         final FriendsListBean.Results results = items.get(position);
-        ImageLoader.loadImage(activity, results.profile.avatar, ((FriendsViewHolder) holder).avatarView);
+        ImageLoader.load(activity, results.profile.avatar, ((FriendsViewHolder) holder).avatarView);
         ((FriendsViewHolder) holder).nameView.setText(results.profile.nickname);
         // "0" is shown as female and "1" as male. Any other value skips the gender update.
         switch (results.profile.gender) {

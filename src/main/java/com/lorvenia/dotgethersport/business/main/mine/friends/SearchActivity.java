@@ -36,7 +36,7 @@ public class SearchActivity extends BaseActivity {
 
     private EditText keywordInput;
     private RecyclerView resultList;
-    private SearchResultAdapter resultAdapter;
+    private FriendsListAdapter resultAdapter;
     /**
      * Same paging state as FriendsListActivity: the relative next path (empty when done) and the
      * label of the last appended page.
@@ -91,21 +91,21 @@ public class SearchActivity extends BaseActivity {
                 return true;
             }
         });
-        resultAdapter = new SearchResultAdapter(this);
+        resultAdapter = new FriendsListAdapter(this);
         resultList.setAdapter(resultAdapter);
         resultList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (resultList.canScrollVertically(1)) {
+                if (!resultList.canScrollVertically(1)) {
                     loadResults(false);
                 }
             }
         });
 
-        resultAdapter.setListener(new SearchResultAdapter.SearchAdapterListener() {
+        resultAdapter.setListener(new FriendsListAdapter.FriendsAdapterListener() {
             @Override
             public void onProfileClick(FriendsListBean.Results results, int position) {
-                Navigator.openProfile(SearchActivity.this, results.invite_code);
+                Navigator.openHomepage(SearchActivity.this, results.invite_code);
             }
 
             @Override

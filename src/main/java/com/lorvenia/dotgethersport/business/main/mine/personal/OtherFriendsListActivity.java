@@ -16,7 +16,8 @@ import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.util.HttpClient;
 import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.util.Navigator;
-import com.lorvenia.dotgethersport.support.event.ProfileUpdatedEvent;
+import com.lorvenia.dotgethersport.business.main.mine.friends.FriendsListAdapter;
+import com.lorvenia.dotgethersport.support.event.ProfileChangeEvent;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
 import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.bean.FriendsListBean;
@@ -69,7 +70,7 @@ public class OtherFriendsListActivity extends BaseActivity {
     }
 
     @Override
-    protected void readIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // The user id is placed into the request paths, and type selects the first tab and list
         // shown.
         userId = intent.getStringExtra("id");
@@ -90,27 +91,27 @@ public class OtherFriendsListActivity extends BaseActivity {
         friendsRecycler.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (friendsRecycler.canScrollVertically(1)) {
+                if (!friendsRecycler.canScrollVertically(1)) {
                     // Later pages ignore the type argument, so an empty string is passed.
                     loadFriends(false, "");
                 }
             }
         });
-        friendsAdapter.setOnFriendActionListener(new FriendsListAdapter.OnFriendActionListener() {
+        friendsAdapter.setListener(new FriendsListAdapter.FriendsAdapterListener() {
             @Override
             public void onProfileClick(FriendsListBean.Results data, int position) {
                 // invite_code is the identifier passed for the profile, follow and unfollow
                 // actions.
-                Navigator.openUserProfile(OtherFriendsListActivity.this, data.invite_code);
+                Navigator.openHomepage(OtherFriendsListActivity.this, data.invite_code);
             }
 
             @Override
-            public void onUnfollowClick(FriendsListBean.Results data, int position) {
+            public void onUnfollowFriendClick(FriendsListBean.Results data, int position) {
                 unfollowUser(data.invite_code, position);
             }
 
             @Override
-            public void onRelationClick(FriendsListBean.Results data, int position) {
+            public void onUnfollowFolloweeClick(FriendsListBean.Results data, int position) {
                 // Tapping the relation button unfollows, the same as the unfollow action.
                 unfollowUser(data.invite_code, position);
             }
@@ -180,7 +181,7 @@ public class OtherFriendsListActivity extends BaseActivity {
         friendsRecycler.setEnabled(false);
         String url = "";
         if (isFirstPage) {
-            friendsAdapter.clear();
+            friendsAdapter.clearItems();
             nextPageUrl = "";
             lastPage = "";
             int tabPosition = -1;
@@ -237,7 +238,7 @@ public class OtherFriendsListActivity extends BaseActivity {
                         if (!bean.page.equals(lastPage)) {
                             nextPageUrl = bean.next;
                             lastPage = bean.page;
-                            friendsAdapter.addData(bean.results);
+                            friendsAdapter.addItems(bean.results);
                         }
                         friendsRecycler.setEnabled(true);
                         countText.setText("(" + bean.count + ")");
@@ -274,7 +275,7 @@ public class OtherFriendsListActivity extends BaseActivity {
                             // unchanged.
                             friendsAdapter.items.get(position).relationship = bean.relationship;
                             friendsAdapter.notifyDataSetChanged();
-                            org.greenrobot.eventbus.c.a().c(new ProfileUpdatedEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileChangeEvent());
                         }
                     });
                 }
@@ -308,7 +309,7 @@ public class OtherFriendsListActivity extends BaseActivity {
                             profile.followers_count = bean.followers_count;
                             friendsAdapter.items.get(position).relationship = bean.relationship;
                             friendsAdapter.notifyDataSetChanged();
-                            org.greenrobot.eventbus.c.a().c(new ProfileUpdatedEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileChangeEvent());
                         }
                     });
                 }

@@ -40,11 +40,13 @@ import com.lorvenia.dotgethersport.support.bean.PartyListBean;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 import com.lorvenia.dotgethersport.view.ObservableScrollView;
+import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
+import com.lorvenia.dotgethersport.business.main.square.MomentsAdapter;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,7 +77,7 @@ public class PersonalHomepageActivity extends BaseActivity {
     private TextView followersText;
     private TextView followeesText;
 
-    private PartyAdapter partyAdapter;
+    private RecommendAdapter partyAdapter;
     private MomentsAdapter momentsAdapter;
 
     private TextView partyTab;
@@ -107,7 +109,7 @@ public class PersonalHomepageActivity extends BaseActivity {
 
     @Override
     protected int getLayoutId() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         return R.layout.activity_personal_homepage;
     }
 
@@ -160,7 +162,7 @@ public class PersonalHomepageActivity extends BaseActivity {
     }
 
     @Override
-    protected void parseIntent(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // This value is used as the member segment of the profile URL and as the invite_code query
         // parameter. bindProfile also compares it with the signed-in user's invite_code, so it has
         // to be an invite code.
@@ -174,7 +176,7 @@ public class PersonalHomepageActivity extends BaseActivity {
         setupStatusBar();
         setupActionBarFade();
         switchTab(1);
-        partyAdapter = new PartyAdapter(this);
+        partyAdapter = new RecommendAdapter(this);
         momentsAdapter = new MomentsAdapter(this);
         partyRecycler.setAdapter(partyAdapter);
         momentsRecycler.setAdapter(momentsAdapter);
@@ -183,7 +185,7 @@ public class PersonalHomepageActivity extends BaseActivity {
         partyRecycler.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                boolean isSlideToBottom = partyRecycler.canScrollVertically(1);
+                boolean isSlideToBottom = !partyRecycler.canScrollVertically(1);
                 if (isSlideToBottom) {
                     loadParties(false);
                 }
@@ -192,22 +194,26 @@ public class PersonalHomepageActivity extends BaseActivity {
         momentsRecycler.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                boolean isSlideToBottom = momentsRecycler.canScrollVertically(1);
+                boolean isSlideToBottom = !momentsRecycler.canScrollVertically(1);
                 if (isSlideToBottom) {
                     loadMoments(false);
                 }
             }
         });
-        partyAdapter.setOnPartyClickListener(new PartyAdapter.OnPartyClickListener() {
+        partyAdapter.setOnItemClickListener(new RecommendAdapter.RecommendClickListener() {
             @Override
-            public void onPartyClick(PartyDetailBean bean, int position) {
-                Navigator.openPartyDetail(PersonalHomepageActivity.this, bean.id);
+            public void onItemClick(View view, int position) {
+                Navigator.openPartyDetail(PersonalHomepageActivity.this, partyAdapter.items.get(position).id);
             }
         });
-        momentsAdapter.setOnMomentsClickListener(new MomentsAdapter.OnMomentsClickListener() {
+        momentsAdapter.setListener(new MomentsAdapter.OnMomentActionListener() {
             @Override
-            public void onMomentsClick(MomentsBean bean, int position) {
+            public void onItemClick(MomentsBean bean, int position) {
                 Navigator.openMomentDetail(PersonalHomepageActivity.this, bean.id);
+            }
+
+            @Override
+            public void onLikeClick(MomentsBean bean) {
             }
         });
         // loadProfile and loadParties run independently, so either response may arrive first.
@@ -331,7 +337,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
                             ArrayList<PartyDetailBean> array = bean.results;
-                            partyAdapter.addData(array);
+                            partyAdapter.addItems(array);
                         }
                         partyRecycler.setEnabled(true);
                     }
@@ -348,7 +354,7 @@ public class PersonalHomepageActivity extends BaseActivity {
         partyRecycler.setEnabled(false);
         String url;
         if (isRefresh) {
-            momentsAdapter.clear();
+            momentsAdapter.clearMoments();
             nextPageUrl = "";
             currentPage = "";
             url = "https://api.sports.example/api/v1/moment/moments?invite_code=" + memberId;
@@ -375,7 +381,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
                             ArrayList<MomentsBean> array = bean.results;
-                            momentsAdapter.addData(array);
+                            momentsAdapter.addMoments(array);
                         }
                         partyRecycler.setEnabled(true);
                     }
@@ -672,7 +678,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                             // The flag is flipped only after a 200 response. It decides which of
                             // the two popup items is shown the next time the popup opens.
                             profile.is_block_moments = true;
-                            c.a().c(new MomentRemovedEvent());
+                            EventBus.getDefault().post(new MomentRemovedEvent());
                             Toast.makeText(PersonalHomepageActivity.this, "已屏蔽此人", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -703,7 +709,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                         @Override
                         public void run() {
                             profile.is_block_moments = false;
-                            c.a().c(new MomentRemovedEvent());
+                            EventBus.getDefault().post(new MomentRemovedEvent());
                             Toast.makeText(PersonalHomepageActivity.this, "已解除屏蔽", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -773,7 +779,7 @@ public class PersonalHomepageActivity extends BaseActivity {
         getWindow().setAttributes(params);
     }
 
-    @j
+    @Subscribe
     public void onProfileBeanChangeEvent(ProfileChangeEvent event) {
         // Replaces the shown profile with the app's stored profile of the signed-in user. initData
         // then reinstalls the adapters and listeners, reloads the profile from memberId and
@@ -790,6 +796,6 @@ public class PersonalHomepageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }
