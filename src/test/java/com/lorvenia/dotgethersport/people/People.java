@@ -1,0 +1,104 @@
+package com.lorvenia.dotgethersport.people;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.support.bean.ProfileBean;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadLocalRandom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Members made and moved over plain HTTP for the people tests, and a few view helpers. */
+final class People {
+
+    static final String PASSWORD = "secret123";
+
+    static final class Member {
+        String mobile;
+        String token;
+        String code;
+    }
+
+    private People() {
+    }
+
+    /** A new member with a nickname, a gender ("0" or "1") and any other profile fields as JSON pairs. */
+    static Member member(String nickname, String gender, String... fields) {
+        Member member = new Member();
+        member.mobile = "13" + ThreadLocalRandom.current().nextInt(100000000, 1000000000);
+        member.token = TestSupport.signUp(member.mobile, PASSWORD, nickname);
+        JsonObject body = new JsonObject();
+        body.addProperty("gender", gender);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addProperty(fields[i], fields[i + 1]);
+        }
+        member.code = call(member, "POST", "/api/v1/member/members/me", body.toString()).get("invite_code").getAsString();
+        return member;
+    }
+
+    static ProfileBean signIn(Member member) {
+        return TestSupport.signIn(member.mobile, PASSWORD);
+    }
+
+    static void follow(Member who, Member whom) {
+        call(who, "POST", "/api/v1/member/members/" + whom.code + "/follow", "");
+    }
+
+    static void locate(Member member, double latitude, double longitude) {
+        call(member, "POST", "/api/v1/member/members/location", "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}");
+    }
+
+    static JsonObject call(Member member, String method, String path, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", "Token " + member.token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                in.transferTo(answer);
+            }
+            if (code / 100 != 2) {
+                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
+            }
+            return JsonParser.parseString(answer.toString(StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(method + " " + path + " failed", e);
+        }
+    }
+
+    /** The row view at an adapter position, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static boolean shown(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Scrolls the list to its end and flings once more, as a user reaching the bottom does. */
+    static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollBy(0, 40);
+    }
+}
