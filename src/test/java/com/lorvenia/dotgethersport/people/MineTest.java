@@ -2,7 +2,6 @@ package com.lorvenia.dotgethersport.people;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -25,7 +24,6 @@ import com.lorvenia.dotgethersport.support.event.ProfileChangeEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,14 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MineTest {
 
-    private MainActivity openMineTab(People.Member me) {
-        People.signIn(me);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.bottom_tap_4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -56,7 +46,7 @@ public class MineTest {
         People.Member me = People.member("小芳", "0", "slogan", "爱跑步");
         People.Member fan = People.member("阿强", "1");
         People.follow(fan, me);
-        MainActivity activity = openMineTab(me);
+        MainActivity activity = People.mineTab(me);
         Application app = RuntimeEnvironment.getApplication();
 
         assertEquals("小芳", text(activity, R.id.tv_mine_name));
@@ -103,7 +93,7 @@ public class MineTest {
     @Test
     public void inviteShareSendsTheInviteLinkToWeChatAndUndimsTheWindow() {
         People.Member me = People.member("小明", "1");
-        MainActivity activity = openMineTab(me);
+        MainActivity activity = People.mineTab(me);
         Application app = RuntimeEnvironment.getApplication();
 
         activity.findViewById(R.id.ll_mine_invite).performClick();

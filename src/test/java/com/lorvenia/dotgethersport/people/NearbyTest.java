@@ -24,7 +24,6 @@ import com.lorvenia.dotgethersport.business.main.im.chatkit.utils.LCIMConstants;
 import com.lorvenia.dotgethersport.business.main.mine.personal.PersonalHomepageActivity;
 import com.lorvenia.dotgethersport.business.main.mine.setting.LocationSecretActivity;
 import com.lorvenia.dotgethersport.business.main.square.NearbyPeopleActivity;
-import com.lorvenia.dotgethersport.support.base.BaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,7 +172,8 @@ public class NearbyTest {
         TextView followText = activity.findViewById(R.id.tv_nearby_detail_follow);
         waitFor("已关注", () -> followText.getText().toString().equals("已关注"));
         assertFalse(follow.isEnabled());
-        assertEquals("1", BaseApplication.getInstance().getProfile().followees_count);
+        assertEquals("followee", People.call(me, "GET", "/api/v1/member/members/" + she.code + "/public", null)
+                .get("relationship").getAsString());
 
         activity.findViewById(R.id.ll_nearby_detail_container).performClick();
         Intent homepage = shadowOf(app).getNextStartedActivity();

@@ -6,7 +6,9 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +18,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadLocalRandom;
+
+import org.robolectric.Robolectric;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,16 @@ final class People {
 
     static ProfileBean signIn(Member member) {
         return TestSupport.signIn(member.mobile, PASSWORD);
+    }
+
+    /** Signs the member in, starts the app's main screen and opens its mine tab once the home list has loaded. */
+    static MainActivity mineTab(Member member) {
+        signIn(member);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the home list", () -> activity.findViewById(R.id.rv_party).isEnabled());
+        activity.findViewById(R.id.bottom_tap_4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     static void follow(Member who, Member whom) {

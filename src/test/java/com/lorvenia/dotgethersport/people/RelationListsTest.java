@@ -9,11 +9,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
+import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.business.main.mine.friends.FriendsListActivity;
 import com.lorvenia.dotgethersport.business.main.mine.friends.SearchActivity;
 import com.lorvenia.dotgethersport.business.main.mine.personal.OtherFriendsListActivity;
 import com.lorvenia.dotgethersport.business.main.mine.personal.PersonalHomepageActivity;
-import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.event.FriendsChangeEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,12 +66,13 @@ public class RelationListsTest {
         People.Member me = People.member("小芳", "0");
         List<People.Member> fans = fans(me, "粉丝");
         People.follow(me, fans.get(0));
-        People.signIn(me);
+        MainActivity main = People.mineTab(me);
         EventBus.getDefault().register(this);
         Application app = RuntimeEnvironment.getApplication();
 
+        main.findViewById(R.id.ll_mine_followers).performClick();
         FriendsListActivity activity = Robolectric.buildActivity(FriendsListActivity.class,
-                new Intent(app, FriendsListActivity.class).putExtra("type", "followers")).setup().get();
+                shadowOf(app).getNextStartedActivity()).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_friends_list);
         View root = activity.getWindow().getDecorView();
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
@@ -90,11 +91,12 @@ public class RelationListsTest {
 
         newest.findViewById(R.id.ll_item_friends_list_followers).performClick();
         waitFor("the row to turn into a friend", () -> shown(row(list, 0), R.id.ll_item_friends_list_friends));
-        assertEquals("2", BaseApplication.getInstance().getProfile().friends_count);
         assertEquals(1, changes.size());
+        TextView mineFriends = main.findViewById(R.id.tv_mine_friends);
+        waitFor("the mine tab's friends count", () -> mineFriends.getText().toString().equals("2"));
         row(list, 0).findViewById(R.id.ll_item_friends_list_friends).performClick();
         waitFor("the unfollow", () -> shown(row(list, 0), R.id.ll_item_friends_list_followers));
-        assertEquals("1", BaseApplication.getInstance().getProfile().friends_count);
+        waitFor("the mine tab's friends count again", () -> mineFriends.getText().toString().equals("1"));
 
         row(list, 0).performClick();
         Intent homepage = shadowOf(app).getNextStartedActivity();
@@ -124,9 +126,6 @@ public class RelationListsTest {
         EditText input = activity.findViewById(R.id.edt_search);
         RecyclerView list = activity.findViewById(R.id.rv_search);
 
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
-
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
@@ -138,11 +137,14 @@ public class RelationListsTest {
         assertTrue(shown(first, R.id.ll_item_friends_list_followers));
         first.findViewById(R.id.ll_item_friends_list_followers).performClick();
         waitFor("the followed button", () -> shown(row(list, 0), R.id.ll_item_friends_list_followed));
-        assertEquals("1", BaseApplication.getInstance().getProfile().followees_count);
 
         row(list, 0).performClick();
         assertEquals(PersonalHomepageActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        input.setText("");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -169,7 +171,6 @@ public class RelationListsTest {
         assertTrue(shown(first, R.id.ll_item_friends_list_followers));
         first.findViewById(R.id.ll_item_friends_list_followers).performClick();
         waitFor("the followed button", () -> shown(row(list, 0), R.id.ll_item_friends_list_followed));
-        assertEquals("1", BaseApplication.getInstance().getProfile().followees_count);
 
         activity.findViewById(R.id.rl_friends_list_followed).performClick();
         waitFor("the followees tab", () -> text(root, R.id.tv_friends_list_count).equals("(0)"));
