@@ -2,6 +2,7 @@ package com.lorvenia.dotgethersport.people;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
