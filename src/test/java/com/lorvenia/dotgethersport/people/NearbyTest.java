@@ -30,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +62,25 @@ public class NearbyTest {
         fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-        Address address = new Address(Locale.CHINA);
-        address.setLocality(city);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        CityGeocoder.city = city;
+    }
+
+    /** Android's geocoder on this device: every point lies in the one city a test names. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static String city;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality(city);
+            return Collections.singletonList(address);
+        }
     }
 
     private static List<View> markers(NearbyPeopleActivity activity) {
@@ -76,6 +95,7 @@ public class NearbyTest {
     }
 
     @Test
+    @Config(shadows = CityGeocoder.class)
     public void nearbyPeopleLocatesUploadsClustersAndOpensAMember() {
         People.Member a = People.member("近邻甲", "1");
         People.Member b = People.member("近邻乙", "1");
