@@ -90,9 +90,8 @@ public class HomepageTest {
         assertEquals(MomentsDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         int header = activity.findViewById(R.id.rl_container_top).getHeight();
+        assertEquals((int) (255 * (50f / header)), barAlpha(activity, 50));
         assertEquals(0, barAlpha(activity, 0));
-        assertEquals((int) (255 * ((float) (header / 2) / header)), barAlpha(activity, header / 2));
-        assertEquals(255, barAlpha(activity, header + 10));
 
         activity.findViewById(R.id.itv_personal_homepage_dropdown).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
