@@ -35,7 +35,8 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.util.ActivityBinder;
+import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
+import com.lorvenia.dotgethersport.util.ActivityUtils;
 import com.lorvenia.dotgethersport.util.HttpClient;
 import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.util.Navigator;
@@ -47,7 +48,7 @@ import com.lorvenia.dotgethersport.support.cluster.ClusterClickListener;
 import com.lorvenia.dotgethersport.support.cluster.ClusterIconProvider;
 import com.lorvenia.dotgethersport.support.cluster.ClusterItem;
 import com.lorvenia.dotgethersport.support.cluster.ClusterManager;
-import com.lorvenia.dotgethersport.support.cluster.model.PartyClusterItem;
+import com.lorvenia.dotgethersport.support.cluster.PartyClusterItem;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     }
     
     protected void initMap() {
-        BaseApplication.getInstance().setActivityBinder(ActivityBinder.of(this));
+        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         setTransparentStatusBar();
         map = mapView.getMap();
         String customMapPath = StorageDirs.getInstance(this).getRootDir().getAbsolutePath() + File.separatorChar + "style.data";
@@ -406,20 +407,20 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         membersList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         countText.setText("" + clusterItems.size());
         
-        MemberListAdapter membersAdapter = new MemberListAdapter(this);
+        final RecommendAdapter membersAdapter = new RecommendAdapter(this);
         membersList.setAdapter(membersAdapter);
         ArrayList<PartyDetailBean> members = new ArrayList<>();
         for (int i = 0; i < clusterItems.size(); i++) {
             ClusterItem clusterItem = clusterItems.get(i);
             members.add(clusterItem.getPartyDetail());
         }
-        membersAdapter.setData(members);
+        membersAdapter.addItems(members);
         
-        membersAdapter.setOnMemberClickListener(new MemberListAdapter.OnMemberClickListener() {
+        membersAdapter.setOnItemClickListener(new RecommendAdapter.RecommendClickListener() {
             @Override
-            public void onMemberClick(PartyDetailBean item, int position) {
+            public void onItemClick(View view, int position) {
                 dismissPopup();
-                Navigator.openPartyDetail(NearbyActivity.this, item.id);
+                Navigator.openPartyDetail(NearbyActivity.this, membersAdapter.items.get(position).id);
             }
         });
         

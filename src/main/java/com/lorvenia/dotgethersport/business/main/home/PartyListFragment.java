@@ -18,7 +18,7 @@ import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.util.HttpClient;
 import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.util.Navigator;
-import com.lorvenia.dotgethersport.business.main.sport.PartyAdapter;
+import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
 import com.lorvenia.dotgethersport.support.event.PartyDetailChangeEvent;
 import com.lorvenia.dotgethersport.support.base.BaseFragment;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
@@ -42,7 +42,7 @@ public class PartyListFragment extends BaseFragment {
     private ImageTextView      filterButton;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView       partyList;
-    private PartyAdapter       partyAdapter;
+    private RecommendAdapter   partyAdapter;
     /**
      * Relative path from the last response, prefixed with the host when used. Empty means there
      * are no more pages.
@@ -112,9 +112,9 @@ public class PartyListFragment extends BaseFragment {
     @Override
     protected void initData() {
         switchTab(1);
-        partyAdapter = new PartyAdapter(getActivity());
+        partyAdapter = new RecommendAdapter(getActivity());
         partyList.setAdapter(partyAdapter);
-        partyAdapter.setOnItemClickListener(new PartyAdapter.OnItemClickListener() {
+        partyAdapter.setOnItemClickListener(new RecommendAdapter.RecommendClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 Navigator.openPartyDetail(getActivity(), partyAdapter.items.get(position).id);
@@ -220,7 +220,7 @@ public class PartyListFragment extends BaseFragment {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
                             ArrayList<PartyDetailBean> parties = bean.results;
-                            partyAdapter.addAll(parties);
+                            partyAdapter.addItems(parties);
                         }
                         partyList.setEnabled(true);
                         // Stops the pull-to-refresh spinner after both refreshes and page loads.

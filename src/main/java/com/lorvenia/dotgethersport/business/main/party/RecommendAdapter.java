@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 
 import java.text.SimpleDateFormat;
@@ -118,6 +118,11 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             notifyDataSetChanged();
         }
+    }
+
+    public void clear(){
+        items.clear();
+        notifyDataSetChanged();
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.bean.MemberBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 

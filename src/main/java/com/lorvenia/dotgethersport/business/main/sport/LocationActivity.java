@@ -14,7 +14,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.StorageHelper;
+import com.lorvenia.dotgethersport.util.StorageDirs;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
@@ -61,7 +61,7 @@ public class LocationActivity extends AppCompatActivity implements View.OnClickL
     protected void initMap(){
         map = mapView.getMap();
         // The custom map style is read from style.data in the storage directory.
-        String path = StorageHelper.getInstance(this).getDirectory().getAbsolutePath() + File.separatorChar + "style.data";
+        String path = StorageDirs.getInstance(this).getRootDir().getAbsolutePath() + File.separatorChar + "style.data";
         map.setCustomMapStylePath(path);
         map.setMapCustomEnable(true);
         // Moving the camera and adding the marker wait until the map has finished loading.

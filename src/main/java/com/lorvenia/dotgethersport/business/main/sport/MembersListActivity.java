@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.HttpClient;
-import com.lorvenia.dotgethersport.utils.Navigator;
-import com.lorvenia.dotgethersport.utils.Logger;
+import com.lorvenia.dotgethersport.util.HttpClient;
+import com.lorvenia.dotgethersport.util.Navigator;
+import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
 import com.lorvenia.dotgethersport.support.bean.MemberBean;
 import com.lorvenia.dotgethersport.support.bean.MembersListBean;
@@ -61,7 +61,7 @@ public class MembersListActivity extends BaseActivity {
         adapter.setOnMemberClickListener(new FriendsChooseAdapter.OnMemberClickListener() {
             @Override
             public void onMemberClick(MemberBean member, int position) {
-                Navigator.openMemberPage(MembersListActivity.this, member.invite_code);
+                Navigator.openHomepage(MembersListActivity.this, member.invite_code);
             }
         });
         loadMembers(true);

@@ -6,9 +6,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.HttpClient;
-import com.lorvenia.dotgethersport.utils.JsonUtils;
-import com.lorvenia.dotgethersport.utils.Logger;
+import com.lorvenia.dotgethersport.util.HttpClient;
+import com.lorvenia.dotgethersport.util.JsonUtils;
+import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.support.event.PartyDetailChangeEvent;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
 import com.lorvenia.dotgethersport.view.ImageTextView;
@@ -104,7 +104,7 @@ public class ReportActivity extends BaseActivity {
                 if(code==403){
                     // Parsed off the UI thread and captured as final for the Runnable. The toast
                     // text is its "detail" entry.
-                    final HashMap errorMap = JsonUtils.toMap(error);
+                    final HashMap errorMap = JsonUtils.parseMap(error);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

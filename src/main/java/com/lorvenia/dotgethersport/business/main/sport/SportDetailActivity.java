@@ -30,13 +30,13 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.ActivityUtils;
-import com.lorvenia.dotgethersport.utils.HttpClient;
-import com.lorvenia.dotgethersport.utils.JsonUtils;
-import com.lorvenia.dotgethersport.utils.Logger;
-import com.lorvenia.dotgethersport.utils.Navigator;
-import com.lorvenia.dotgethersport.utils.WeChatUtils;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.ActivityUtils;
+import com.lorvenia.dotgethersport.util.HttpClient;
+import com.lorvenia.dotgethersport.util.JsonUtils;
+import com.lorvenia.dotgethersport.util.Logger;
+import com.lorvenia.dotgethersport.util.Navigator;
+import com.lorvenia.dotgethersport.util.WeChatUtils;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.LCChatKit;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.activity.LCIMConversationActivity;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.utils.LCIMConstants;
@@ -136,15 +136,15 @@ public class SportDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void initData(Intent intent) {
+    protected void handleIntent(Intent intent) {
         // The id from the "id" extra goes into every request URL below, so it must be set before
         // init() runs.
         activityId = intent.getStringExtra("id");
     }
 
     @Override
-    protected void init() {
-        wxApi = WeChatUtils.createWxApi(this);
+    protected void initData() {
+        wxApi = WeChatUtils.createApi(this);
         // The status bar is made transparent before the detail loads, so the cover image can sit
         // behind it from the first frame.
         setStatusBarTransparent();
@@ -197,7 +197,7 @@ public class SportDetailActivity extends BaseActivity {
         // showing. Popup ids can only arrive while that popup's view exists.
         switch (view.getId()) {
             case R.id.ll_party_detail_profile:
-                Navigator.openProfile(this, detail.member.invite_code);
+                Navigator.openHomepage(this, detail.member.invite_code);
                 break;
             case R.id.itv_party_detail_back:
                 finish();
@@ -219,7 +219,7 @@ public class SportDetailActivity extends BaseActivity {
                 onSubmitClick();
                 break;
             case R.id.tv_sport_detail_name:
-                Navigator.openProfile(this, detail.member.invite_code);
+                Navigator.openHomepage(this, detail.member.invite_code);
                 break;
             case R.id.ll_sport_detail_members_container:
                 Navigator.openMembers(this, activityId);
@@ -340,7 +340,7 @@ public class SportDetailActivity extends BaseActivity {
         if(TextUtils.isEmpty(detail.cover)) {
             ImageLoader.load(this, R.mipmap.party, coverImage);
         } else {
-            ImageLoader.loadCover(this,detail.cover,coverImage);
+            ImageLoader.load(this,detail.cover,coverImage);
         }
 
         updateStatusView();
@@ -381,7 +381,7 @@ public class SportDetailActivity extends BaseActivity {
      * toast.
      */
     private void openChat() {
-        LCChatKit.getInstance().open(BaseApplication.getInstance().getUser().invite_code,
+        LCChatKit.getInstance().open(BaseApplication.getInstance().getProfile().invite_code,
                 new AVIMClientCallback() {
                     @Override
                     public void done(AVIMClient client, AVIMException e) {
@@ -466,7 +466,7 @@ public class SportDetailActivity extends BaseActivity {
                 if (code == 403) {
                     // A 403 body is parsed into a map, and its "detail" message is shown as a
                     // toast. Other error codes are only logged.
-                    final HashMap map = JsonUtils.parseToMap(msg);
+                    final HashMap map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -493,7 +493,7 @@ public class SportDetailActivity extends BaseActivity {
             public void onError(int code, final String msg) {
                 Logger.log(msg);
                 if (code == 403) {
-                    final HashMap map = JsonUtils.parseToMap(msg);
+                    final HashMap map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -516,7 +516,7 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            org.greenrobot.eventbus.c.a().c(new PartyDetailChangeEvent());
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
                             SportDetailActivity.this.finish();
                         }
                     });
@@ -531,7 +531,7 @@ public class SportDetailActivity extends BaseActivity {
      * quit succeeds.
      */
     private void quitConversation() {
-        AVIMClient client = AVIMClient.getInstance(BaseApplication.getInstance().getUser().invite_code);
+        AVIMClient client = AVIMClient.getInstance(BaseApplication.getInstance().getProfile().invite_code);
         client.open(new AVIMClientCallback() {
             @Override
             public void done(AVIMClient client, AVIMException e) {
@@ -548,7 +548,7 @@ public class SportDetailActivity extends BaseActivity {
                                             SportDetailActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    org.greenrobot.eventbus.c.a().c(new PartyDetailChangeEvent());
+                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
                                                     loadDetail();
                                                     dismissPopup();
                                                     // This chain is shared by quit and delete. Only a
@@ -580,7 +580,7 @@ public class SportDetailActivity extends BaseActivity {
             public void onError(int code, final String msg) {
                 Logger.log(msg);
                 if (code == 403) {
-                    final HashMap map = JsonUtils.parseToMap(msg);
+                    final HashMap map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -597,7 +597,7 @@ public class SportDetailActivity extends BaseActivity {
                 SportDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        org.greenrobot.eventbus.c.a().c(new PartyDetailChangeEvent());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
                         SportDetailActivity.this.finish();
                     }
                 });
@@ -921,7 +921,7 @@ public class SportDetailActivity extends BaseActivity {
         WXWebpageObject webpage = new WXWebpageObject();
         webpage.webpageUrl = detail.share_url;
         WXMediaMessage msg = new WXMediaMessage(webpage);
-        msg.title = "【示例应用】" + BaseApplication.getInstance().getUser().profile.nickname + "分享了一个运动：";
+        msg.title = "【示例应用】" + BaseApplication.getInstance().getProfile().profile.nickname + "分享了一个运动：";
         msg.description = detail.title;
 
 
@@ -930,7 +930,7 @@ public class SportDetailActivity extends BaseActivity {
         }
         // The thumbnail is always scaled to thumbSize by thumbSize with filtering, whatever the
         // source's size or aspect ratio.
-        msg.thumbData = WeChatUtils.bmpToBytes(Bitmap.createScaledBitmap(thumbBitmap, thumbSize, thumbSize, true));
+        msg.thumbData = WeChatUtils.bitmapToBytes(Bitmap.createScaledBitmap(thumbBitmap, thumbSize, thumbSize, true));
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The transaction tag is built from "webpage" by WeChatUtils.buildTransaction.

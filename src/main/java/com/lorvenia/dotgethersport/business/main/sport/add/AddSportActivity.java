@@ -398,7 +398,7 @@ public class AddSportActivity extends BaseActivity {
             // Confirming the result popup opens MyPartyActivity and closes this form, so the same
             // form cannot be submitted twice from here.
             case R.id.tv_popupwindow_result_confirm:
-                Navigator.navigate(this, MyPartyActivity.class);
+                Navigator.startActivity(this, MyPartyActivity.class);
                 finish();
                 break;
         }
@@ -1057,6 +1057,8 @@ public class AddSportActivity extends BaseActivity {
             jsonObject.put("latitude", latitude);
             jsonObject.put("tel", tel);
             jsonObject.put("tel_status", telStatus);
+            jsonObject.put("sport_type", type);
+            jsonObject.put("fee", fee);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1125,13 +1127,13 @@ public class AddSportActivity extends BaseActivity {
     private void chooseAddress() {
         switch (activityType) {
             case "online":
-                Navigator.navigate(this, OnlineAddressActivity.class);
+                Navigator.startActivity(this, OnlineAddressActivity.class);
                 break;
             case "offline":
-                Navigator.navigate(this, AddressChooseActivity.class);
+                Navigator.startActivity(this, AddressChooseActivity.class);
                 break;
             default:
-                Navigator.navigate(this, AddressChooseActivity.class);
+                Navigator.startActivity(this, AddressChooseActivity.class);
                 break;
         }
     }
