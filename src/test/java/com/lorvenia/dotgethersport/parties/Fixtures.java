@@ -1,0 +1,97 @@
+package com.lorvenia.dotgethersport.parties;
+
+import com.lorvenia.dotgethersport.TestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Members and parties made over the stub server's HTTP endpoints, for the parties tests. */
+final class Fixtures {
+
+    static final String PASSWORD = "secret123";
+    private static int next = (int) (System.nanoTime() % 100000);
+
+    /** A signed-up member: mobile, token, invite code. */
+    static final class Member {
+        String mobile, token, code;
+    }
+
+    private Fixtures() {
+    }
+
+    static Member member(String nickname) {
+        Member member = new Member();
+        member.mobile = String.format("1376%07d", next++);
+        member.token = TestSupport.signUp(member.mobile, PASSWORD, nickname);
+        member.code = json(call("GET", "/api/v1/member/members/me", member.token, null)).optString("invite_code");
+        return member;
+    }
+
+    /** A party starting tomorrow for two hours; lat/lng null for none. Returns its id. */
+    static String party(Member organizer, String title, String sportType, String way, int total, Double lat, Double lng) {
+        long start = System.currentTimeMillis() / 1000 + 86400;
+        try {
+            JSONObject body = new JSONObject().put("title", title).put("location", title + "的场地").put("way", way)
+                    .put("start_time", "" + start).put("end_time", "" + (start + 7200)).put("total_count", "" + total)
+                    .put("image", new JSONArray()).put("info", "介绍").put("tel", "").put("tel_status", "only")
+                    .put("sport_type", sportType).put("fee", "aa")
+                    .put("latitude", lat == null ? "" : "" + lat).put("longitude", lng == null ? "" : "" + lng);
+            return json(call("POST", "/api/v1/activity/activities", organizer.token, body.toString())).getString("id");
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void join(Member member, String partyId) {
+        call("POST", "/api/v1/activity/activities/" + partyId + "/join", member.token, "");
+    }
+
+    static void follow(Member member, Member followee) {
+        call("POST", "/api/v1/member/members/" + followee.code + "/follow", member.token, "");
+    }
+
+    static JSONObject detail(Member member, String partyId) {
+        return json(call("GET", "/api/v1/activity/activities/" + partyId + "/detail", member.token, null));
+    }
+
+    static JSONObject json(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            throw new AssertionError(text, e);
+        }
+    }
+
+    private static String call(String method, String path, String token, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("Authorization", "Token " + token);
+            if (body != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            in.transferTo(answer);
+            in.close();
+            if (code / 100 != 2) {
+                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
+            }
+            return answer.toString(StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(method + " " + path, e);
+        }
+    }
+}

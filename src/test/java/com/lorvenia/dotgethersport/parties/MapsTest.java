@@ -1,0 +1,128 @@
+package com.lorvenia.dotgethersport.parties;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.amap.api.maps.TextureMapView;
+import com.lorvenia.dotgethersport.R;
+import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.business.main.home.NearbyActivity;
+import com.lorvenia.dotgethersport.business.main.sport.LocationActivity;
+import com.lorvenia.dotgethersport.business.main.sport.SportDetailActivity;
+import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6 and 7: a party's place on the map, and the nearby parties in clusters. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+
+    /** The map's marker views (the my-location icon takes no taps). */
+    private static List<View> markers(TextureMapView map) {
+        List<View> markers = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i).hasOnClickListeners()) {
+                markers.add(map.getChildAt(i));
+            }
+        }
+        return markers;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void thePartyIsMarkedInTheMiddleOfTheMap() {
+        TestSupport.server();
+        Fixtures.Member organizer = Fixtures.member("定位的组织者");
+        String id = Fixtures.party(organizer, "江边徒步", "outdoor", "noneed", 5, 22.5, 114.05);
+        TestSupport.signIn(organizer.mobile, Fixtures.PASSWORD);
+        PartyDetailBean party = PartyDetailBean.getBean(Fixtures.detail(organizer, id).toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class).putExtra("bean", party);
+        LocationActivity location = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        final TextureMapView map = location.findViewById(R.id.mv_location_map);
+        TestSupport.waitFor("the party's marker", () -> markers(map).size() == 1 && markers(map).get(0).getBottom() == map.getHeight() / 2);
+        View marker = markers(map).get(0);
+        assertEquals(map.getWidth() / 2, (marker.getLeft() + marker.getRight()) / 2, 1);
+        assertTrue(texts(marker).contains("江边徒步") && texts(marker).contains("江边徒步的场地"));
+    }
+
+    @Test
+    public void nearbyPartiesAreClusteredAndOpened() {
+        TestSupport.server();
+        Fixtures.Member organizer = Fixtures.member("附近的组织者");
+        // three parties within a few metres of here, one about 500 m north
+        String[] close = {
+                Fixtures.party(organizer, "近一", "indoor", "noneed", 5, 31.23010, 121.47370),
+                Fixtures.party(organizer, "近二", "indoor", "noneed", 5, 31.23012, 121.47372),
+                Fixtures.party(organizer, "近三", "indoor", "noneed", 5, 31.23014, 121.47368)};
+        String far = Fixtures.party(organizer, "远一", "indoor", "noneed", 5, 31.23500, 121.47370);
+        Fixtures.Member me = Fixtures.member("找局的人");
+        TestSupport.signIn(me.mobile, Fixtures.PASSWORD);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(31.23000);
+        here.setLongitude(121.47370);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+
+        final NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
+        final TextureMapView map = nearby.findViewById(R.id.mv_home_map);
+        TestSupport.waitFor("the clusters", () -> markers(map).size() >= 2);
+
+        // the nearest cluster holds the three close parties: the popup lists them
+        markers(map).get(0).performClick();
+        TextView count = Screens.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_nearby_members_count);
+        assertEquals("3", count.getText().toString());
+        final RecyclerView list = Screens.latestPopup().getContentView().findViewById(R.id.rv_popupwindow_nearby_members);
+        TestSupport.waitFor("the popup rows", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SportDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(java.util.Arrays.asList(close).contains(next.getStringExtra("id")));
+
+        // a lone party opens its detail at once
+        markers(map).get(1).performClick();
+        assertEquals(far, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("id"));
+
+        // the icon buckets: 1, 2-4, 5-9, 10 and more, one drawable each
+        assertSame(nearby.getClusterIcon(2), nearby.getClusterIcon(4));
+        assertNotSame(nearby.getClusterIcon(4), nearby.getClusterIcon(5));
+        assertSame(nearby.getClusterIcon(5), nearby.getClusterIcon(9));
+        assertSame(nearby.getClusterIcon(10), nearby.getClusterIcon(300));
+        assertNotSame(nearby.getClusterIcon(1), nearby.getClusterIcon(2));
+        int twoToFour = ((BitmapDrawable) nearby.getClusterIcon(3)).getBitmap().getWidth();
+        int tenAndMore = ((BitmapDrawable) nearby.getClusterIcon(12)).getBitmap().getWidth();
+        assertEquals(2 * nearby.dpToPx(nearby, 40), twoToFour);
+        assertEquals(2 * nearby.dpToPx(nearby, 60), tenAndMore);
+    }
+}
