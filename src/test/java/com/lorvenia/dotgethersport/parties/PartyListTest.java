@@ -56,7 +56,7 @@ public class PartyListTest {
 
         // Following: only the followed organizer's parties, a page of 10, the 11th at the end of the list
         main.findViewById(R.id.ll_home_follow).performClick();
-        TestSupport.waitFor("the Following tab", () -> titles(list).size() == 10 && titles(list).get(0).equals("关注的跑步11"));
+        TestSupport.waitFor("the Following tab", () -> titles(list).size() == 10 && titles(list).indexOf("关注的跑步11") == 0);
         list.scrollBy(0, 100000);
         Screens.dragUp(list);
         TestSupport.waitFor("the second page", () -> titles(list).size() == 11);
@@ -64,6 +64,7 @@ public class PartyListTest {
 
         // the sport filter: indoor on the All tab, highlighted when the popup opens again
         main.findViewById(R.id.ll_home_all).performClick();
+        TestSupport.waitFor("the All tab again", () -> titles(list).contains("路人的室内球"));
         main.findViewById(R.id.itv_party_filter).performClick();
         Screens.clickInPopup(R.id.tv_sport_filter_1);
         TestSupport.waitFor("indoor parties", () -> titles(list).contains("路人的室内球") && !titles(list).contains("关注的跑步1"));
@@ -78,7 +79,7 @@ public class PartyListTest {
         // a change elsewhere reloads the list
         Fixtures.party(organizer, "新的一场", "other", "noneed", 10, null, null);
         EventBus.getDefault().post(new PartyDetailChangeEvent());
-        TestSupport.waitFor("the reload", () -> titles(list).get(0).equals("新的一场"));
+        TestSupport.waitFor("the reload", () -> titles(list).indexOf("新的一场") == 0);
 
         // a tap opens the detail
         list.scrollToPosition(0);

@@ -210,7 +210,7 @@ public class PartyListFragment extends BaseFragment {
             @Override
             public void onResponse(int statusCode, final String body) {
                 Logger.log(body);
-                getActivity().runOnUiThread(new Runnable() {
+                partyList.post(new Runnable() {
                     @Override
                     public void run() {
                         PartyListBean bean = PartyListBean.getBean(body);
