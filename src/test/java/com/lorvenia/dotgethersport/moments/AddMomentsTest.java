@@ -133,9 +133,10 @@ public class AddMomentsTest {
             item.path = picture("p" + i + ".jpg", "P" + i, 3000 + i).getAbsolutePath();
             items.add(item);
         }
-        Intent data = new Intent().putExtra("extra_result_items", items);
-        shadowOf(add).receiveResult(new Intent(add, ImageGridActivity.class), 1004, data);
         RecyclerView images = (RecyclerView) add.findViewById(R.id.rv_add_moments);
+        Views.layout(images);
+        images.getChildAt(0).performClick();
+        shadowOf(add).receiveResult(nextStarted(ImageGridActivity.class), 1004, new Intent().putExtra("extra_result_items", items));
         assertEquals(9, images.getAdapter().getItemCount());
         Views.layout(images);
         images.getChildAt(0).performClick();

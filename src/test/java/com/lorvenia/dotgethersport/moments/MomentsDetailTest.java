@@ -53,6 +53,7 @@ public class MomentsDetailTest {
         detail.findViewById(R.id.rl_moments_detail_like).performClick();
         RecyclerView likes = (RecyclerView) detail.findViewById(R.id.rv_moments_detail_like);
         assertEquals(View.VISIBLE, likes.getVisibility());
+        waitFor("the likes", () -> likes.getAdapter().getItemCount() == 1);
         Views.layout(likes);
         assertEquals("读者戊", Views.text(likes.getChildAt(0), R.id.tv_item_like_list_name));
         likes.getChildAt(0).performClick();

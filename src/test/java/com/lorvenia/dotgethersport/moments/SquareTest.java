@@ -1,6 +1,7 @@
 package com.lorvenia.dotgethersport.moments;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class SquareTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bottom_tap_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_square);
         waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
         Views.layout(list);
@@ -74,6 +76,7 @@ public class SquareTest {
         waitFor("the second page", () -> list.getAdapter().getItemCount() > 10);
 
         // A tap on the row opens the moment's detail.
+        list.scrollToPosition(0);
         Views.layout(list);
         list.getChildAt(0).findViewById(R.id.ll_item_moments_list_container).performClick();
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -94,6 +97,7 @@ public class SquareTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bottom_tap_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_square);
         waitFor("the recommended feed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 
