@@ -15,6 +15,7 @@ import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.AddMomentsActivity;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.business.main.sport.add.AddressChooseActivity;
+import com.lorvenia.dotgethersport.support.bean.AddPartyImageBean;
 import com.lorvenia.dotgethersport.support.event.OfflineAddressChooseEvent;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
@@ -53,6 +54,10 @@ public class AddMomentsTest {
         String token = TestSupport.signUp("13720000001", "secret1", "发布者");
         TestSupport.signIn("13720000001", "secret1");
         picture("older.jpg", "OLDER", 1000);
+        for (File old : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()) {
+            old.delete();
+        }
+        picture("older.jpg", "OLDER", 1000);
         picture("newer.jpg", "NEWER", 2000);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +81,10 @@ public class AddMomentsTest {
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         assertEquals(1004, shadowOf(picker).getResultCode());
         shadowOf(add).receiveResult(pick, 1004, shadowOf(picker).getResultIntent());
-        assertEquals(3, images.getAdapter().getItemCount());
+        ArrayList<AddPartyImageBean> picked = ReflectionHelpers.getField(add, "imageBeans");
+        assertEquals(3, picked.size());
+        assertTrue(picked.get(0).isAdd);
+        assertTrue(picked.get(1).path.endsWith("newer.jpg"));
 
         // A place: search a name, tap the result.
         add.findViewById(R.id.ll_add_moments_location_choose).performClick();

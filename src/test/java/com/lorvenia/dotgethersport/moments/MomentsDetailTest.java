@@ -66,6 +66,12 @@ public class MomentsDetailTest {
         CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, commentIntent).setup().get();
         comment.findViewById(R.id.tv_comment_submit).performClick();
         assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
+        // The server's refusal (blank text) shows its detail and keeps the screen.
+        ShadowToast.reset();
+        ((EditText) comment.findViewById(R.id.edt_comment_content)).setText("   ");
+        comment.findViewById(R.id.tv_comment_submit).performClick();
+        waitFor("the server's refusal", () -> "评论不能为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(comment.isFinishing());
         ((EditText) comment.findViewById(R.id.edt_comment_content)).setText("加油");
         comment.findViewById(R.id.tv_comment_submit).performClick();
         waitFor("the comment screen to close", comment::isFinishing);
@@ -73,6 +79,8 @@ public class MomentsDetailTest {
         RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_moments_detail_comment);
         Views.layout(comments);
         assertEquals("加油", Views.text(comments.getChildAt(0), R.id.tv_item_comment_list_content));
+        comments.getChildAt(0).findViewById(R.id.iv_item_comment_list_avatar).performClick();
+        assertEquals(reader.invite_code, nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
 
         // The author's row opens the author's page.
         detail.findViewById(R.id.ll_moments_detail_homepage).performClick();
@@ -103,6 +111,8 @@ public class MomentsDetailTest {
         waitFor("the comments", () -> "评论(12)".equals(Views.text(detail, R.id.tv_moments_detail_comment)));
         RecyclerView comments = (RecyclerView) detail.findViewById(R.id.rv_moments_detail_comment);
         assertEquals(10, comments.getAdapter().getItemCount());
+        Views.scrollToEnd(comments);
+        waitFor("the second page", () -> comments.getAdapter().getItemCount() == 12);
 
         // The author sees delete only; cancel keeps the screen, confirm deletes and closes it.
         PopupWindow menu = dropdown(detail);

@@ -2,6 +2,7 @@ package com.lorvenia.dotgethersport.moments;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -116,5 +118,12 @@ public class SquareTest {
         waitFor("the reload", () -> list.getAdapter().getItemCount() == 2);
         Views.layout(list);
         assertEquals("又一条", Views.text(list.getChildAt(0), R.id.tv_item_moments_list_content));
+
+        // Pull to refresh reloads too.
+        MomentsApi.post(followed, "第三条", 0);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.srl_square);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        waitFor("the refresh", () -> list.getAdapter().getItemCount() == 3 && !refresh.isRefreshing());
     }
 }
