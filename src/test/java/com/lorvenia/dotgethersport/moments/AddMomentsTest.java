@@ -53,8 +53,9 @@ public class AddMomentsTest {
     public void postsTextPicturesAndPlaceThenTheFeedShowsIt() throws Exception {
         String token = TestSupport.signUp("13720000001", "secret1", "发布者");
         TestSupport.signIn("13720000001", "secret1");
-        picture("older.jpg", "OLDER", 1000);
-        for (File old : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()) {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        for (File old : pictures.listFiles()) {
             old.delete();
         }
         picture("older.jpg", "OLDER", 1000);
