@@ -33,13 +33,15 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("API server: " + System.getProperty("dotgether.api.origin", "") + " (port " + TestSupport.server().port() + ")");
+        TestSupport.server();
+        System.out.println("API server: " + System.getProperty("dotgether.api.origin"));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         Class<? extends Activity> type = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        TestSupport.waitFor("the first screen", () -> true);
+        long loaded = System.currentTimeMillis() + 2000;
+        TestSupport.waitFor("the first screen's pictures", () -> System.currentTimeMillis() > loaded);
 
         System.out.println("Screen: " + type.getName());
         printTexts(activity.getWindow().getDecorView());
