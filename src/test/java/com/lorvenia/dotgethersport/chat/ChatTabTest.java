@@ -59,7 +59,7 @@ public class ChatTabTest {
         main.pause().resume();
         TestSupport.waitFor("the group first", () -> row(list, 0, "夜跑团", "今晚八点") && row(list, 1, "小雨", "明天见"));
 
-        Chats.rowText(list, 1, R.id.tv_item_lcim_conversation_name);
+        Chats.rowText(list, 1, R.id.tv_item_lcim_conversation_name); // lays the row out to tap it
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent opened = Chats.nextStarted();
         assertEquals(LCIMConversationActivity.class.getName(), opened.getComponent().getClassName());
