@@ -1,6 +1,7 @@
 package com.lorvenia.dotgethersport.moments;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.PopupWindow;
 
 import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.business.main.mine.moments.CommentActivity;
 import com.lorvenia.dotgethersport.business.main.mine.moments.MomentsDetailActivity;
 import com.lorvenia.dotgethersport.business.main.mine.personal.PersonalHomepageActivity;
@@ -34,13 +36,24 @@ public class MomentsDetailTest {
     @Test
     public void showsMomentLikesCommentsAndBlocks() throws Exception {
         String author = TestSupport.signUp("13730000001", "secret1", "作者丁");
+        MomentsApi.post(author, "早先的动态", 0);
         String id = MomentsApi.json(MomentsApi.call("POST", "/api/v1/moment/moments", author,
                 "{\"content\": \"晨跑五公里\", \"photos\": [{\"url\": \"" + MomentsApi.origin() + "/api/v1/files/0/a.jpg\"}],"
                         + " \"geo\": {\"location\": \"西湖\", \"latitude\": 30.25, \"longitude\": 120.15}}")).getString("id");
-        String readerToken = TestSupport.signUp("13730000002", "secret1", "读者戊");
+        TestSupport.signUp("13730000002", "secret1", "读者戊");
         ProfileBean reader = TestSupport.signIn("13730000002", "secret1");
 
-        MomentsDetailActivity detail = open(id);
+        // From the square tab: a tap on the row opens the detail.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_tap_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView feed = (RecyclerView) main.findViewById(R.id.rv_square);
+        waitFor("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
+        Views.layout(feed);
+        feed.getChildAt(0).performClick();
+        Intent opened = nextStarted(MomentsDetailActivity.class);
+        assertEquals(id, opened.getStringExtra("id"));
+        MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class, opened).setup().get();
         waitFor("the moment", () -> "晨跑五公里".equals(Views.text(detail, R.id.tv_moments_detail_content)));
         assertEquals("作者丁", Views.text(detail, R.id.tv_moments_detail_name));
         assertEquals("西湖", Views.text(detail, R.id.tv_moments_detail_location));
@@ -93,8 +106,10 @@ public class MomentsDetailTest {
         menu.getContentView().findViewById(R.id.tv_sport_filter_1).performClick();
         confirm();
         waitFor("the screen to close", detail::isFinishing);
-        String feed = MomentsApi.call("GET", "/api/v1/moment/moments/recommended", readerToken, null);
-        assertFalse(feed.contains("晨跑五公里"));
+        waitFor("the feed to drop the moment", () -> {
+            Views.layout(feed);
+            return feed.getChildCount() > 0 && "早先的动态".equals(Views.text(feed.getChildAt(0), R.id.tv_item_moments_list_content));
+        });
     }
 
     @Test
