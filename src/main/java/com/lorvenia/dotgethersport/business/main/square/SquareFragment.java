@@ -175,7 +175,7 @@ public class SquareFragment extends BaseFragment {
 
                 // The HTTP callback is not relied on to run on the main thread, so the adapter and
                 // view changes are posted there.
-                getActivity().runOnUiThread(new Runnable() {
+                recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
                         MomentsListBean momentsListBean = MomentsListBean.getBean(responseBody);
@@ -227,7 +227,7 @@ public class SquareFragment extends BaseFragment {
                 Logger.log(responseBody);
 
                 if (statusCode == 200) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
                             bean.is_like = true;
