@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
@@ -65,7 +66,9 @@ public class SquareTest {
         album.getChildAt(1).findViewById(R.id.iv_item_photo).performClick();
         Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
-        assertTrue(image.getStringExtra("url").endsWith("三图_1.jpg"));
+        assertTrue(image.getStringExtra("url").endsWith("/p1.png"));
+        ImageActivity viewer = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        waitFor("the picture", () -> ((ImageView) viewer.findViewById(R.id.iv_image)).getDrawable() != null);
 
         // Like: the count goes up by one and the button takes the liked colour.
         first.findViewById(R.id.itv_item_moments_list_like).performClick();
