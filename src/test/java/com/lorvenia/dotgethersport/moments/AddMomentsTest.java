@@ -157,6 +157,15 @@ public class AddMomentsTest {
         images.getChildAt(0).performClick();
         nextStarted(ImageGridActivity.class);
 
+        // The place search refuses an empty name and says when nothing is found.
+        add.findViewById(R.id.ll_add_moments_location_choose).performClick();
+        AddressChooseActivity chooser = Robolectric.buildActivity(AddressChooseActivity.class, nextStarted(AddressChooseActivity.class)).setup().get();
+        chooser.findViewById(R.id.tv_address_choose_search).performClick();
+        assertEquals("请输入地点名称", ShadowToast.getTextOfLatestToast());
+        ((EditText) chooser.findViewById(R.id.edt_address_choose_search)).setText("不存在的地方");
+        chooser.findViewById(R.id.tv_address_choose_search).performClick();
+        waitFor("the empty answer", () -> "没有找到该地点".equals(ShadowToast.getTextOfLatestToast()));
+
         // A place chosen and then cleared is not sent.
         EventBus.getDefault().post(new OfflineAddressChooseEvent(new PoiItem("1", new LatLonPoint(30.2, 120.1), "某球场", "")));
         assertEquals(View.VISIBLE, add.findViewById(R.id.ll_add_moments_location).getVisibility());
