@@ -74,6 +74,9 @@ public class HomepageTest {
         assertEquals("1", text(activity, R.id.tv_personal_homepage_follower));
         activity.findViewById(R.id.tv_personal_homepage_follow).performClick();
         waitFor("+ 关注 again", () -> text(activity, R.id.tv_personal_homepage_follow).equals("+ 关注"));
+        People.call(star, "POST", "/api/v1/member/members/" + me.code + "/unfollow", "");
+        activity.findViewById(R.id.tv_personal_homepage_follow).performClick();
+        waitFor("已关注", () -> text(activity, R.id.tv_personal_homepage_follow).equals("已关注"));
 
         RecyclerView parties = activity.findViewById(R.id.rv_personal_homepage_party);
         waitFor("the party row", () -> parties.getAdapter().getItemCount() == 1);
