@@ -50,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
-    private static final double LAT = 30.2741;
-    private static final double LNG = 120.1551;
+    /** A spot of the tests' own; members elsewhere in the shared server lie off the map's screen. */
+    private static final double LAT = 28.6820;
+    private static final double LNG = 115.8579;
 
     /** The device's network fix and the city the geocoder gives for it. */
     private static void deviceAt(double latitude, double longitude, String city) {
@@ -87,8 +88,10 @@ public class NearbyTest {
         ViewGroup map = activity.findViewById(R.id.mv_home_map);
         List<View> markers = new ArrayList<>();
         for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i) instanceof LinearLayout) {
-                markers.add(map.getChildAt(i));
+            View marker = map.getChildAt(i);
+            if (marker instanceof LinearLayout && marker.getBottom() > 0 && marker.getTop() < map.getHeight()
+                    && marker.getRight() > 0 && marker.getLeft() < map.getWidth()) {
+                markers.add(marker);
             }
         }
         return markers;
@@ -107,12 +110,12 @@ public class NearbyTest {
         People.locate(d, LAT, LNG + 0.0002);
         People.Member me = People.member("小芳", "0");
         People.signIn(me);
-        deviceAt(LAT, LNG, "杭州市");
+        deviceAt(LAT, LNG, "南昌市");
         Application app = RuntimeEnvironment.getApplication();
         NearbyPeopleActivity activity = Robolectric.buildActivity(NearbyPeopleActivity.class).setup().get();
 
         TextView city = activity.findViewById(R.id.tv_home_city);
-        waitFor("the city", () -> city.getText().toString().equals("杭州市"));
+        waitFor("the city", () -> city.getText().toString().equals("南昌市"));
         assertTrue(activity.findViewById(R.id.tv_home_choose_male).isSelected());
         assertEquals(LAT, People.call(me, "GET", "/api/v1/member/members/me", null)
                 .getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
@@ -140,6 +143,15 @@ public class NearbyTest {
         markers(activity).get(0).performClick();
         assertEquals("邻家女孩", ((TextView) shadowOf(app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_game_name)).getText().toString());
+
+        People.locate(People.member("新来的", "0"), LAT - 0.003, LNG);
+        activity.findViewById(R.id.itv_home_refresh).performClick();
+        waitFor("the newcomer's marker", () -> markers(activity).size() == 2);
+        deviceAt(LAT + 0.05, LNG, "新建区");
+        activity.findViewById(R.id.itv_home_self).performClick();
+        waitFor("the new city", () -> city.getText().toString().equals("新建区"));
+        waitFor("the new point", () -> People.call(me, "GET", "/api/v1/member/members/me", null)
+                .getAsJsonObject("location").get("latitude").getAsDouble() > LAT + 0.04);
 
         activity.findViewById(R.id.itv_home_secret).performClick();
         assertEquals(LocationSecretActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -170,8 +182,8 @@ public class NearbyTest {
         People.Member she = People.member("小丽", "0", "age", "24", "star_sign", "天秤座", "job", "教师",
                 "hometown", "330100", "slogan", "爱爬山");
         People.Member me = People.member("小王", "1");
-        People.locate(she, LAT, LNG);
-        People.locate(me, LAT + 0.01, LNG);
+        People.locate(she, LAT - 0.5, LNG);
+        People.locate(me, LAT - 0.49, LNG);
         People.signIn(me);
         Application app = RuntimeEnvironment.getApplication();
         NearbyDetailActivity activity = Robolectric.buildActivity(NearbyDetailActivity.class,
