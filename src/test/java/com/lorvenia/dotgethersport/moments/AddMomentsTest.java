@@ -63,16 +63,17 @@ public class AddMomentsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bottom_tap_2).performClick();
+        waitFor("the feed's first load", () -> main.findViewById(R.id.rv_square) != null && main.findViewById(R.id.rv_square).isEnabled());
         main.findViewById(R.id.bottom_iv_add).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.ll_add_moments).performClick();
-        AddMomentsActivity add = Robolectric.buildActivity(AddMomentsActivity.class, nextStarted(AddMomentsActivity.class)).setup().get();
+        AddMomentsActivity add = Robolectric.buildActivity(AddMomentsActivity.class, Views.nextStarted(AddMomentsActivity.class)).setup().get();
 
         // The picker lists the Pictures folder newest first; pick the older, then the newer one.
         RecyclerView images = (RecyclerView) add.findViewById(R.id.rv_add_moments);
         Views.layout(images);
         images.getChildAt(0).performClick();
-        Intent pick = nextStarted(ImageGridActivity.class);
+        Intent pick = Views.nextStarted(ImageGridActivity.class);
         ImageGridActivity picker = Robolectric.buildActivity(ImageGridActivity.class, pick).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
         GridView grid = (GridView) root.getChildAt(1);
@@ -89,7 +90,7 @@ public class AddMomentsTest {
 
         // A place: search a name, tap the result.
         add.findViewById(R.id.ll_add_moments_location_choose).performClick();
-        AddressChooseActivity chooser = Robolectric.buildActivity(AddressChooseActivity.class, nextStarted(AddressChooseActivity.class)).setup().get();
+        AddressChooseActivity chooser = Robolectric.buildActivity(AddressChooseActivity.class, Views.nextStarted(AddressChooseActivity.class)).setup().get();
         Address place = new Address(Locale.CHINA);
         place.setFeatureName("黄龙体育中心");
         place.setAddressLine(0, "杭州市西湖区黄龙路1号");
@@ -145,7 +146,7 @@ public class AddMomentsTest {
         RecyclerView images = (RecyclerView) add.findViewById(R.id.rv_add_moments);
         Views.layout(images);
         images.getChildAt(0).performClick();
-        shadowOf(add).receiveResult(nextStarted(ImageGridActivity.class), 1004, new Intent().putExtra("extra_result_items", items));
+        shadowOf(add).receiveResult(Views.nextStarted(ImageGridActivity.class), 1004, new Intent().putExtra("extra_result_items", items));
         assertEquals(9, images.getAdapter().getItemCount());
         Views.layout(images);
         images.getChildAt(0).performClick();
@@ -155,11 +156,11 @@ public class AddMomentsTest {
         assertEquals(8, images.getAdapter().getItemCount());
         Views.layout(images);
         images.getChildAt(0).performClick();
-        nextStarted(ImageGridActivity.class);
+        Views.nextStarted(ImageGridActivity.class);
 
         // The place search refuses an empty name and says when nothing is found.
         add.findViewById(R.id.ll_add_moments_location_choose).performClick();
-        AddressChooseActivity chooser = Robolectric.buildActivity(AddressChooseActivity.class, nextStarted(AddressChooseActivity.class)).setup().get();
+        AddressChooseActivity chooser = Robolectric.buildActivity(AddressChooseActivity.class, Views.nextStarted(AddressChooseActivity.class)).setup().get();
         chooser.findViewById(R.id.tv_address_choose_search).performClick();
         assertEquals("请输入地点名称", ShadowToast.getTextOfLatestToast());
         ((EditText) chooser.findViewById(R.id.edt_address_choose_search)).setText("不存在的地方");
@@ -178,12 +179,6 @@ public class AddMomentsTest {
                 .getJSONArray("results").getJSONObject(0);
         assertEquals(7, moment.getJSONArray("photos").length());
         assertEquals("", moment.optString("location"));
-    }
-
-    private static Intent nextStarted(Class<?> activity) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static File picture(String name, String bytes, long modified) throws IOException {

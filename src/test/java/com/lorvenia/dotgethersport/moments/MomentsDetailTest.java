@@ -51,14 +51,15 @@ public class MomentsDetailTest {
         waitFor("the feed", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0);
         Views.layout(feed);
         feed.getChildAt(0).performClick();
-        Intent opened = nextStarted(MomentsDetailActivity.class);
+        Intent opened = Views.nextStarted(MomentsDetailActivity.class);
         assertEquals(id, opened.getStringExtra("id"));
         MomentsDetailActivity detail = Robolectric.buildActivity(MomentsDetailActivity.class, opened).setup().get();
         waitFor("the moment", () -> "晨跑五公里".equals(Views.text(detail, R.id.tv_moments_detail_content)));
         assertEquals("作者丁", Views.text(detail, R.id.tv_moments_detail_name));
         assertEquals("西湖", Views.text(detail, R.id.tv_moments_detail_location));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_moments_detail_image).getVisibility());
-        waitFor("the comment count", () -> "评论(0)".equals(Views.text(detail, R.id.tv_moments_detail_comment)));
+        waitFor("the counts", () -> "评论(0)".equals(Views.text(detail, R.id.tv_moments_detail_comment))
+                && "喜欢(0)".equals(Views.text(detail, R.id.tv_moments_detail_like)));
 
         // Like once: the count and the likes tab show the reader; a tap on the liker opens their page.
         detail.findViewById(R.id.ll_moments_detail_like).performClick();
@@ -70,11 +71,11 @@ public class MomentsDetailTest {
         Views.layout(likes);
         assertEquals("读者戊", Views.text(likes.getChildAt(0), R.id.tv_item_like_list_name));
         likes.getChildAt(0).performClick();
-        assertEquals(reader.invite_code, nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
+        assertEquals(reader.invite_code, Views.nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
 
         // Comment: empty is refused; a sent comment reloads the comments tab.
         detail.findViewById(R.id.ll_moments_detail_comment).performClick();
-        Intent commentIntent = nextStarted(CommentActivity.class);
+        Intent commentIntent = Views.nextStarted(CommentActivity.class);
         assertEquals(id, commentIntent.getStringExtra("id"));
         CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, commentIntent).setup().get();
         comment.findViewById(R.id.tv_comment_submit).performClick();
@@ -93,12 +94,12 @@ public class MomentsDetailTest {
         Views.layout(comments);
         assertEquals("加油", Views.text(comments.getChildAt(0), R.id.tv_item_comment_list_content));
         comments.getChildAt(0).findViewById(R.id.iv_item_comment_list_avatar).performClick();
-        assertEquals(reader.invite_code, nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
+        assertEquals(reader.invite_code, Views.nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
 
         // The author's row opens the author's page.
         detail.findViewById(R.id.ll_moments_detail_homepage).performClick();
         assertEquals(MomentsApi.json(MomentsApi.call("GET", "/api/v1/member/members/me", author, null)).getString("invite_code"),
-                nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
+                Views.nextStarted(PersonalHomepageActivity.class).getStringExtra("id"));
 
         // Not the author: the dropdown offers block only; confirming closes the screen and hides the moment.
         PopupWindow menu = dropdown(detail);
@@ -158,11 +159,5 @@ public class MomentsDetailTest {
     private static void confirm() {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.tv_popupwindow_alertdialog_confirm).performClick();
-    }
-
-    private static Intent nextStarted(Class<?> activity) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

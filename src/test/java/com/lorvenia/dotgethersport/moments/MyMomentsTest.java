@@ -37,7 +37,7 @@ public class MyMomentsTest {
         main.findViewById(R.id.bottom_tap_4).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_mine_moments).performClick();
-        MyMomentsActivity mine = Robolectric.buildActivity(MyMomentsActivity.class, nextStarted(MyMomentsActivity.class)).setup().get();
+        MyMomentsActivity mine = Robolectric.buildActivity(MyMomentsActivity.class, Views.nextStarted(MyMomentsActivity.class)).setup().get();
         RecyclerView list = (RecyclerView) mine.findViewById(R.id.rv_my_moments);
         waitFor("my moments", () -> list.getAdapter().getItemCount() == 2);
         Views.layout(list);
@@ -52,20 +52,14 @@ public class MyMomentsTest {
 
         // The album: the photos in a grid; a photo opens its detail.
         mine.findViewById(R.id.tv_my_moments_album).performClick();
-        MomentsAlbumActivity album = Robolectric.buildActivity(MomentsAlbumActivity.class, nextStarted(MomentsAlbumActivity.class)).setup().get();
+        MomentsAlbumActivity album = Robolectric.buildActivity(MomentsAlbumActivity.class, Views.nextStarted(MomentsAlbumActivity.class)).setup().get();
         RecyclerView grid = (RecyclerView) album.findViewById(R.id.rv_moments_album);
         waitFor("the album", () -> grid.getAdapter().getItemCount() == 2);
         Views.layout(grid);
         grid.getChildAt(0).findViewById(R.id.iv_item_moments_album).performClick();
         MomentsAlbumDetailActivity photo = Robolectric.buildActivity(MomentsAlbumDetailActivity.class,
-                nextStarted(MomentsAlbumDetailActivity.class)).setup().get();
+                Views.nextStarted(MomentsAlbumDetailActivity.class)).setup().get();
         assertTrue(Views.text(photo, R.id.tv_moments_album_detail_title).matches("\\d{4}-\\d{2}-\\d{2}"));
         assertEquals("两张照片", Views.text(photo, R.id.tv_moments_album_detail_content));
-    }
-
-    private static Intent nextStarted(Class<?> activity) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

@@ -1,11 +1,16 @@
 package com.lorvenia.dotgethersport.moments;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +18,13 @@ import static org.robolectric.Shadows.shadowOf;
 final class Views {
 
     private Views() {
+    }
+
+    /** The activity the app started last, which must be the given one. */
+    static Intent nextStarted(Class<?> activity) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(activity.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     static String text(android.app.Activity activity, int id) {
