@@ -56,7 +56,8 @@ public class WheelView extends LinearLayout {
                 int y = scroller.getCurrY();
                 moveBy(y - lastScrollerY);
                 lastScrollerY = y;
-                post(this);
+                // the next step a frame later
+                postDelayed(this, 16);
             } else {
                 snap();
             }
