@@ -68,7 +68,7 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Paired with the unregister in onDestroy. The @Subscribe methods receive events from here
         // until then.
         EventBus.getDefault().register(this);
@@ -124,7 +124,7 @@ public class MineFragment extends BaseFragment {
     }
 
     @Override
-    protected void handleClick(View v) {
+    protected void onClickView(View v) {
         switch (v.getId()) {
             // The avatar and the personal row both open the user's own profile.
             case R.id.iv_mine_avatar:
