@@ -2,6 +2,8 @@ package com.lorvenia.dotgethersport.parties;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -74,7 +81,24 @@ public class MapsTest {
         assertTrue(texts(marker).contains("江边徒步") && texts(marker).contains("江边徒步的场地"));
     }
 
+    /** Android's geocoder on this device: every point lies in Shanghai. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality("上海市");
+            return Collections.singletonList(address);
+        }
+    }
+
     @Test
+    @Config(shadows = CityGeocoder.class)
     public void nearbyPartiesAreClusteredAndOpened() {
         TestSupport.server();
         Fixtures.Member organizer = Fixtures.member("附近的组织者");
@@ -98,6 +122,7 @@ public class MapsTest {
         final NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         final TextureMapView map = nearby.findViewById(R.id.mv_home_map);
         TestSupport.waitFor("the clusters", () -> markers(map).size() >= 2);
+        assertEquals("上海市", ((TextView) nearby.findViewById(R.id.tv_home_city)).getText().toString());
 
         // the nearest cluster holds the three close parties: the popup lists them
         markers(map).get(0).performClick();

@@ -1,6 +1,8 @@
 package com.lorvenia.dotgethersport.parties;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -82,6 +84,12 @@ public class SportDetailTest {
         assertEquals("1", text(detail, R.id.tv_party_detail_joined));
         assertEquals("招募中", text(detail, R.id.tv_sport_detail_status));
         assertEquals("申请加入", text(detail, R.id.tv_party_detail_submit));
+
+        // the action bar fades in while the cover scrolls away
+        detail.findViewById(R.id.sv_party_detail).scrollTo(0, 40);
+        int coverHeight = detail.findViewById(R.id.iv_sport_detail_img).getHeight();
+        int alpha = Color.alpha(((ColorDrawable) detail.findViewById(R.id.rl_party_detail_actionbar).getBackground()).getColor());
+        assertEquals((int) (255 * 40f / coverHeight), alpha);
 
         detail.findViewById(R.id.tv_party_detail_submit).performClick();
         TestSupport.waitFor("the joined detail", () -> text(detail, R.id.tv_party_detail_submit).equals("群聊"));
