@@ -123,6 +123,9 @@ public class AddPartyTest {
         final RecyclerView list = mine.findViewById(R.id.rv_my_party);
         TestSupport.waitFor("the new party in My parties", () -> list.getAdapter().getItemCount() == 1);
         String id = ((RecommendAdapter) list.getAdapter()).items.get(0).id;
+        TestSupport.waitFor("its row", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(id, nextStarted().getStringExtra("id"));
         JSONObject party = Fixtures.detail(me, id);
         assertEquals("周末登山", party.getString("title"));
         assertEquals("outdoor", party.getString("sport_type"));
