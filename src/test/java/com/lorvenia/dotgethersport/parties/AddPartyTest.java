@@ -58,7 +58,7 @@ public class AddPartyTest {
     }
 
     private static WheelView wheel(int id) {
-        return Screens.latestPopup().getContentView().findViewById(id);
+        return Fixtures.latestPopup().getContentView().findViewById(id);
     }
 
     /** Opens the date picker from the given time row, moves the year wheel on by some years, confirms. */
@@ -66,7 +66,7 @@ public class AddPartyTest {
         add.findViewById(row).performClick();
         WheelView year = wheel(R.id.wv_year);
         year.setCurrentItem(year.getCurrentItem() + yearsAhead);
-        Screens.clickInPopup(R.id.tv_datepicker_confirm);
+        Fixtures.clickInPopup(R.id.tv_datepicker_confirm);
     }
 
     private static void submitExpecting(Activity add, String toast) {
@@ -79,7 +79,7 @@ public class AddPartyTest {
     public void createsAPartyFromTheHomePopup() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.bottom_iv_add).performClick();
-        Screens.clickInPopup(R.id.ll_add_party);
+        Fixtures.clickInPopup(R.id.ll_add_party);
         AddSportActivity add = Robolectric.buildActivity(AddSportActivity.class, nextStarted()).setup().get();
 
         ((EditText) add.findViewById(R.id.edt_add_party_title)).setText("周末登山");
@@ -116,8 +116,8 @@ public class AddPartyTest {
         add.onActivityResult(AddSportActivity.imageRequestCode, 1004, new Intent().putExtra("extra_result_items", picked));
 
         add.findViewById(R.id.tv_add_party_submit).performClick();
-        TestSupport.waitFor("the result popup", () -> Screens.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_result_confirm) != null);
-        Screens.clickInPopup(R.id.tv_popupwindow_result_confirm);
+        TestSupport.waitFor("the result popup", () -> Fixtures.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_result_confirm) != null);
+        Fixtures.clickInPopup(R.id.tv_popupwindow_result_confirm);
         assertTrue(add.isFinishing());
         MyPartyActivity mine = Robolectric.buildActivity(MyPartyActivity.class, nextStarted()).setup().get();
         final RecyclerView list = mine.findViewById(R.id.rv_my_party);
@@ -175,7 +175,7 @@ public class AddPartyTest {
         assertEquals(31, day.getViewAdapter().getItemsCount());
         // a month change puts the day back on the 1st; the cyclic wheel wraps past its ends
         month.setCurrentItem(12);
-        Screens.clickInPopup(R.id.tv_datepicker_confirm);
+        Fixtures.clickInPopup(R.id.tv_datepicker_confirm);
         assertTrue(((TextView) add.findViewById(R.id.tv_add_party_start_time)).getText().toString().startsWith("2023-1-1 "));
 
         // an online party's address is typed in

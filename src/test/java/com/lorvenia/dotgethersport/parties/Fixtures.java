@@ -1,10 +1,16 @@
 package com.lorvenia.dotgethersport.parties;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
 import com.lorvenia.dotgethersport.TestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,7 +19,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Members and parties made over the stub server's HTTP endpoints, for the parties tests. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Members and parties made over the stub server's HTTP endpoints, and small view helpers, for the parties tests. */
 final class Fixtures {
 
     static final String PASSWORD = "secret123";
@@ -93,5 +101,26 @@ final class Fixtures {
         } catch (java.io.IOException e) {
             throw new AssertionError(method + " " + path, e);
         }
+    }
+
+    static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Clicks the view with this id in the latest popup. */
+    static void clickInPopup(int id) {
+        latestPopup().getContentView().findViewById(id).performClick();
+    }
+
+    /** A finger drag upwards over the view (the content moves towards its end). */
+    static void dragUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() * 0.8f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y - 200, 0));
     }
 }

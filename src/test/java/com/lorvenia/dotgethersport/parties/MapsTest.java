@@ -54,17 +54,6 @@ public class MapsTest {
         return markers;
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
     @Test
     public void thePartyIsMarkedInTheMiddleOfTheMap() {
         TestSupport.server();
@@ -78,7 +67,8 @@ public class MapsTest {
         TestSupport.waitFor("the party's marker", () -> markers(map).size() == 1 && markers(map).get(0).getBottom() == map.getHeight() / 2);
         View marker = markers(map).get(0);
         assertEquals(map.getWidth() / 2, (marker.getLeft() + marker.getRight()) / 2, 1);
-        assertTrue(texts(marker).contains("江边徒步") && texts(marker).contains("江边徒步的场地"));
+        // the stand-in map shows the marker's title and snippet above its icon
+        assertEquals("江边徒步\n江边徒步的场地", ((TextView) ((ViewGroup) marker).getChildAt(0)).getText().toString());
     }
 
     /** Android's geocoder on this device: every point lies in Shanghai. */
@@ -126,9 +116,9 @@ public class MapsTest {
 
         // the nearest cluster holds the three close parties: the popup lists them
         markers(map).get(0).performClick();
-        TextView count = Screens.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_nearby_members_count);
+        TextView count = Fixtures.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_nearby_members_count);
         assertEquals("3", count.getText().toString());
-        final RecyclerView list = Screens.latestPopup().getContentView().findViewById(R.id.rv_popupwindow_nearby_members);
+        final RecyclerView list = Fixtures.latestPopup().getContentView().findViewById(R.id.rv_popupwindow_nearby_members);
         TestSupport.waitFor("the popup rows", () -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

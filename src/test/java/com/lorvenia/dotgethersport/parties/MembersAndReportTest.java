@@ -48,7 +48,7 @@ public class MembersAndReportTest {
         MembersListActivity members = Robolectric.buildActivity(MembersListActivity.class, intent).setup().get();
         final RecyclerView list = members.findViewById(R.id.rv_members_list);
         TestSupport.waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
-        Screens.dragUp(list);
+        Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> list.getAdapter().getItemCount() == 12);
 
         list.scrollToPosition(0);

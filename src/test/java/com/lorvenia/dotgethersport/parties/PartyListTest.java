@@ -58,7 +58,7 @@ public class PartyListTest {
         main.findViewById(R.id.ll_home_follow).performClick();
         TestSupport.waitFor("the Following tab", () -> titles(list).size() == 10 && titles(list).indexOf("关注的跑步11") == 0);
         list.scrollBy(0, 100000);
-        Screens.dragUp(list);
+        Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> titles(list).size() == 11);
         assertFalse(titles(list).contains("路人的室内球"));
 
@@ -66,14 +66,14 @@ public class PartyListTest {
         main.findViewById(R.id.ll_home_all).performClick();
         TestSupport.waitFor("the All tab again", () -> titles(list).contains("路人的室内球"));
         main.findViewById(R.id.itv_party_filter).performClick();
-        Screens.clickInPopup(R.id.tv_sport_filter_1);
+        Fixtures.clickInPopup(R.id.tv_sport_filter_1);
         TestSupport.waitFor("indoor parties", () -> titles(list).contains("路人的室内球") && !titles(list).contains("关注的跑步1"));
         main.findViewById(R.id.itv_party_filter).performClick();
-        TextView indoor = Screens.latestPopup().getContentView().findViewById(R.id.tv_sport_filter_1);
-        TextView all = Screens.latestPopup().getContentView().findViewById(R.id.tv_sport_filter_5);
+        TextView indoor = Fixtures.latestPopup().getContentView().findViewById(R.id.tv_sport_filter_1);
+        TextView all = Fixtures.latestPopup().getContentView().findViewById(R.id.tv_sport_filter_5);
         assertEquals(0xFF2EA8E7, indoor.getCurrentTextColor());
         assertEquals(0xFF8C8C8C, all.getCurrentTextColor());
-        Screens.clickInPopup(R.id.tv_sport_filter_5);
+        Fixtures.clickInPopup(R.id.tv_sport_filter_5);
         TestSupport.waitFor("all parties again", () -> titles(list).contains("关注的跑步11") && titles(list).contains("路人的室内球"));
 
         // a change elsewhere reloads the list

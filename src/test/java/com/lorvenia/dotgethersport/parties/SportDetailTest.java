@@ -66,7 +66,7 @@ public class SportDetailTest {
     }
 
     private static boolean shownInPopup(int id) {
-        return Screens.latestPopup().getContentView().findViewById(id).getVisibility() == View.VISIBLE;
+        return Fixtures.latestPopup().getContentView().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -107,7 +107,7 @@ public class SportDetailTest {
 
         // share to a WeChat chat
         detail.findViewById(R.id.itv_party_detail_share).performClick();
-        Screens.clickInPopup(R.id.ll_wx_share_WXSceneSession);
+        Fixtures.clickInPopup(R.id.ll_wx_share_WXSceneSession);
         Intent share = nextStarted();
         assertEquals("com.tencent.mm", share.getComponent().getPackageName());
         assertTrue(share.getStringExtra("_wxobject_title").contains("骑手"));
@@ -155,23 +155,23 @@ public class SportDetailTest {
         joined.findViewById(R.id.itv_party_detail_more).performClick();
         assertTrue(shownInPopup(R.id.tv_sport_detail_more_quit));
         assertFalse(shownInPopup(R.id.tv_sport_detail_more_delete));
-        Screens.clickInPopup(R.id.tv_sport_detail_more_quit);
-        assertEquals("是否退出运动?", ((TextView) Screens.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_alertdialog_content)).getText().toString());
-        Screens.clickInPopup(R.id.tv_popupwindow_alertdialog_confirm);
+        Fixtures.clickInPopup(R.id.tv_sport_detail_more_quit);
+        assertEquals("是否退出运动?", ((TextView) Fixtures.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_alertdialog_content)).getText().toString());
+        Fixtures.clickInPopup(R.id.tv_popupwindow_alertdialog_confirm);
         TestSupport.waitFor("the quit", () -> text(joined, R.id.tv_party_detail_submit).equals("申请加入") && text(joined, R.id.tv_party_detail_joined).equals("1"));
         assertTrue(changes > 0);
 
         // the organizer: the start/ready toggle, no delete while recruiting
         final SportDetailActivity own = open(organizer, id);
         own.findViewById(R.id.itv_party_detail_more).performClick();
-        assertEquals("设为已满员", ((TextView) Screens.latestPopup().getContentView().findViewById(R.id.tv_sport_detail_more_auth_status)).getText().toString());
+        assertEquals("设为已满员", ((TextView) Fixtures.latestPopup().getContentView().findViewById(R.id.tv_sport_detail_more_auth_status)).getText().toString());
         assertFalse(shownInPopup(R.id.tv_sport_detail_more_auth_delete));
-        Screens.clickInPopup(R.id.tv_sport_detail_more_auth_status);
+        Fixtures.clickInPopup(R.id.tv_sport_detail_more_auth_status);
         TestSupport.waitFor("the ready status", () -> text(own, R.id.tv_sport_detail_status).equals("已满员"));
         own.findViewById(R.id.itv_party_detail_more).performClick();
-        assertEquals("设为招募中", ((TextView) Screens.latestPopup().getContentView().findViewById(R.id.tv_sport_detail_more_auth_status)).getText().toString());
-        Screens.clickInPopup(R.id.tv_sport_detail_more_auth_quit);
-        Screens.clickInPopup(R.id.tv_popupwindow_alertdialog_confirm);
+        assertEquals("设为招募中", ((TextView) Fixtures.latestPopup().getContentView().findViewById(R.id.tv_sport_detail_more_auth_status)).getText().toString());
+        Fixtures.clickInPopup(R.id.tv_sport_detail_more_auth_quit);
+        Fixtures.clickInPopup(R.id.tv_popupwindow_alertdialog_confirm);
         TestSupport.waitFor("the organizer's refusal", () -> "组织者不能退出运动".equals(ShadowToast.getTextOfLatestToast()));
         EventBus.getDefault().unregister(this);
     }
