@@ -2,6 +2,8 @@ package com.lorvenia.dotgethersport.parties;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -47,17 +54,6 @@ public class MapsTest {
         return markers;
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
     @Test
     public void thePartyIsMarkedInTheMiddleOfTheMap() {
         TestSupport.server();
@@ -71,10 +67,28 @@ public class MapsTest {
         TestSupport.waitFor("the party's marker", () -> markers(map).size() == 1 && markers(map).get(0).getBottom() == map.getHeight() / 2);
         View marker = markers(map).get(0);
         assertEquals(map.getWidth() / 2, (marker.getLeft() + marker.getRight()) / 2, 1);
-        assertTrue(texts(marker).contains("江边徒步") && texts(marker).contains("江边徒步的场地"));
+        // the stand-in map shows the marker's title and snippet above its icon
+        assertEquals("江边徒步\n江边徒步的场地", ((TextView) ((ViewGroup) marker).getChildAt(0)).getText().toString());
+    }
+
+    /** Android's geocoder on this device: every point lies in Shanghai. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality("上海市");
+            return Collections.singletonList(address);
+        }
     }
 
     @Test
+    @Config(shadows = CityGeocoder.class)
     public void nearbyPartiesAreClusteredAndOpened() {
         TestSupport.server();
         Fixtures.Member organizer = Fixtures.member("附近的组织者");
@@ -98,12 +112,13 @@ public class MapsTest {
         final NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         final TextureMapView map = nearby.findViewById(R.id.mv_home_map);
         TestSupport.waitFor("the clusters", () -> markers(map).size() >= 2);
+        assertEquals("上海市", ((TextView) nearby.findViewById(R.id.tv_home_city)).getText().toString());
 
         // the nearest cluster holds the three close parties: the popup lists them
         markers(map).get(0).performClick();
-        TextView count = Screens.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_nearby_members_count);
+        TextView count = Fixtures.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_nearby_members_count);
         assertEquals("3", count.getText().toString());
-        final RecyclerView list = Screens.latestPopup().getContentView().findViewById(R.id.rv_popupwindow_nearby_members);
+        final RecyclerView list = Fixtures.latestPopup().getContentView().findViewById(R.id.rv_popupwindow_nearby_members);
         TestSupport.waitFor("the popup rows", () -> list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
