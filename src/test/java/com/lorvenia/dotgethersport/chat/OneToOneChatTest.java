@@ -2,7 +2,6 @@ package com.lorvenia.dotgethersport.chat;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
@@ -32,7 +31,7 @@ public class OneToOneChatTest {
         Chats.signIn(ming);
         final PersonalHomepageActivity homepage = Robolectric.buildActivity(PersonalHomepageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PersonalHomepageActivity.class).putExtra("id", hong.code)).setup().get();
-        TestSupport.waitFor("the homepage", () -> homepage.findViewById(R.id.itv_personal_homepage_send_msg).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor("the homepage", () -> Chats.text(homepage.findViewById(android.R.id.content), R.id.tv_personal_homepage_name).equals("小红"));
         homepage.findViewById(R.id.itv_personal_homepage_send_msg).performClick();
         TestSupport.waitFor("the chat", () -> homepage.isFinishing());
         Intent toHong = Chats.nextStarted();
