@@ -106,7 +106,7 @@ public final class TestSupport {
     }
 
     /** One request to the stub server; a status other than 2xx fails the test with the answer. */
-    private static String call(String method, String path, String token, String body) {
+    public static String call(String method, String path, String token, String body) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server().port() + path).openConnection();
             connection.setRequestMethod(method);

@@ -20,12 +20,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -130,25 +124,8 @@ final class Chats {
 
     private static JSONObject call(String method, String path, String token, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Token " + token);
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                in.transferTo(answer);
-            }
-            if (code / 100 != 2) {
-                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
-            }
-            return new JSONObject(answer.toString(StandardCharsets.UTF_8));
-        } catch (java.io.IOException | JSONException e) {
+            return new JSONObject(TestSupport.call(method, path, token, body));
+        } catch (JSONException e) {
             throw new AssertionError(method + " " + path, e);
         }
     }

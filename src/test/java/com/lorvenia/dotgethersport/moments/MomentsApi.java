@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,29 +68,6 @@ final class MomentsApi {
 
     /** One request; a status other than 2xx fails the test with the answer. */
     static String call(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(origin() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Token " + token);
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            if (in != null) {
-                in.transferTo(answer);
-                in.close();
-            }
-            if (code / 100 != 2) {
-                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
-            }
-            return answer.toString(StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new AssertionError(method + " " + path, e);
-        }
+        return TestSupport.call(method, path, token, body);
     }
 }

@@ -12,12 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,28 +73,7 @@ final class Fixtures {
     }
 
     private static String call(String method, String path, String token, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Token " + token);
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            in.transferTo(answer);
-            in.close();
-            if (code / 100 != 2) {
-                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
-            }
-            return answer.toString(StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(method + " " + path, e);
-        }
+        return TestSupport.call(method, path, token, body);
     }
 
     static PopupWindow latestPopup() {

@@ -11,12 +11,6 @@ import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.robolectric.Robolectric;
@@ -74,28 +68,7 @@ final class People {
     }
 
     static JsonObject call(Member member, String method, String path, String body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + TestSupport.server().port() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Authorization", "Token " + member.token);
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            int code = connection.getResponseCode();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                in.transferTo(answer);
-            }
-            if (code / 100 != 2) {
-                throw new AssertionError(method + " " + path + " answered " + code + ": " + answer);
-            }
-            return JsonParser.parseString(answer.toString(StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(method + " " + path + " failed", e);
-        }
+        return JsonParser.parseString(TestSupport.call(method, path, member.token, body)).getAsJsonObject();
     }
 
     /** The row view at an adapter position, scrolled into view. */
