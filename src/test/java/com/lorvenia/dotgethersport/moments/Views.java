@@ -42,10 +42,12 @@ final class Views {
         view.layout(0, 0, 480, 800);
     }
 
-    /** A fling to the end of the list: the scroll settles there and the list goes idle. */
+    /** A fling to the end of the list: the scroll settles there, past the last row, and the list goes idle. */
     static void scrollToEnd(RecyclerView list) {
         layout(list);
-        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.smoothScrollBy(0, 40);
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

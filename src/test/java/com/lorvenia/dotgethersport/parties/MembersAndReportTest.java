@@ -48,6 +48,7 @@ public class MembersAndReportTest {
         MembersListActivity members = Robolectric.buildActivity(MembersListActivity.class, intent).setup().get();
         final RecyclerView list = members.findViewById(R.id.rv_members_list);
         TestSupport.waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
+        list.scrollBy(0, 100000);
         Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> list.getAdapter().getItemCount() == 12);
 

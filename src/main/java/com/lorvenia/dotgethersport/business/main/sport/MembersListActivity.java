@@ -53,7 +53,7 @@ public class MembersListActivity extends BaseActivity {
         membersView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if(membersView.canScrollVertically(1)){
+                if(!membersView.canScrollVertically(1)){
                     loadMembers(false);
                 }
             }

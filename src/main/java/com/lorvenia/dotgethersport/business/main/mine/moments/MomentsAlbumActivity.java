@@ -57,8 +57,8 @@ public class MomentsAlbumActivity extends BaseActivity {
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Fetch the next page while more content remains below
-                if (recyclerView.canScrollVertically(1)) {
+                // Fetch the next page once the list reaches its end
+                if (!recyclerView.canScrollVertically(1)) {
                     // Every scroll-state change can start a request. When two calls fetch the same
                     // page, the page check in loadAlbum adds it only once.
                     loadAlbum(false);

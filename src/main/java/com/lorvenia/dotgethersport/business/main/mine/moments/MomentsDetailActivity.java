@@ -209,7 +209,7 @@ public class MomentsDetailActivity extends BaseActivity {
         likeListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = likeListView.canScrollVertically(1);
+                boolean isScrollingDown = !likeListView.canScrollVertically(1);
                 if (isScrollingDown) {
                     loadLikes(false);
                 }
@@ -230,7 +230,7 @@ public class MomentsDetailActivity extends BaseActivity {
         commentListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = commentListView.canScrollVertically(1);
+                boolean isScrollingDown = !commentListView.canScrollVertically(1);
                 if (isScrollingDown) {
                     loadComments(false);
                 }

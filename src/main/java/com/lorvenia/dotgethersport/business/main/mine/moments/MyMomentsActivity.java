@@ -79,7 +79,7 @@ public class MyMomentsActivity extends BaseActivity {
         momentList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = momentList.canScrollVertically(1);
+                boolean isScrollingDown = !momentList.canScrollVertically(1);
                 if (isScrollingDown) {
                     loadMoments(false);
                 }
