@@ -33,8 +33,6 @@ public class AMap {
     private final List<Marker> markers = new ArrayList<>();
     private LatLng center = new LatLng(39.908692, 116.397477);
     private float zoom = 10f;
-    private String customMapStylePath;
-    private boolean mapCustomEnable;
     private MyLocationStyle myLocationStyle;
     private boolean myLocationEnabled;
     private LatLng myLocation;
@@ -50,11 +48,9 @@ public class AMap {
     }
 
     public void setCustomMapStylePath(String path) {
-        this.customMapStylePath = path;
     }
 
     public void setMapCustomEnable(boolean enable) {
-        this.mapCustomEnable = enable;
     }
 
     public void setOnMapLoadedListener(OnMapLoadedListener listener) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for AMap's maps SDK: Projection, between points in degrees and pixels on the map view.
+ * Stand-in for AMap's maps SDK: Projection, from points in degrees to pixels on the map view.
  * A Web-Mercator projection of the camera's centre and zoom level: the world is
  * 256 dp * 2^zoom wide, the camera's centre is the view's centre.
  */
@@ -38,14 +38,5 @@ public final class Projection {
         double x = worldX(latLng.longitude) - centerX + width / 2.0;
         double y = worldY(latLng.latitude) - centerY + height / 2.0;
         return new Point((int) Math.round(x), (int) Math.round(y));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        double x = point.x - width / 2.0 + centerX;
-        double y = point.y - height / 2.0 + centerY;
-        double longitude = x / worldSize * 360.0 - 180.0;
-        double n = Math.PI - 2.0 * Math.PI * y / worldSize;
-        double latitude = Math.toDegrees(Math.atan(Math.sinh(n)));
-        return new LatLng(latitude, longitude, false);
     }
 }

@@ -35,10 +35,6 @@ public class TextureMapView extends FrameLayout {
     private boolean loaded;
     private boolean loadedFired;
 
-    public TextureMapView(Context context) {
-        this(context, null);
-    }
-
     public TextureMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         map = new AMap(this);

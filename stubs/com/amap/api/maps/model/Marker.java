@@ -13,7 +13,6 @@ public final class Marker {
 
     private final MarkerOptions options;
     private final Owner owner;
-    private Object object;
 
     public Marker(MarkerOptions options, Owner owner) {
         this.options = options;
@@ -34,14 +33,6 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return options.icon;
-    }
-
-    public void setObject(Object object) {
-        this.object = object;
-    }
-
-    public Object getObject() {
-        return object;
     }
 
     public void remove() {

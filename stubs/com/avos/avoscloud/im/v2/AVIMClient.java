@@ -41,7 +41,7 @@ public class AVIMClient {
     /** The service takes any client id of 1 to 64 characters. */
     public void open(final AVIMClientCallback callback) {
         final AVIMException e = clientId == null || clientId.length() == 0 || clientId.length() > 64
-                ? new AVIMException(4103, "client id must be 1 to 64 characters: " + clientId) : null;
+                ? new AVIMException("client id must be 1 to 64 characters: " + clientId) : null;
         post(new Runnable() {
             @Override
             public void run() {

@@ -74,7 +74,6 @@ public class AVIMConversation {
 
     public void sendMessage(AVIMMessage message, AVIMConversationCallback callback) {
         message.setFrom(client.getClientId());
-        message.setConversationId(conversationId);
         report(callback, ChatStore.send(conversationId, message) ? null : notMember());
     }
 
@@ -91,11 +90,11 @@ public class AVIMConversation {
     }
 
     private AVIMException notFound() {
-        return new AVIMException(4401, "conversation not found: " + conversationId);
+        return new AVIMException("conversation not found: " + conversationId);
     }
 
     private AVIMException notMember() {
-        return new AVIMException(4401, "conversation not found or " + client.getClientId() + " is not a member of it");
+        return new AVIMException("conversation not found or " + client.getClientId() + " is not a member of it");
     }
 
     private static void report(final AVIMConversationCallback callback, final AVIMException e) {

@@ -5,14 +5,7 @@ package com.avos.avoscloud.im.v2;
  */
 public class AVIMException extends Exception {
 
-    private final int code;
-
-    public AVIMException(int code, String message) {
+    public AVIMException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

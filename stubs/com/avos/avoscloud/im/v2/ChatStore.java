@@ -90,7 +90,6 @@ public class ChatStore {
             return false;
         }
         message.setTimestamp(now());
-        message.setMessageId(UUID.randomUUID().toString().replace("-", "").substring(0, 24));
         record.messages.add(message);
         record.lastMessageAt = message.getTimestamp();
         return true;

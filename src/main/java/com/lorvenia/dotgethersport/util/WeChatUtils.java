@@ -28,19 +28,12 @@ public class WeChatUtils {
     }
 
     public static String buildTransaction(String type) {
-        return type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
+        return type + System.currentTimeMillis();
     }
 
     public static byte[] bitmapToBytes(Bitmap bitmap) {
-        return bitmapToBytes(bitmap, false);
-    }
-
-    public static byte[] bitmapToBytes(Bitmap bitmap, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        if (needRecycle) {
-            bitmap.recycle();
-        }
         return out.toByteArray();
     }
 }

@@ -9,15 +9,7 @@ import android.util.AttributeSet;
  */
 public class ImageTextView extends AppCompatTextView {
 
-    public ImageTextView(Context context) {
-        super(context);
-    }
-
     public ImageTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ImageTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

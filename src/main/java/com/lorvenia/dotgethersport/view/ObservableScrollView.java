@@ -15,16 +15,8 @@ public class ObservableScrollView extends ScrollView {
 
     private OnScrollChangedListener scrollViewListener;
 
-    public ObservableScrollView(Context context) {
-        super(context);
-    }
-
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ObservableScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setScrollViewListener(OnScrollChangedListener scrollViewListener) {

@@ -2,10 +2,6 @@ package com.lorvenia.dotgethersport.parties;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +13,7 @@ import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.home.NearbyActivity;
 import com.lorvenia.dotgethersport.business.main.sport.LocationActivity;
 import com.lorvenia.dotgethersport.business.main.sport.SportDetailActivity;
+import com.lorvenia.dotgethersport.people.NearbyTest;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 
 import org.junit.Test;
@@ -25,13 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -71,24 +64,8 @@ public class MapsTest {
         assertEquals("江边徒步\n江边徒步的场地", ((TextView) ((ViewGroup) marker).getChildAt(0)).getText().toString());
     }
 
-    /** Android's geocoder on this device: every point lies in Shanghai. */
-    @Implements(Geocoder.class)
-    public static class CityGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setLocality("上海市");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = CityGeocoder.class)
+    @Config(shadows = NearbyTest.CityGeocoder.class)
     public void nearbyPartiesAreClusteredAndOpened() {
         TestSupport.server();
         Fixtures.Member organizer = Fixtures.member("附近的组织者");
@@ -100,14 +77,7 @@ public class MapsTest {
         String far = Fixtures.party(organizer, "远一", "indoor", "noneed", 5, 31.23500, 121.47370);
         Fixtures.Member me = Fixtures.member("找局的人");
         TestSupport.signIn(me.mobile, Fixtures.PASSWORD);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(31.23000);
-        here.setLongitude(121.47370);
-        here.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        NearbyTest.deviceAt(31.23000, 121.47370, "上海市");
 
         final NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class).setup().get();
         final TextureMapView map = nearby.findViewById(R.id.mv_home_map);

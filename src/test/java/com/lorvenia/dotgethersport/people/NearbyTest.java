@@ -55,7 +55,7 @@ public class NearbyTest {
     private static final double LNG = 115.8579;
 
     /** The device's network fix and the city the geocoder gives for it. */
-    private static void deviceAt(double latitude, double longitude, String city) {
+    public static void deviceAt(double latitude, double longitude, String city) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);

@@ -64,7 +64,7 @@ public class HttpClientTest {
         assertEquals("POST /api/v1/x/ok?p=1 | Token t1 | application/json; charset=utf-8 | {\"k\":1}", seen.get(0));
 
         BaseApplication.getInstance().setToken(null);
-        HttpClient.request("http://10.0.0.1:8080/api/v1/auth/bad", "a=1&b=2", callback());
+        HttpClient.request("http://api.teamplay.example:8080/api/v1/auth/bad", "a=1&b=2", callback());
         TestSupport.waitFor("4xx answer", () -> results.size() == 2);
         assertEquals("error 400 {\"mobile\":[\"wrong\"]} main=true", results.get(1));
         assertEquals("POST /api/v1/auth/bad | null | application/x-www-form-urlencoded; charset=utf-8 | a=1&b=2", seen.get(1));

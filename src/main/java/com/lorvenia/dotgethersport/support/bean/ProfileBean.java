@@ -42,7 +42,6 @@ public class ProfileBean implements Serializable {
         /**
          * gender : "0" 女, "1" 男
          * charm_level : "1" ~ "5"
-         * hometown : 家乡的地区编码
          * hometown_detail : 家乡
          */
         public String nickname;
@@ -53,7 +52,6 @@ public class ProfileBean implements Serializable {
         public String star_sign;
         public String job;
         public String slogan;
-        public String hometown;
         public HometownDetail hometown_detail;
     }
 
