@@ -148,8 +148,4 @@ public class AMap {
             view.onMyLocationChanged();
         }
     }
-
-    public void clear() {
-        clear(false);
-    }
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: one member's chat client, found by client id and
+ * working on the in-memory ChatStore. Callbacks are posted to the main looper, as the SDK does.
+ */
 package com.avos.avoscloud.im.v2;
 
 import android.os.Handler;
@@ -11,10 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: one member's chat client, found by client id and
- * working on the in-memory ChatStore. Callbacks are posted to the main looper, as the SDK does.
- */
 public class AVIMClient {
 
     private static final Map<String, AVIMClient> clients = new HashMap<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: a client's handle on one conversation of the
+ * in-memory ChatStore (join, quit, members, sending and reading text messages).
+ */
 package com.avos.avoscloud.im.v2;
 
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
@@ -6,10 +10,6 @@ import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: a client's handle on one conversation of the
- * in-memory ChatStore (join, quit, members, sending and reading text messages).
- */
 public class AVIMConversation {
 
     private final AVIMClient client;

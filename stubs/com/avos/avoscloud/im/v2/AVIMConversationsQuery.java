@@ -1,3 +1,7 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: the query for the conversations a client is a
+ * member of.
+ */
 package com.avos.avoscloud.im.v2;
 
 import com.avos.avoscloud.im.v2.callback.AVIMConversationQueryCallback;
@@ -5,10 +9,6 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationQueryCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: the query for the conversations a client is a
- * member of.
- */
 public class AVIMConversationsQuery {
 
     private final AVIMClient client;

@@ -1,9 +1,9 @@
-package com.avos.avoscloud.im.v2;
-
-/**
+/*
  * Stand-in for LeanCloud's realtime chat SDK: a message of a conversation, stamped with its
  * sender and time when it is sent.
  */
+package com.avos.avoscloud.im.v2;
+
 public class AVIMMessage {
 
     private String from;

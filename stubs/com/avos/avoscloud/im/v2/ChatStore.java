@@ -1,3 +1,9 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: the chat service itself, kept in memory for the whole
+ * process. It holds every conversation (name, creator, members, text messages), so that two
+ * members' clients in one run see each other's messages. The API server stub calls the three
+ * public methods for a party's group conversation; AVIMClient and AVIMConversation call the rest.
+ */
 package com.avos.avoscloud.im.v2;
 
 import java.util.ArrayList;
@@ -7,12 +13,6 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: the chat service itself, kept in memory for the whole
- * process. It holds every conversation (name, creator, members, text messages), so that two
- * members' clients in one run see each other's messages. The API server stub calls the three
- * public methods for a party's group conversation; AVIMClient and AVIMConversation call the rest.
- */
 public class ChatStore {
 
     static class Record {

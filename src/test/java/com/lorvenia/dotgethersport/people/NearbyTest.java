@@ -117,10 +117,10 @@ public class NearbyTest {
         TextView city = activity.findViewById(R.id.tv_home_city);
         waitFor("the city", () -> city.getText().toString().equals("南昌市"));
         assertTrue(activity.findViewById(R.id.tv_home_choose_male).isSelected());
-        assertEquals(LAT, People.call(me, "GET", "/api/v1/member/members/me", null)
-                .getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
         // The two close men share a marker, the third man has his own; the woman is not shown.
         waitFor("two markers", () -> markers(activity).size() == 2);
+        assertEquals(LAT, People.call(me, "GET", "/api/v1/member/members/me", null)
+                .getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
 
         markers(activity).get(0).performClick();
         PopupWindow membersPopup = shadowOf(app).getLatestPopupWindow();

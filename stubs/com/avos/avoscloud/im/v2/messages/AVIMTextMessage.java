@@ -1,10 +1,10 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: a text message.
+ */
 package com.avos.avoscloud.im.v2.messages;
 
 import com.avos.avoscloud.im.v2.AVIMMessage;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: a text message.
- */
 public class AVIMTextMessage extends AVIMMessage {
 
     private String text;

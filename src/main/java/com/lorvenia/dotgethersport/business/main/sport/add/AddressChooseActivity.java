@@ -18,9 +18,7 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
-import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.event.OfflineAddressChooseEvent;
-import com.lorvenia.dotgethersport.util.ActivityUtils;
 import com.lorvenia.dotgethersport.util.Logger;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
@@ -60,7 +58,6 @@ public class AddressChooseActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         geocoder = new Geocoder(this);
         adapter = new AddressAdapter();
         resultList.setAdapter(adapter);

@@ -22,8 +22,6 @@ import com.lorvenia.dotgethersport.business.main.im.chatkit.adapter.LCIMChatAdap
 import com.lorvenia.dotgethersport.business.main.im.chatkit.utils.LCIMConstants;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.utils.LCIMProfileCache;
 import com.lorvenia.dotgethersport.support.base.BaseActivity;
-import com.lorvenia.dotgethersport.support.base.BaseApplication;
-import com.lorvenia.dotgethersport.util.ActivityUtils;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 
 import java.util.Collections;
@@ -54,7 +52,6 @@ public class LCIMConversationActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         ImageTextView backView = (ImageTextView) findViewById(R.id.itv_lcim_conversation_back);
         titleView = (TextView) findViewById(R.id.tv_lcim_conversation_title);
         recyclerView = (RecyclerView) findViewById(R.id.rv_lcim_conversation);
