@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 public class ApiServer {
 
-    public static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 10;
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 

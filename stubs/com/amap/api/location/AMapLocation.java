@@ -8,7 +8,7 @@ import android.location.Location;
 
 public class AMapLocation extends Location {
 
-    public static final int LOCATION_SUCCESS = 0;
+    private static final int LOCATION_SUCCESS = 0;
     /** No location permission. */
     public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
     /** No provider has a fix. */

@@ -23,8 +23,8 @@ import java.util.concurrent.Executors;
  */
 public class HttpClient {
 
-    public static final String ORIGIN_PROPERTY = "dotgether.api.origin";
-    public static final String DEFAULT_ORIGIN = "http://127.0.0.1:8000";
+    private static final String ORIGIN_PROPERTY = "dotgether.api.origin";
+    private static final String DEFAULT_ORIGIN = "http://127.0.0.1:8000";
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(4);
 

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class WeChatUtils {
 
-    public static final String APP_ID = "wx5d7f1c2e9a3b4c60";
+    private static final String APP_ID = "wx5d7f1c2e9a3b4c60";
 
     public static IWXAPI createApi(Context context) {
         return WXAPIFactory.createWXAPI(context, APP_ID, false);

@@ -1,6 +1,5 @@
 package com.lorvenia.dotgethersport.moments;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.lorvenia.dotgethersport.R;
