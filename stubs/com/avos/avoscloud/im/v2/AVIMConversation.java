@@ -1,3 +1,7 @@
+/*
+ * Stand-in for LeanCloud's realtime chat SDK: a client's handle on one conversation of the
+ * in-memory ChatStore (join, quit, members, sending and reading text messages).
+ */
 package com.avos.avoscloud.im.v2;
 
 import com.avos.avoscloud.im.v2.callback.AVIMConversationCallback;
@@ -6,10 +10,6 @@ import com.avos.avoscloud.im.v2.callback.AVIMMessagesQueryCallback;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Stand-in for LeanCloud's realtime chat SDK: a client's handle on one conversation of the
- * in-memory ChatStore (join, quit, members, sending and reading text messages).
- */
 public class AVIMConversation {
 
     private final AVIMClient client;
@@ -74,7 +74,6 @@ public class AVIMConversation {
 
     public void sendMessage(AVIMMessage message, AVIMConversationCallback callback) {
         message.setFrom(client.getClientId());
-        message.setConversationId(conversationId);
         report(callback, ChatStore.send(conversationId, message) ? null : notMember());
     }
 
@@ -91,11 +90,11 @@ public class AVIMConversation {
     }
 
     private AVIMException notFound() {
-        return new AVIMException(4401, "conversation not found: " + conversationId);
+        return new AVIMException("conversation not found: " + conversationId);
     }
 
     private AVIMException notMember() {
-        return new AVIMException(4401, "conversation not found or " + client.getClientId() + " is not a member of it");
+        return new AVIMException("conversation not found or " + client.getClientId() + " is not a member of it");
     }
 
     private static void report(final AVIMConversationCallback callback, final AVIMException e) {

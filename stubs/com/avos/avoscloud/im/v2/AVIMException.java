@@ -1,18 +1,11 @@
-package com.avos.avoscloud.im.v2;
-
-/**
+/*
  * Stand-in for LeanCloud's realtime chat SDK: the error a chat call hands to its callback.
  */
+package com.avos.avoscloud.im.v2;
+
 public class AVIMException extends Exception {
 
-    private final int code;
-
-    public AVIMException(int code, String message) {
+    public AVIMException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class WeChatUtils {
 
-    public static final String APP_ID = "wx5d7f1c2e9a3b4c60";
+    private static final String APP_ID = "wx5d7f1c2e9a3b4c60";
 
     public static IWXAPI createApi(Context context) {
         return WXAPIFactory.createWXAPI(context, APP_ID, false);
@@ -28,19 +28,12 @@ public class WeChatUtils {
     }
 
     public static String buildTransaction(String type) {
-        return type == null ? String.valueOf(System.currentTimeMillis()) : type + System.currentTimeMillis();
+        return type + System.currentTimeMillis();
     }
 
     public static byte[] bitmapToBytes(Bitmap bitmap) {
-        return bitmapToBytes(bitmap, false);
-    }
-
-    public static byte[] bitmapToBytes(Bitmap bitmap, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        if (needRecycle) {
-            bitmap.recycle();
-        }
         return out.toByteArray();
     }
 }

@@ -55,7 +55,7 @@ public class NearbyTest {
     private static final double LNG = 115.8579;
 
     /** The device's network fix and the city the geocoder gives for it. */
-    private static void deviceAt(double latitude, double longitude, String city) {
+    public static void deviceAt(double latitude, double longitude, String city) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -117,10 +117,10 @@ public class NearbyTest {
         TextView city = activity.findViewById(R.id.tv_home_city);
         waitFor("the city", () -> city.getText().toString().equals("南昌市"));
         assertTrue(activity.findViewById(R.id.tv_home_choose_male).isSelected());
-        assertEquals(LAT, People.call(me, "GET", "/api/v1/member/members/me", null)
-                .getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
         // The two close men share a marker, the third man has his own; the woman is not shown.
         waitFor("two markers", () -> markers(activity).size() == 2);
+        assertEquals(LAT, People.call(me, "GET", "/api/v1/member/members/me", null)
+                .getAsJsonObject("location").get("latitude").getAsDouble(), 1e-9);
 
         markers(activity).get(0).performClick();
         PopupWindow membersPopup = shadowOf(app).getLatestPopupWindow();
