@@ -60,6 +60,8 @@ public class PartyListTest {
         list.scrollBy(0, 100000);
         Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> titles(list).size() == 11);
+        // the fling's later scroll states ask for page 2 again: let those answers land before the next tab
+        TestSupport.waitFor("the list to settle", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         assertFalse(titles(list).contains("路人的室内球"));
 
         // the sport filter: indoor on the All tab, highlighted when the popup opens again
