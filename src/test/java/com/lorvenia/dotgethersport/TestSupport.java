@@ -2,6 +2,7 @@ package com.lorvenia.dotgethersport;
 
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
 import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 import com.lorvenia.dotgethersport.util.PreferenceStore;
@@ -32,6 +33,24 @@ public final class TestSupport {
     private static ApiServer server;
 
     private TestSupport() {
+    }
+
+    /** A signed-up member: mobile, token, invite code. */
+    public static final class Member {
+        public String mobile, token, code;
+    }
+
+    public static final String PASSWORD = "secret123";
+    private static int nextMobile = (int) (System.nanoTime() % 1000000);
+
+    /** Signs a new member up with a fresh mobile and the given nickname. */
+    public static synchronized Member member(String nickname) {
+        Member member = new Member();
+        member.mobile = String.format("1375%07d", nextMobile++);
+        member.token = signUp(member.mobile, PASSWORD, nickname);
+        member.code = JsonParser.parseString(call("GET", "/api/v1/member/members/me", member.token, null))
+                .getAsJsonObject().get("invite_code").getAsString();
+        return member;
     }
 
     public static synchronized ApiServer server() {

@@ -40,9 +40,9 @@ public class ChatTabTest {
 
     @Test
     public void listsNamesAndLastTextsNewestFirstAndOpensOne() {
-        Chats.Member me = Chats.member("阿杰");
-        Chats.Member friend = Chats.member("小雨");
-        Chats.Member captain = Chats.member("团长");
+        TestSupport.Member me = TestSupport.member("阿杰");
+        TestSupport.Member friend = TestSupport.member("小雨");
+        TestSupport.Member captain = TestSupport.member("团长");
         JSONObject party = Chats.party(captain, "夜跑团");
         Chats.join(me, party);
         String direct = Chats.oneToOne(friend, me);
@@ -71,7 +71,7 @@ public class ChatTabTest {
 
     @Test
     public void aClientThatCannotOpenShowsTheError() {
-        Chats.signIn(Chats.member("无号"));
+        Chats.signIn(TestSupport.member("无号"));
         BaseApplication.getInstance().getProfile().invite_code = "";
         chatTab();
         TestSupport.waitFor("the error", () -> ShadowToast.getTextOfLatestToast() != null

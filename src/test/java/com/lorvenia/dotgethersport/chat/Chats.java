@@ -13,6 +13,7 @@ import com.avos.avoscloud.im.v2.callback.AVIMConversationCreatedCallback;
 import com.avos.avoscloud.im.v2.messages.AVIMTextMessage;
 import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.TestSupport.Member;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.activity.LCIMConversationActivity;
 
 import org.json.JSONException;
@@ -27,22 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Members, parties and messages for the chat tests, and the conversation screen's views. */
 final class Chats {
 
-    static final String PASSWORD = "secret123";
-    private static int next = (int) (System.nanoTime() % 1000000);
-
-    static final class Member {
-        String mobile, token, code;
-    }
+    static final String PASSWORD = TestSupport.PASSWORD;
 
     private Chats() {
-    }
-
-    static Member member(String nickname) {
-        Member member = new Member();
-        member.mobile = String.format("1375%07d", next++);
-        member.token = TestSupport.signUp(member.mobile, PASSWORD, nickname);
-        member.code = call("GET", "/api/v1/member/members/me", member.token, null).optString("invite_code");
-        return member;
     }
 
     static void signIn(Member member) {

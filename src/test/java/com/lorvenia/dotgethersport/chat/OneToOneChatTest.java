@@ -24,8 +24,8 @@ public class OneToOneChatTest {
 
     @Test
     public void homepageAndNearbyDetailOpenTheSameConversation() {
-        Chats.Member ming = Chats.member("阿明");
-        Chats.Member hong = Chats.member("小红");
+        TestSupport.Member ming = TestSupport.member("阿明");
+        TestSupport.Member hong = TestSupport.member("小红");
 
         // 阿明 on 小红's homepage: "send message"
         Chats.signIn(ming);

@@ -40,8 +40,8 @@ public class PartyChatTest {
 
     @Test
     public void groupChatFromThePartyDetailAndQuitLeavesIt() {
-        Chats.Member organizer = Chats.member("队长");
-        Chats.Member runner = Chats.member("跑友");
+        TestSupport.Member organizer = TestSupport.member("队长");
+        TestSupport.Member runner = TestSupport.member("跑友");
         JSONObject party = Chats.party(organizer, "周末篮球");
         String conversationId = party.optString("conversation");
         Chats.join(runner, party);

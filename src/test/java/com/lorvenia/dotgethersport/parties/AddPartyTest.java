@@ -44,12 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AddPartyTest {
 
-    private Fixtures.Member me;
+    private TestSupport.Member me;
 
     @Before
     public void signIn() {
         TestSupport.server();
-        me = Fixtures.member("发起人");
+        me = TestSupport.member("发起人");
         TestSupport.signIn(me.mobile, Fixtures.PASSWORD);
     }
 

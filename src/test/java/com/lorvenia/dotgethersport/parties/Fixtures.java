@@ -6,35 +6,21 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.lorvenia.dotgethersport.TestSupport;
+import com.lorvenia.dotgethersport.TestSupport.Member;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-
 import static org.robolectric.Shadows.shadowOf;
 
 /** Members and parties made over the stub server's HTTP endpoints, and small view helpers, for the parties tests. */
 final class Fixtures {
 
-    static final String PASSWORD = "secret123";
-    private static int next = (int) (System.nanoTime() % 100000);
-
-    /** A signed-up member: mobile, token, invite code. */
-    static final class Member {
-        String mobile, token, code;
-    }
+    static final String PASSWORD = TestSupport.PASSWORD;
 
     private Fixtures() {
-    }
-
-    static Member member(String nickname) {
-        Member member = new Member();
-        member.mobile = String.format("1376%07d", next++);
-        member.token = TestSupport.signUp(member.mobile, PASSWORD, nickname);
-        member.code = json(call("GET", "/api/v1/member/members/me", member.token, null)).optString("invite_code");
-        return member;
     }
 
     /** A party starting tomorrow for two hours; lat/lng null for none. Returns its id. */

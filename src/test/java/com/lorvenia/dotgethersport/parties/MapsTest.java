@@ -50,7 +50,7 @@ public class MapsTest {
     @Test
     public void thePartyIsMarkedInTheMiddleOfTheMap() {
         TestSupport.server();
-        Fixtures.Member organizer = Fixtures.member("定位的组织者");
+        TestSupport.Member organizer = TestSupport.member("定位的组织者");
         String id = Fixtures.party(organizer, "江边徒步", "outdoor", "noneed", 5, 22.5, 114.05);
         TestSupport.signIn(organizer.mobile, Fixtures.PASSWORD);
         PartyDetailBean party = PartyDetailBean.getBean(Fixtures.detail(organizer, id).toString());
@@ -68,14 +68,14 @@ public class MapsTest {
     @Config(shadows = NearbyTest.CityGeocoder.class)
     public void nearbyPartiesAreClusteredAndOpened() {
         TestSupport.server();
-        Fixtures.Member organizer = Fixtures.member("附近的组织者");
+        TestSupport.Member organizer = TestSupport.member("附近的组织者");
         // three parties within a few metres of here, one about 500 m north
         String[] close = {
                 Fixtures.party(organizer, "近一", "indoor", "noneed", 5, 31.23010, 121.47370),
                 Fixtures.party(organizer, "近二", "indoor", "noneed", 5, 31.23012, 121.47372),
                 Fixtures.party(organizer, "近三", "indoor", "noneed", 5, 31.23014, 121.47368)};
         String far = Fixtures.party(organizer, "远一", "indoor", "noneed", 5, 31.23500, 121.47370);
-        Fixtures.Member me = Fixtures.member("找局的人");
+        TestSupport.Member me = TestSupport.member("找局的人");
         TestSupport.signIn(me.mobile, Fixtures.PASSWORD);
         NearbyTest.deviceAt(31.23000, 121.47370, "上海市");
 

@@ -38,10 +38,10 @@ public class MembersAndReportTest {
     @Test
     public void membersArePagedAndATapOpensTheHomepage() {
         TestSupport.server();
-        Fixtures.Member organizer = Fixtures.member("队长");
+        TestSupport.Member organizer = TestSupport.member("队长");
         String id = Fixtures.party(organizer, "大团", "outdoor", "noneed", 20, null, null);
         for (int i = 0; i < 11; i++) {
-            Fixtures.join(Fixtures.member("队员" + i), id);
+            Fixtures.join(TestSupport.member("队员" + i), id);
         }
         TestSupport.signIn(organizer.mobile, Fixtures.PASSWORD);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MembersListActivity.class).putExtra("id", id);
@@ -64,8 +64,8 @@ public class MembersAndReportTest {
     public void eachReasonIsReportedOnceAndASecondReportIsRefused() {
         TestSupport.server();
         EventBus.getDefault().register(this);
-        Fixtures.Member organizer = Fixtures.member("被举报的");
-        Fixtures.Member reporter = Fixtures.member("举报人");
+        TestSupport.Member organizer = TestSupport.member("被举报的");
+        TestSupport.Member reporter = TestSupport.member("举报人");
         TestSupport.signIn(reporter.mobile, Fixtures.PASSWORD);
         int[] reasons = {R.id.tv_report_1, R.id.tv_report_2, R.id.tv_report_3, R.id.tv_report_4, R.id.tv_report_5};
         String id = null;

@@ -41,12 +41,12 @@ public class PartyListTest {
     @Test
     public void listsTabsFiltersPagesAndOpensParties() {
         TestSupport.server();
-        Fixtures.Member organizer = Fixtures.member("关注的组织者");
+        TestSupport.Member organizer = TestSupport.member("关注的组织者");
         for (int i = 1; i <= 11; i++) {
             Fixtures.party(organizer, "关注的跑步" + i, "outdoor", "noneed", 10, null, null);
         }
-        Fixtures.party(Fixtures.member("路人"), "路人的室内球", "indoor", "noneed", 10, null, null);
-        Fixtures.Member me = Fixtures.member("我");
+        Fixtures.party(TestSupport.member("路人"), "路人的室内球", "indoor", "noneed", 10, null, null);
+        TestSupport.Member me = TestSupport.member("我");
         Fixtures.follow(me, organizer);
         TestSupport.signIn(me.mobile, Fixtures.PASSWORD);
 

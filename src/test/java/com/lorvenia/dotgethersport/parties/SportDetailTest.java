@@ -35,13 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SportDetailTest {
 
-    private Fixtures.Member organizer;
+    private TestSupport.Member organizer;
     private int changes;
 
     @Before
     public void setUp() {
         TestSupport.server();
-        organizer = Fixtures.member("组织者老王");
+        organizer = TestSupport.member("组织者老王");
     }
 
     @Subscribe
@@ -49,7 +49,7 @@ public class SportDetailTest {
         changes++;
     }
 
-    private static SportDetailActivity open(Fixtures.Member member, String id) {
+    private static SportDetailActivity open(TestSupport.Member member, String id) {
         TestSupport.signIn(member.mobile, Fixtures.PASSWORD);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SportDetailActivity.class).putExtra("id", id);
         final SportDetailActivity detail = Robolectric.buildActivity(SportDetailActivity.class, intent).setup().get();
@@ -73,7 +73,7 @@ public class SportDetailTest {
     public void showsThePartyJoinsItAndOpensItsRelatedScreens() throws Exception {
         String id = Fixtures.party(organizer, "湖边骑行", "outdoor", "noneed", 2, 30.25, 120.15);
         long start = Long.parseLong(Fixtures.detail(organizer, id).getString("start_time"));
-        Fixtures.Member rider = Fixtures.member("骑手");
+        TestSupport.Member rider = TestSupport.member("骑手");
         final SportDetailActivity detail = open(rider, id);
 
         assertEquals("湖边骑行", text(detail, R.id.tv_sport_detail_title));
@@ -122,8 +122,8 @@ public class SportDetailTest {
     @Test
     public void joiningAPartyThatIsFullOrNeedsApproval() {
         String full = Fixtures.party(organizer, "满员局", "indoor", "noneed", 2, null, null);
-        Fixtures.join(Fixtures.member("先到的"), full);
-        Fixtures.Member late = Fixtures.member("后到的");
+        Fixtures.join(TestSupport.member("先到的"), full);
+        TestSupport.Member late = TestSupport.member("后到的");
         SportDetailActivity detail = open(late, full);
         assertEquals("已满员", text(detail, R.id.tv_sport_detail_status));
         assertTrue(detail.findViewById(R.id.tv_party_detail_submit).isEnabled());
@@ -141,11 +141,11 @@ public class SportDetailTest {
     public void menusFollowMembershipAndStatusAndQuitAndDeleteAreConfirmed() {
         EventBus.getDefault().register(this);
         String id = Fixtures.party(organizer, "菜单局", "other", "noneed", 5, null, null);
-        Fixtures.Member member = Fixtures.member("成员");
+        TestSupport.Member member = TestSupport.member("成员");
         Fixtures.join(member, id);
 
         // a stranger: block and report only
-        SportDetailActivity stranger = open(Fixtures.member("路人"), id);
+        SportDetailActivity stranger = open(TestSupport.member("路人"), id);
         stranger.findViewById(R.id.itv_party_detail_more).performClick();
         assertTrue(shownInPopup(R.id.tv_sport_detail_more_shield) && shownInPopup(R.id.tv_sport_detail_more_report));
         assertFalse(shownInPopup(R.id.tv_sport_detail_more_quit) || shownInPopup(R.id.tv_sport_detail_more_delete));
