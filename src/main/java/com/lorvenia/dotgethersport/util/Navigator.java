@@ -28,6 +28,7 @@ import com.lorvenia.dotgethersport.support.bean.MomentsAlbumListBean;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -88,9 +89,7 @@ public class Navigator {
     }
 
     public static void openLocation(Context context, PartyDetailBean party) {
-        Intent intent = new Intent(context, LocationActivity.class);
-        intent.putExtra("bean", party);
-        context.startActivity(intent);
+        startWithBean(context, LocationActivity.class, party);
     }
 
     public static void openMembers(Context context, String id) {
@@ -110,21 +109,15 @@ public class Navigator {
     }
 
     public static void toChooseCity(Context context, AddressBean address) {
-        Intent intent = new Intent(context, ChooseCityActivity.class);
-        intent.putExtra("bean", address);
-        context.startActivity(intent);
+        startWithBean(context, ChooseCityActivity.class, address);
     }
 
     public static void toChooseJob2(Context context, JobBean job) {
-        Intent intent = new Intent(context, ChooseJob2Activity.class);
-        intent.putExtra("bean", job);
-        context.startActivity(intent);
+        startWithBean(context, ChooseJob2Activity.class, job);
     }
 
     public static void toMomentsAlbumDetail(Context context, MomentsAlbumListBean.Results album) {
-        Intent intent = new Intent(context, MomentsAlbumDetailActivity.class);
-        intent.putExtra("bean", album);
-        context.startActivity(intent);
+        startWithBean(context, MomentsAlbumDetailActivity.class, album);
     }
 
     /**
@@ -132,6 +125,12 @@ public class Navigator {
      */
     public static void editIntroduction(Context context, String introduction) {
         startWithString(context, PartyIntroductionActivity.class, "introduction", introduction);
+    }
+
+    private static void startWithBean(Context context, Class<?> cls, Serializable bean) {
+        Intent intent = new Intent(context, cls);
+        intent.putExtra("bean", bean);
+        context.startActivity(intent);
     }
 
     private static void startWithString(Context context, Class<?> cls, String key, String value) {
