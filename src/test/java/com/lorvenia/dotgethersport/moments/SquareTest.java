@@ -13,6 +13,8 @@ import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.business.main.mine.moments.MomentsDetailActivity;
 import com.lorvenia.dotgethersport.business.main.square.ImageActivity;
+import com.lorvenia.dotgethersport.business.main.square.MomentsAdapter;
+import com.lorvenia.dotgethersport.support.bean.MomentsBean;
 import com.lorvenia.dotgethersport.support.event.LikeChangedEvent;
 import com.lorvenia.dotgethersport.support.event.MomentRemovedEvent;
 
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -128,5 +132,29 @@ public class SquareTest {
         refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         waitFor("the refresh", () -> list.getAdapter().getItemCount() == 3 && !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aPostBeforeTheNextPageListsNoMomentTwice() {
+        String author = TestSupport.signUp("13710000021", "secret1", "作者丁");
+        for (int i = 0; i < 11; i++) {
+            MomentsApi.post(author, "动态" + i, 0);
+        }
+        TestSupport.signUp("13710000022", "secret1", "读者戊");
+        TestSupport.signIn("13710000022", "secret1");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_tap_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_square);
+        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        List<MomentsBean> rows = ((MomentsAdapter) list.getAdapter()).moments;
+        String lastOfFirstPage = rows.get(9).id;
+
+        // A new post shifts the server's next page by one row: its first row is the one already listed.
+        MomentsApi.post(author, "新动态", 0);
+        Views.scrollToEnd(list);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() > 10);
+        assertEquals(1, rows.stream().filter(row -> row.id.equals(lastOfFirstPage)).count());
     }
 }

@@ -3,6 +3,7 @@ package com.lorvenia.dotgethersport.support.bean;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class FriendsListBean {
 
@@ -35,5 +36,15 @@ public class FriendsListBean {
         public String invite_code;
         public String relationship;
         public ProfileBean.Profile profile;
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Results && Objects.equals(invite_code, ((Results) o).invite_code);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(invite_code);
+        }
     }
 }

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class MomentsBean implements Serializable {
 
@@ -31,6 +32,16 @@ public class MomentsBean implements Serializable {
 
     public static MomentsBean getBean(String json) {
         return new Gson().fromJson(json, MomentsBean.class);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MomentsBean && Objects.equals(id, ((MomentsBean) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 
     public static class Photo implements Serializable {

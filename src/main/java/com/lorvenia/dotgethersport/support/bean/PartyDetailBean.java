@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class PartyDetailBean implements Serializable {
 
@@ -51,6 +52,16 @@ public class PartyDetailBean implements Serializable {
 
     public static PartyDetailBean getBean(String json) {
         return new Gson().fromJson(json, PartyDetailBean.class);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PartyDetailBean && Objects.equals(id, ((PartyDetailBean) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 
     public static class ImageDetail implements Serializable {
