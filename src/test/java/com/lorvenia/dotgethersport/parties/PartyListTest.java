@@ -1,6 +1,7 @@
 package com.lorvenia.dotgethersport.parties;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
 import com.lorvenia.dotgethersport.business.main.sport.SportDetailActivity;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.support.event.PartyDetailChangeEvent;
+import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,8 +64,11 @@ public class PartyListTest {
         list.scrollBy(0, 100000);
         Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> titles(list).size() == 11);
-        // the fling's later scroll states ask for page 2 again: let those answers land before the next tab
-        TestSupport.waitFor("the list to settle", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        // the drag's later scroll states ask for page 2 again: let those answers land before the next tab
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
+        TestSupport.waitFor("the list to settle", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                && http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(titles(list).contains("路人的室内球"));
 
         // the sport filter: indoor on the All tab, highlighted when the popup opens again
