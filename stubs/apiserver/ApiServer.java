@@ -183,7 +183,7 @@ public class ApiServer {
                     fields.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.isJsonNull() ? "" : value.toString());
                 }
             } else {
-                fields.putAll(parseForm(text, false));
+                fields.putAll(parseForm(text, true));
             }
             return fields;
         }
@@ -301,8 +301,8 @@ public class ApiServer {
     }
 
     /**
-     * a=1&b=2 to a map; values are URL-decoded where they can be. The app does not encode its form
-     * bodies, so there a "+" stays a plus; in a query it is a space.
+     * a=1&b=2 to a map; values are URL-decoded where they can be; with plusIsSpace a "+" is a
+     * space, as in any form body or query.
      */
     static Map<String, String> parseForm(String text, boolean plusIsSpace) {
         Map<String, String> map = new LinkedHashMap<>();

@@ -37,11 +37,11 @@ public class ForgottenPasswordTest {
         waitForToast("短信已发送");
 
         type(R.id.edt_modify_password_code, TestSupport.server().smsCode(mobile));
-        type(R.id.edt_modify_password_password, "newsecret1");
+        type(R.id.edt_modify_password_password, "new&secret+1");
         activity.findViewById(R.id.tv_modify_password_submit).performClick();
         TestSupport.waitFor("the screen to close", () -> activity.isFinishing());
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-        assertNotNull(TestSupport.signIn(mobile, "newsecret1"));
+        assertNotNull(TestSupport.signIn(mobile, "new&secret+1"));
     }
 
     @Test

@@ -21,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +81,16 @@ public class LoginTest {
         login("18602470012", "secret124");
         TestSupport.waitFor("the wrong-credentials toast", () -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(BaseApplication.getInstance().getToken());
+
+        String origin = System.getProperty("dotgether.api.origin");
+        System.setProperty("dotgether.api.origin", "http://127.0.0.1:1"); // nothing listens there
+        try {
+            login("18602470012", "secret123");
+            TestSupport.waitFor("the failure toast", () -> "未知错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("dotgether.api.origin", origin);
+        }
+        assertFalse("the loading dialog is dismissed", ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -87,10 +88,14 @@ public class PersonalInformationTest {
     /** Opens the picker just started, waits for its list and taps a row. */
     private static Activity pick(Class<? extends Activity> screen, int listId, int row) {
         Intent intent = AccountTests.nextStarted(screen);
-        Activity picker = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        Activity picker = controller.get();
         final ListView list = (ListView) picker.findViewById(listId);
         TestSupport.waitFor(screen.getSimpleName() + " rows", () -> list.getAdapter().getCount() > row);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        if (picker.isFinishing()) {
+            controller.destroy(); // as the system does after finish
+        }
         return picker;
     }
 }

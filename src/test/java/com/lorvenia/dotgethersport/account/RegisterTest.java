@@ -45,12 +45,13 @@ public class RegisterTest {
         assertFalse(sendCode.isEnabled());
         TestSupport.waitFor("the countdown", () -> "59s后再试".equals(sendCode.getText().toString()));
 
-        fill("secret123", TestSupport.server().smsCode(mobile));
+        fill("run&jump+1", TestSupport.server().smsCode(mobile));
         activity.findViewById(R.id.tv_register_register).performClick();
         TestSupport.waitFor("the screen to close", () -> activity.isFinishing());
         AccountTests.nextStarted(AddPersonalInformationActivity.class);
         assertNotNull(BaseApplication.getInstance().getToken());
         assertTrue(TextUtils.isEmpty(BaseApplication.getInstance().getProfile().profile.nickname));
+        assertNotNull("the password as typed", TestSupport.signIn(mobile, "run&jump+1"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class ChooseJob1Activity extends BaseActivity {
     @Override
     protected int getLayoutId() {
         // ChooseJob2Activity reads this static field to finish this screen. It is set each time
-        // the layout is built, so it holds the latest instance, and this class never clears it.
+        // the layout is built, so it holds the latest instance, and onDestroy clears it.
         instance = this;
         return R.layout.activity_choose_job;
     }
@@ -72,6 +72,14 @@ public class ChooseJob1Activity extends BaseActivity {
                 break;
             default:
                 break;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 

@@ -47,8 +47,10 @@ public class ChooseJob2Activity extends BaseActivity {
                 // Only the child job's name goes into the event; the parent job is not included.
                 EventBus.getDefault().post(new JobSelectedEvent(subJobAdapter.items.get(position).name));
                 // This uses the static reference ChooseJob1Activity sets when it builds its
-                // layout.
-                ChooseJob1Activity.instance.finish();
+                // layout, and clears when it is destroyed.
+                if (ChooseJob1Activity.instance != null) {
+                    ChooseJob1Activity.instance.finish();
+                }
                 finish();
             }
         });

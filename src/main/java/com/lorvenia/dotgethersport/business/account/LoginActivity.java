@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login() {
-        // This dialog is dismissed by the 400 branch below or by either fetchProfile callback.
+        // This dialog is dismissed by the error callback below or by either fetchProfile callback.
         loadingDialog = LoadingDialog.create(this);
         loadingDialog.show();
 
@@ -122,17 +122,14 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onError(int statusCode, String responseContent) {
                 Logger.log(responseContent);
-                // Only status 400 is reported as wrong credentials; any other error code is only
-                // logged.
-                if (statusCode == 400) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(LoginActivity.this, "手机号或密码错误", Toast.LENGTH_SHORT).show();
-                            loadingDialog.dismiss();
-                        }
-                    });
-                }
+                // Only status 400 is reported as wrong credentials; any other error is unknown.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LoginActivity.this, statusCode == 400 ? "手机号或密码错误" : "未知错误", Toast.LENGTH_SHORT).show();
+                        loadingDialog.dismiss();
+                    }
+                });
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.business.account;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -125,7 +126,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         String url = "https://game-api.sportclub.example/api/v1/auth/forget-password";
         String query = "mobile=" + mobileEdit.getText().toString()
                 + "&code=" + codeEdit.getText().toString()
-                + "&new_password=" + passwordEdit.getText().toString();
+                + "&new_password=" + Uri.encode(passwordEdit.getText().toString());
         HttpClient.request(url, query, new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {

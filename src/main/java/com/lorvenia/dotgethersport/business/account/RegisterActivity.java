@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.business.account;
 
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -215,7 +216,7 @@ public class RegisterActivity extends BaseActivity {
         final String mobile = mobileEdit.getText().toString();
         final String password = passwordEdit.getText().toString();
         String code = codeEdit.getText().toString();
-        String queryRegisterAccount = "mobile=" + mobile + "&code=" + code + "&password=" + password;
+        String queryRegisterAccount = "mobile=" + mobile + "&code=" + code + "&password=" + Uri.encode(password);
         HttpClient.request("https://game-api.sportclub.example/api/v1/member/members/register", queryRegisterAccount, new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
@@ -252,7 +253,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void login() {
-        String query = "username=" + mobileEdit.getText().toString() + "&password=" + passwordEdit.getText().toString();
+        String query = "username=" + mobileEdit.getText().toString() + "&password=" + Uri.encode(passwordEdit.getText().toString());
         HttpClient.request("https://game-api.sportclub.example/api/v1/auth/login", query, new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {

@@ -109,8 +109,9 @@ public class MainActivity extends BaseActivity {
                 break;
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment)
+        getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(R.id.container, fragment)
                 .commitAllowingStateLoss();
 
     }
