@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,19 @@ public class AddPartyTest {
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
+    /** What the image picker returns for one photo. */
+    private static void pick(AddSportActivity add, String name) throws Exception {
+        File photo = File.createTempFile(name, ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        ImageItem item = new ImageItem();
+        item.path = photo.getAbsolutePath();
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(item);
+        add.onActivityResult(AddSportActivity.imageRequestCode, 1004, new Intent().putExtra("extra_result_items", picked));
+    }
+
     @Test
     public void createsAPartyFromTheHomePopup() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -105,15 +120,7 @@ public class AddPartyTest {
         editor.findViewById(R.id.tv_party_introduction_save).performClick();
         assertTrue(editor.isFinishing());
         assertEquals("带好水", ((TextView) add.findViewById(R.id.tv_add_sport_detail)).getText().toString());
-        File photo = File.createTempFile("mountain", ".jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        ImageItem item = new ImageItem();
-        item.path = photo.getAbsolutePath();
-        ArrayList<ImageItem> picked = new ArrayList<>();
-        picked.add(item);
-        add.onActivityResult(AddSportActivity.imageRequestCode, 1004, new Intent().putExtra("extra_result_items", picked));
+        pick(add, "mountain");
 
         add.findViewById(R.id.tv_add_party_submit).performClick();
         TestSupport.waitFor("the result popup", () -> Fixtures.latestPopup().getContentView().findViewById(R.id.tv_popupwindow_result_confirm) != null);
@@ -136,7 +143,7 @@ public class AddPartyTest {
     }
 
     @Test
-    public void checksRunInOrderAndTheServersFirstFieldErrorIsShown() {
+    public void checksRunInOrderAndTheServersFirstFieldErrorIsShown() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddSportActivity.class).putExtra("type", "offline");
         AddSportActivity add = Robolectric.buildActivity(AddSportActivity.class, intent).setup().get();
         submitExpecting(add, "标题不能为空");
@@ -155,6 +162,24 @@ public class AddPartyTest {
         ((EditText) add.findViewById(R.id.edt_add_party_member)).setText("1");
         add.findViewById(R.id.tv_add_party_submit).performClick();
         TestSupport.waitFor("the server's field error", () -> "结束时间必须晚于开始时间".equals(ShadowToast.getTextOfLatestToast()));
+
+        // no server to reach: the dialog closes with a message
+        String origin = System.getProperty("dotgether.api.origin");
+        System.setProperty("dotgether.api.origin", "http://127.0.0.1:1"); // nothing listens there
+        try {
+            add.findViewById(R.id.tv_add_party_submit).performClick();
+            TestSupport.waitFor("the failure", () -> "未知错误".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("dotgether.api.origin", origin);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // a photo the server refuses (a title with a slash names its file): nothing is submitted
+        ((EditText) add.findViewById(R.id.edt_add_party_title)).setText("夜跑/慢跑");
+        pick(add, "dark");
+        submitExpecting(add, null);
+        TestSupport.waitFor("the failed upload", () -> "未知错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

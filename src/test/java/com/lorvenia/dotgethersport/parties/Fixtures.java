@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.parties;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -7,11 +8,15 @@ import android.widget.PopupWindow;
 
 import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.TestSupport.Member;
+import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +74,13 @@ final class Fixtures {
     /** Clicks the view with this id in the latest popup. */
     static void clickInPopup(int id) {
         latestPopup().getContentView().findViewById(id).performClick();
+    }
+
+    /** Waits until HttpClient runs and queues no request, then runs the answers it handed to the main thread. */
+    static void waitForHttp() {
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
+        TestSupport.waitFor("HttpClient to go idle", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A finger drag upwards over the view (the content moves towards its end). */

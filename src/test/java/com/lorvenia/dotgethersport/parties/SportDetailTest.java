@@ -120,6 +120,20 @@ public class SportDetailTest {
     }
 
     @Test
+    public void aDetailThatFailedToLoadIgnoresItsButtons() {
+        // a party that is gone: the server answers 404
+        TestSupport.signIn(organizer.mobile, Fixtures.PASSWORD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SportDetailActivity.class).putExtra("id", "999999");
+        SportDetailActivity gone = Robolectric.buildActivity(SportDetailActivity.class, intent).setup().get();
+        Fixtures.waitForHttp();
+        for (int id : new int[]{R.id.tv_party_detail_submit, R.id.itv_party_detail_more, R.id.tv_sport_detail_location, R.id.tv_sport_detail_name}) {
+            gone.findViewById(id).performClick();
+        }
+        gone.findViewById(R.id.itv_party_detail_back).performClick();
+        assertTrue(gone.isFinishing());
+    }
+
+    @Test
     public void joiningAPartyThatIsFullOrNeedsApproval() {
         String full = Fixtures.party(organizer, "满员局", "indoor", "noneed", 2, null, null);
         Fixtures.join(TestSupport.member("先到的"), full);

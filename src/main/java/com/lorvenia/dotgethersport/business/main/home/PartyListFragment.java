@@ -184,7 +184,8 @@ public class PartyListFragment extends BaseFragment {
      * @param isRefresh 是否是下拉刷新操作
      */
     private void loadParties(boolean isRefresh) {
-        // Re-enabled when a response is applied, or right away when there is no next page.
+        // Re-enabled when a response is applied or the request fails, or right away when there is
+        // no next page.
         partyList.setEnabled(false);
         String url;
         if (isRefresh) {
@@ -201,10 +202,14 @@ public class PartyListFragment extends BaseFragment {
             }
             url = "https://game-api.sports.example" + nextPageUrl;
         }
+        // The tab and sport filter this request was made under.
+        final String filters = statusFilter + "&" + sportTypeFilter;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int statusCode, String error) {
                 Logger.log(error);
+                partyList.setEnabled(true);
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -213,6 +218,8 @@ public class PartyListFragment extends BaseFragment {
                 partyList.post(new Runnable() {
                     @Override
                     public void run() {
+                        // An answer for a tab or filter left since is dropped.
+                        if (!filters.equals(statusFilter + "&" + sportTypeFilter)) return;
                         PartyListBean bean = PartyListBean.getBean(body);
                         // Example: two bottom-of-list events both request page 2. The second
                         // response has page equal to currentPage, so it is ignored.

@@ -46,10 +46,12 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         PartyDetailBean partyDetailBean = items.get(position);
 
         // The cover falls back to the first gallery image. With no cover and an empty image list,
-        // the view keeps whatever a recycled row showed.
+        // a null url clears whatever a recycled row showed.
         if(TextUtils.isEmpty(partyDetailBean.cover)){
             if(partyDetailBean.image.size()>0){
                 ImageLoader.loadThumbnail(context, partyDetailBean.image.get(0).image, ((RecommendViewHolder) viewHolder).cover);
+            }else{
+                ImageLoader.loadThumbnail(context, null, ((RecommendViewHolder) viewHolder).cover);
             }
         }else{
             ImageLoader.loadThumbnail(context, partyDetailBean.cover, ((RecommendViewHolder) viewHolder).cover);

@@ -43,7 +43,7 @@ public class FriendsChooseAdapter extends RecyclerView.Adapter<RecyclerView.View
         ImageLoader.loadAvatar(activity, member.profile.avatar, ((FriendsViewHolder)viewHolder).avatarView);
         ((FriendsViewHolder)viewHolder).nicknameView.setText(member.profile.nickname);
         // Gender is a string code: "0" is female in pink, "1" is male in blue. Any other value
-        // leaves the text and colour from the row this view last showed.
+        // shows no gender.
         switch (member.profile.gender){
             case "0":{
                 ((FriendsViewHolder)viewHolder).genderView.setText(R.string.female);
@@ -52,6 +52,9 @@ public class FriendsChooseAdapter extends RecyclerView.Adapter<RecyclerView.View
             case "1":{
                 ((FriendsViewHolder)viewHolder).genderView.setText(R.string.male);
                 ((FriendsViewHolder)viewHolder).genderView.setTextColor(0xff2ea8e7);
+            }break;
+            default:{
+                ((FriendsViewHolder)viewHolder).genderView.setText("");
             }break;
         }
         ((FriendsViewHolder)viewHolder).ageView.setText(member.profile.age);

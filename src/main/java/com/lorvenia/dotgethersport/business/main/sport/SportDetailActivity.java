@@ -194,7 +194,11 @@ public class SportDetailActivity extends BaseActivity {
     @Override
     public void onClick(View view) {
         // This one handler serves the screen's own views and the views inside whichever popup is
-        // showing. Popup ids can only arrive while that popup's view exists.
+        // showing. Popup ids can only arrive while that popup's view exists. Until the detail has
+        // loaded (or when its request failed) only back and the members list answer a tap.
+        if (detail == null && view.getId() != R.id.itv_party_detail_back && view.getId() != R.id.ll_sport_detail_members_container) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.ll_party_detail_profile:
                 Navigator.openHomepage(this, detail.member.invite_code);
@@ -509,7 +513,7 @@ public class SportDetailActivity extends BaseActivity {
                 Logger.log(response);
                 // When the user has not joined, the code goes through quitConversation, which
                 // finishes the screen because pendingAction is "delete". Otherwise it posts the
-                // change event and finishes directly.
+                // change event, closes the confirm popup and finishes directly.
                 if (!detail.is_join) {
                     quitConversation();
                 } else {
@@ -517,6 +521,7 @@ public class SportDetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
+                            dismissPopup();
                             SportDetailActivity.this.finish();
                         }
                     });

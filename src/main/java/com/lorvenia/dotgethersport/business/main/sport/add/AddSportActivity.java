@@ -973,7 +973,8 @@ public class AddSportActivity extends BaseActivity {
     /**
      * Index 0 of imageList is always the "add" tile, so real photos sit at indices 1..size-1 and a
      * size below 2 means there is nothing to upload. The loading dialog is created before either
-     * branch, and only the result handlers in submitActivity dismiss it.
+     * branch; a failed upload or unreadable photo dismisses it, else the result handlers in
+     * submitActivity do.
      */
     private void uploadImagesThenSubmit() {
         loadingDialog = LoadingDialog.create(this);
@@ -993,6 +994,12 @@ public class AddSportActivity extends BaseActivity {
                         @Override
                         public void done(AVException e) {
                             Logger.log(file.getUrl());
+                            // A failed upload submits nothing: the dialog closes and the form stays.
+                            if(e != null) {
+                                loadingDialog.dismiss();
+                                Toast.makeText(AddSportActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             uploadedUrls.add(file.getUrl());
 
                             // Uploads finish in any order, so submission waits until one URL
@@ -1007,6 +1014,8 @@ public class AddSportActivity extends BaseActivity {
                 }
             } catch(IOException e) {
                 e.printStackTrace();
+                loadingDialog.dismiss();
+                Toast.makeText(this, "未知错误", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1068,8 +1077,8 @@ public class AddSportActivity extends BaseActivity {
             @Override
             public void onError(final int code, String response) {
                 Logger.log(response);
-                // Only a 400 response is turned into a message. The per-field errors are checked
-                // in this order, and the first non-empty one is shown.
+                // A 400 response is turned into a message: the per-field errors are checked in this
+                // order, and the first non-empty one is shown. Any other failure says 未知错误.
                 if(code == 400) {
                     final HashMap<String, String> map = JsonUtils.parseMap(response);
                     // The message and the dialog are touched only inside runOnUiThread.
@@ -1099,6 +1108,9 @@ public class AddSportActivity extends BaseActivity {
                             loadingDialog.dismiss();
                         }
                     });
+                } else {
+                    Toast.makeText(AddSportActivity.this, "未知错误", Toast.LENGTH_SHORT).show();
+                    loadingDialog.dismiss();
                 }
             }
 
