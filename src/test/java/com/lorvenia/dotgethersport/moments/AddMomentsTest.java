@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.moments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,7 @@ import java.util.Locale;
 
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +182,38 @@ public class AddMomentsTest {
                 .getJSONArray("results").getJSONObject(0);
         assertEquals(7, moment.getJSONArray("photos").length());
         assertEquals("", moment.optString("location"));
+    }
+
+    @Test
+    public void aFailedPostOrUploadFreesTheFormAndPostsNothing() throws Exception {
+        TestSupport.Member member = TestSupport.member("发布者三");
+        TestSupport.signIn(member.mobile, TestSupport.PASSWORD);
+        AddMomentsActivity add = Robolectric.buildActivity(AddMomentsActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.edt_add_moments_content)).setText("断网时发布");
+        ImageItem item = new ImageItem();
+        item.path = picture("up.jpg", "UP", 5000).getAbsolutePath();
+        System.setProperty("dotgether.api.origin", "http://127.0.0.1:1"); // nothing listens there
+        try {
+            // The post fails: the loading dialog goes and the form stays.
+            add.findViewById(R.id.tv_add_moments_submit).performClick();
+            Dialog posting = ShadowDialog.getLatestDialog();
+            waitFor("the failed post", () -> !posting.isShowing());
+
+            // The picture's upload fails; its answer waits on the main looper while the server comes back.
+            RecyclerView images = (RecyclerView) add.findViewById(R.id.rv_add_moments);
+            Views.layout(images);
+            images.getChildAt(0).performClick();
+            shadowOf(add).receiveResult(Views.nextStarted(ImageGridActivity.class), 1004,
+                    new Intent().putExtra("extra_result_items", new ArrayList<>(Arrays.asList(item))));
+            add.findViewById(R.id.tv_add_moments_submit).performClick();
+            Thread.sleep(500);
+        } finally {
+            TestSupport.server();
+        }
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        waitFor("the failed upload", () -> !uploading.isShowing());
+        assertFalse(add.isFinishing());
+        assertEquals(0, MomentsApi.json(MomentsApi.call("GET", "/api/v1/moment/moments/mine", member.token, null)).getInt("count"));
     }
 
     private static File picture(String name, String bytes, long modified) throws IOException {

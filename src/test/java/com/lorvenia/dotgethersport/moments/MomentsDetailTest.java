@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,14 @@ public class MomentsDetailTest {
         waitFor("the screen to close", detail::isFinishing);
         JSONObject mine = MomentsApi.json(MomentsApi.call("GET", "/api/v1/moment/moments/mine", author, null));
         assertEquals(0, mine.getInt("count"));
+
+        // The deleted moment no longer loads: the taps that need it do nothing.
+        MomentsDetailActivity gone = open(id);
+        for (int tap : new int[]{R.id.ll_moments_detail_like, R.id.ll_moments_detail_comment,
+                R.id.ll_moments_detail_homepage, R.id.itv_moments_detail_dropdown}) {
+            gone.findViewById(tap).performClick();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static MomentsDetailActivity open(String id) {

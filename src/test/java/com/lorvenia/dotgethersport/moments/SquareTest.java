@@ -17,6 +17,7 @@ import com.lorvenia.dotgethersport.business.main.square.MomentsAdapter;
 import com.lorvenia.dotgethersport.support.bean.MomentsBean;
 import com.lorvenia.dotgethersport.support.event.LikeChangedEvent;
 import com.lorvenia.dotgethersport.support.event.MomentRemovedEvent;
+import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -132,6 +134,46 @@ public class SquareTest {
         refresh.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         waitFor("the refresh", () -> list.getAdapter().getItemCount() == 3 && !refresh.isRefreshing());
+
+        // A refresh that fails stops the spinner and frees the list too.
+        System.setProperty("dotgether.api.origin", "http://127.0.0.1:1"); // nothing listens there
+        try {
+            refresh.setRefreshing(true);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+            waitFor("the failed refresh", () -> !refresh.isRefreshing() && list.isEnabled());
+        } finally {
+            TestSupport.server();
+        }
+    }
+
+    @Test
+    public void aLatePageOfTheOldTabStaysOutOfTheNewTab() {
+        TestSupport.Member author = TestSupport.member("作者庚");
+        for (int i = 0; i < 11; i++) {
+            MomentsApi.post(author.token, "动态" + i, 0);
+        }
+        TestSupport.Member reader = TestSupport.member("读者辛");
+        MomentsApi.call("POST", "/api/v1/member/members/" + author.code + "/follow", reader.token, "");
+        TestSupport.signIn(reader.mobile, TestSupport.PASSWORD);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.bottom_tap_2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rv_square);
+        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+
+        // At the end of the list the next page is asked for; the followed tab opens before it answers.
+        Views.layout(list);
+        list.scrollToPosition(9);
+        Views.layout(list);
+        ReflectionHelpers.<RecyclerView.OnScrollListener>getField(list, "mScrollListener")
+                .onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        main.findViewById(R.id.ll_square_follow).performClick();
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
+        waitFor("the followed feed", () -> list.getAdapter().getItemCount() >= 10
+                && http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.lorvenia.dotgethersport.view.ImageTextView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -266,12 +267,13 @@ public class AddMomentsActivity extends BaseActivity {
      */
     private void uploadImagesAndPost() {
 
-        // This dialog is dismissed only on a 201 response or a 400 error.
+        // This dialog is dismissed when the post answers or an image cannot be uploaded.
         loadingDialog = LoadingDialog.create(this);
         loadingDialog.show();
 
-        // Reset on every submit. It collects uploaded URLs as each save completes.
-        imagePaths = new ArrayList<>();
+        // Reset on every submit. It holds one slot per image, in display order, filled with the
+        // uploaded URL as each save completes.
+        imagePaths = new ArrayList<>(Collections.nCopies(imageBeans.size() - 1, (String) null));
         if (imageBeans.size() < 2) {
             postMoment();
         } else {
@@ -280,16 +282,20 @@ public class AddMomentsActivity extends BaseActivity {
                 for (int i = 1; i < imageBeans.size(); i++) {
                     // Names follow list index: moments_1.jpg, moments_2.jpg and so on.
                     final AVFile file = AVFile.withAbsoluteLocalPath("moments_" + i + ".jpg", imageBeans.get(i).path);
+                    final int slot = i - 1;
                     file.saveInBackground(new SaveCallback() {
                         @Override
                         public void done(AVException e) {
-                            // Saves finish in any order, so imagePaths follows completion order,
-                            // not display order. The post fires once its count equals the image
-                            // count, size - 1.
+                            // Saves finish in any order; each URL goes to its image's slot. A failed
+                            // save releases the screen and nothing is posted.
                             Logger.log(file.getUrl());
-                            imagePaths.add(file.getUrl());
+                            if (e != null) {
+                                loadingDialog.dismiss();
+                                return;
+                            }
+                            imagePaths.set(slot, file.getUrl());
                             //判断是否这是最后一张，如果是则提交动态
-                            if (imagePaths.size() == imageBeans.size() - 1) {
+                            if (!imagePaths.contains(null)) {
                                 postMoment();
                             }
                         }
@@ -297,6 +303,7 @@ public class AddMomentsActivity extends BaseActivity {
                 }
             } catch (IOException err) {
                 err.printStackTrace();
+                loadingDialog.dismiss();
             }
         }
 
@@ -314,7 +321,7 @@ public class AddMomentsActivity extends BaseActivity {
 
         try {
 
-            // Photos go out in imagePaths order, the order uploads completed.
+            // Photos go out in imagePaths order, the order they are shown in.
             for (int i = 0; i < imagePaths.size(); i++) {
                 JSONObject item = new JSONObject();
                 item.put("url", imagePaths.get(i));
@@ -337,14 +344,12 @@ public class AddMomentsActivity extends BaseActivity {
             err.printStackTrace();
         }
 
-        // Only 201 counts as success and only 400 dismisses the dialog on error.
+        // Only 201 counts as success; any other answer dismisses the dialog and keeps the form.
         HttpClient.post("https://game-api.app.example/api/v1/moment/moments", jsonValue.toString(), new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String err) {
                 Logger.log(err);
-                if (code == 400) {
-                    loadingDialog.dismiss();
-                }
+                loadingDialog.dismiss();
             }
 
             @Override
@@ -361,6 +366,8 @@ public class AddMomentsActivity extends BaseActivity {
                             finish();
                         }
                     });
+                } else {
+                    loadingDialog.dismiss();
                 }
             }
         });

@@ -140,7 +140,8 @@ public class SquareFragment extends BaseFragment {
      * empty nextUrl means there are no more pages, and the method returns without a request.
      */
     private void loadMoments(boolean createList) {
-        // Disabled while a request runs and re-enabled once its response has been applied.
+        // Disabled while a request runs and re-enabled once its response has been applied or it
+        // has failed.
         recyclerView.setEnabled(false);
 
         String url = "";
@@ -162,11 +163,17 @@ public class SquareFragment extends BaseFragment {
                 url = "https://game-api.sports.example" + nextUrl;
             }
         }
+        // The tab and next link this request was sent from; a tab switch, a reload or a later
+        // page makes its answer stale.
+        final boolean requestedFollow = followSelected;
+        final String requestedNext = nextUrl;
 
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int statusCode, String errorInfo) {
                 Logger.log(errorInfo);
+                recyclerView.setEnabled(true);
+                refreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -179,8 +186,9 @@ public class SquareFragment extends BaseFragment {
                     @Override
                     public void run() {
                         MomentsListBean momentsListBean = MomentsListBean.getBean(responseBody);
-                        // Skip a page that has already been added.
-                        if (!momentsListBean.page.equals(pageId)) {
+                        // Skip a page that has already been added, or a stale answer.
+                        if (requestedFollow == followSelected && requestedNext.equals(nextUrl)
+                                && !momentsListBean.page.equals(pageId)) {
                             nextUrl = momentsListBean.next;
                             pageId = momentsListBean.page;
                             adapter.addMoments(momentsListBean.results);

@@ -87,8 +87,8 @@ public class MomentsAlbumActivity extends BaseActivity {
     }
 
     private void loadAlbum(boolean firstLoad) {
-        // Disabled while a request is in flight. It is re-enabled when a response is applied, or
-        // at once when there is no next page.
+        // Disabled while a request is in flight. It is re-enabled when a response is applied or
+        // fails, or at once when there is no next page.
         recyclerView.setEnabled(false);
 
         String url = "";
@@ -107,11 +107,14 @@ public class MomentsAlbumActivity extends BaseActivity {
             // bean.next must be a path that starts right after the host.
             url = "https://api.service.example" + nextPageUrl;
         }
+        // The next link this request was sent from; an answer is added only while it is current.
+        final String requestedNext = nextPageUrl;
 
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Logger.log(errorMsg);
+                recyclerView.setEnabled(true);
             }
 
             @Override
@@ -121,8 +124,9 @@ public class MomentsAlbumActivity extends BaseActivity {
                     @Override
                     public void run() {
                         MomentsAlbumListBean bean = MomentsAlbumListBean.getBean(responseMsg);
-                        // A repeated page is skipped but still re-enables the list.
-                        if (!bean.page.equals(currentPage)) {
+                        // A repeated page, or one whose next link was already followed, is skipped
+                        // but still re-enables the list.
+                        if (requestedNext.equals(nextPageUrl) && !bean.page.equals(currentPage)) {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
                             adapter.addData(bean.results);

@@ -324,25 +324,28 @@ public class MomentsDetailActivity extends BaseActivity {
             }
             case R.id.ll_moments_detail_like:
             {
-                // A like is sent only if the moment is not already liked; there is no unlike path
-                // here.
-                if (!moment.is_like) {
+                // A like is sent only if the moment is loaded and not already liked; there is no
+                // unlike path here.
+                if (moment != null && !moment.is_like) {
                     likeMoment(moment.id);
                 }
                 break;
             }
             case R.id.ll_moments_detail_comment:
             {
+                if (moment == null) break;
                 Navigator.openComment(MomentsDetailActivity.this, moment.id);
                 break;
             }
             case R.id.ll_moments_detail_homepage:
             {
+                if (moment == null) break;
                 Navigator.openHomepage(MomentsDetailActivity.this, moment.member.invite_code);
                 break;
             }
             case R.id.itv_moments_detail_dropdown:
             {
+                if (moment == null) break;
                 showFilterPopup();
                 break;
             }
@@ -414,6 +417,8 @@ public class MomentsDetailActivity extends BaseActivity {
                 url = "https://game-api.dotgether.com" + likeNextUrl;
             }
         }
+        // The next link this request was sent from; a reload or a later page makes it stale.
+        final String requestedNext = likeNextUrl;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onResponse(int responseCode, final String responseText) {
@@ -423,9 +428,10 @@ public class MomentsDetailActivity extends BaseActivity {
                     public void run() {
                         LikeListBean bean =
                                 LikeListBean.getBean(responseText);
-                        // A response with the same page label as the last one added is ignored.
-                        // After a reset likePage is "", so the first page is always kept.
-                        if (!bean.page.equals(likePage)) {
+                        // A response with the same page label as the last one added, or sent
+                        // before a reload or a later page, is ignored. After a reset likePage is "",
+                        // so the first page is always kept.
+                        if (requestedNext.equals(likeNextUrl) && !bean.page.equals(likePage)) {
                             likeNextUrl = bean.next;
                             likePage = bean.page;
                             likeAdapter.addData(bean.results);
@@ -439,6 +445,7 @@ public class MomentsDetailActivity extends BaseActivity {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Logger.log(errorMessage);
+                likeListView.setEnabled(true);
             }
         });
     }
@@ -459,6 +466,7 @@ public class MomentsDetailActivity extends BaseActivity {
                 url = "https://game-api.dotgether.com" + commentNextUrl;
             }
         }
+        final String requestedNext = commentNextUrl;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onResponse(int responseCode, final String responseText) {
@@ -468,7 +476,7 @@ public class MomentsDetailActivity extends BaseActivity {
                     public void run() {
                         CommentListBean bean =
                                 CommentListBean.getBean(responseText);
-                        if (!bean.page.equals(commentPage)) {
+                        if (requestedNext.equals(commentNextUrl) && !bean.page.equals(commentPage)) {
                             commentNextUrl = bean.next;
                             commentPage = bean.page;
                             commentAdapter.addData(bean.results);
@@ -482,6 +490,7 @@ public class MomentsDetailActivity extends BaseActivity {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Logger.log(errorMessage);
+                commentListView.setEnabled(true);
             }
         });
     }
@@ -527,6 +536,7 @@ public class MomentsDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         EventBus.getDefault().post(new MomentRemovedEvent());
+                        dismissPopup();
                         finish();
                     }
                 });
@@ -549,8 +559,9 @@ public class MomentsDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         EventBus.getDefault().post(new MomentRemovedEvent());
-                        // As with block, any response closes the screen after posting
-                        // MomentRemovedEvent.
+                        // As with block, any response closes the alert and the screen after
+                        // posting MomentRemovedEvent.
+                        dismissPopup();
                         finish();
                     }
                 });

@@ -135,6 +135,8 @@ public class MyMomentsActivity extends BaseActivity {
                 url = "https://game-api.dotgether.com" + nextUrl;
             }
         }
+        // The next link this request was sent from; a reload or a later page makes it stale.
+        final String requestedNext = nextUrl;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onResponse(int responseCode, final String responseText) {
@@ -144,9 +146,10 @@ public class MyMomentsActivity extends BaseActivity {
                     public void run() {
                         MomentsListBean bean =
                                 MomentsListBean.getBean(responseText);
-                        // Drops a response whose page label matches the last one added. After a
-                        // reset currentPage is "", so page one is kept.
-                        if (!bean.page.equals(currentPage)) {
+                        // Drops a response whose page label matches the last one added, or that
+                        // was sent before a reload or a later page. After a reset currentPage is "",
+                        // so page one is kept.
+                        if (requestedNext.equals(nextUrl) && !bean.page.equals(currentPage)) {
                             nextUrl = bean.next;
                             currentPage = bean.page;
                             momentAdapter.addData(bean.results);
@@ -159,6 +162,7 @@ public class MyMomentsActivity extends BaseActivity {
             @Override
             public void onError(int responseCode, String errorMessage) {
                 Logger.log(errorMessage);
+                momentList.setEnabled(true);
             }
         });
     }
