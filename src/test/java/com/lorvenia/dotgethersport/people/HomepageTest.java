@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lorvenia.dotgethersport.R;
+import com.lorvenia.dotgethersport.business.main.home.NearbyDetailActivity;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.activity.LCIMConversationActivity;
 import com.lorvenia.dotgethersport.business.main.im.chatkit.utils.LCIMConstants;
 import com.lorvenia.dotgethersport.business.main.mine.moments.MomentsDetailActivity;
@@ -26,16 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static com.lorvenia.dotgethersport.people.People.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTest {
 
-    private static PersonalHomepageActivity open(People.Member member) {
+    private static PersonalHomepageActivity open(String code) {
         Application app = RuntimeEnvironment.getApplication();
         return Robolectric.buildActivity(PersonalHomepageActivity.class,
-                new Intent(app, PersonalHomepageActivity.class).putExtra("id", member.code)).setup().get();
+                new Intent(app, PersonalHomepageActivity.class).putExtra("id", code)).setup().get();
     }
 
     private static String text(PersonalHomepageActivity activity, int id) {
@@ -61,7 +63,7 @@ public class HomepageTest {
         People.follow(star, me);
         People.signIn(me);
         Application app = RuntimeEnvironment.getApplication();
-        PersonalHomepageActivity activity = open(star);
+        PersonalHomepageActivity activity = open(star.code);
 
         waitFor("the header", () -> text(activity, R.id.tv_personal_homepage_name).equals("阿强"));
         assertEquals("♂", text(activity, R.id.itv_personal_homepage_gender));
@@ -117,10 +119,49 @@ public class HomepageTest {
     }
 
     @Test
+    public void tapsBeforeAProfileHasLoadedDoNothing() throws InterruptedException {
+        People.signIn(People.member("路人", "1"));
+        Application app = RuntimeEnvironment.getApplication();
+        PersonalHomepageActivity homepage = open("nobody");
+        NearbyDetailActivity detail = Robolectric.buildActivity(NearbyDetailActivity.class,
+                new Intent(app, NearbyDetailActivity.class).putExtra("id", "nobody")).setup().get();
+        People.answered();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.iv_personal_homepage_avatar, R.id.tv_personal_homepage_follow,
+                R.id.itv_personal_homepage_send_msg, R.id.itv_personal_homepage_dropdown}) {
+            homepage.findViewById(id).performClick();
+        }
+        for (int id : new int[]{R.id.ll_nearby_detail_container, R.id.ll_nearby_detail_follow, R.id.ll_nearby_detail_sms}) {
+            detail.findViewById(id).performClick();
+        }
+        People.answered();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getLatestPopupWindow());
+    }
+
+    @Test
+    public void aPartiesAnswerAfterTheSwitchToMomentsLeavesTheMomentsList() throws InterruptedException {
+        People.Member star = People.member("阿明", "1");
+        for (int i = 0; i < 11; i++) {
+            People.call(star, "POST", "/api/v1/moment/moments", "{\"content\":\"动态" + i + "\"}");
+        }
+        People.signIn(People.member("小芳", "0"));
+        PersonalHomepageActivity activity = open(star.code);
+        activity.findViewById(R.id.rl_personal_homepage_party).performClick();
+        People.answered();
+        activity.findViewById(R.id.rl_personal_homepage_moments).performClick();
+        RecyclerView moments = activity.findViewById(R.id.rv_personal_homepage_moments);
+        waitFor("the first moments page", () -> moments.getAdapter().getItemCount() == 10);
+        People.scrollToEnd(moments);
+        waitFor("the second moments page", () -> moments.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
     public void ownHomepageHasNoFollowMessageOrBlockButtons() {
         People.Member me = People.member("自己", "1");
         People.signIn(me);
-        PersonalHomepageActivity activity = open(me);
+        PersonalHomepageActivity activity = open(me.code);
         waitFor("the header", () -> text(activity, R.id.tv_personal_homepage_name).equals("自己"));
         assertEquals(View.GONE, activity.findViewById(R.id.tv_personal_homepage_follow).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.itv_personal_homepage_send_msg).getVisibility());

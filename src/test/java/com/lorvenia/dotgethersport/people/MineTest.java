@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.business.main.game.GameRecordActivity;
+import com.lorvenia.dotgethersport.business.main.mine.CharmActivity;
 import com.lorvenia.dotgethersport.business.main.mine.MyPartyActivity;
 import com.lorvenia.dotgethersport.business.main.mine.friends.FriendsListActivity;
 import com.lorvenia.dotgethersport.business.main.mine.master.MyMasterActivity;
@@ -62,11 +63,12 @@ public class MineTest {
 
         int[] rows = {R.id.ll_mine_friends, R.id.ll_mine_followed, R.id.ll_mine_followers, R.id.ll_mine_master,
                 R.id.ll_mine_game, R.id.ll_mine_party, R.id.ll_mine_moments, R.id.ll_mine_task, R.id.ll_mine_setting,
-                R.id.iv_mine_avatar, R.id.ll_mine_personal};
+                R.id.iv_mine_avatar, R.id.ll_mine_personal, R.id.ll_mine_present};
         Class<?>[] screens = {FriendsListActivity.class, FriendsListActivity.class, FriendsListActivity.class,
                 MyMasterActivity.class, GameRecordActivity.class, MyPartyActivity.class, MyMomentsActivity.class,
-                MyTaskActivity.class, SettingActivity.class, PersonalHomepageActivity.class, PersonalHomepageActivity.class};
-        String[] extras = {"friends", "followed", "followers", null, null, null, null, null, null, me.code, me.code};
+                MyTaskActivity.class, SettingActivity.class, PersonalHomepageActivity.class, PersonalHomepageActivity.class,
+                CharmActivity.class};
+        String[] extras = {"friends", "followed", "followers", null, null, null, null, null, null, me.code, me.code, null};
         for (int i = 0; i < rows.length; i++) {
             activity.findViewById(rows[i]).performClick();
             Intent started = shadowOf(app).getNextStartedActivity();

@@ -10,10 +10,13 @@ import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
+import com.lorvenia.dotgethersport.util.HttpClient;
 
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,14 @@ final class People {
 
     static boolean shown(View row, int id) {
         return row.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits until the app's requests are answered, leaving their callbacks queued on the paused main looper. */
+    static void answered() throws InterruptedException {
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
+        while (http.getActiveCount() > 0 || !http.getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
     }
 
     /** Scrolls the list to its end and flings once more, as a user reaching the bottom does. */

@@ -62,7 +62,7 @@ public class RelationListsTest {
     }
 
     @Test
-    public void relationListShowsTheTabPagesAndFollowsBack() {
+    public void relationListShowsTheTabPagesAndFollowsBack() throws InterruptedException {
         People.Member me = People.member("小芳", "0");
         List<People.Member> fans = fans(me, "粉丝");
         People.follow(me, fans.get(0));
@@ -109,13 +109,20 @@ public class RelationListsTest {
         assertEquals("(1)", text(root, R.id.tv_friends_list_count));
         assertTrue(shown(row(list, 0), R.id.ll_item_friends_list_friends));
 
+        // The followees answer lands after the switch back to the followers tab: it is dropped.
+        activity.findViewById(R.id.rl_friends_list_followed).performClick();
+        People.answered();
+        activity.findViewById(R.id.rl_friends_list_followers).performClick();
+        waitFor("the followers tab again", () -> list.getAdapter().getItemCount() == 10);
+        assertEquals("(11)", text(root, R.id.tv_friends_list_count));
+
         activity.findViewById(R.id.tv_friends_list_search).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         EventBus.getDefault().unregister(this);
     }
 
     @Test
-    public void searchFindsMembersByKeywordPagesAndFollows() {
+    public void searchFindsMembersByKeywordPagesAndFollows() throws InterruptedException {
         People.Member me = People.member("搜索者", "0");
         String keyword = "跑友" + System.nanoTime() % 100000;
         for (int i = 0; i < 11; i++) {
@@ -126,6 +133,10 @@ public class RelationListsTest {
         EditText input = activity.findViewById(R.id.edt_search);
         RecyclerView list = activity.findViewById(R.id.rv_search);
 
+        // An earlier search answered after the next one was sent is dropped.
+        input.setText("无人" + keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        People.answered();
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
@@ -145,10 +156,12 @@ public class RelationListsTest {
         input.setText("");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("请输入关键字", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals(11, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void anotherMembersListsShowTabsCountPagesAndFollow() {
+    public void anotherMembersListsShowTabsCountPagesAndFollow() throws InterruptedException {
         People.Member star = People.member("明星", "1");
         fans(star, "星粉");
         People.Member me = People.member("路人", "0");
@@ -172,6 +185,9 @@ public class RelationListsTest {
         first.findViewById(R.id.ll_item_friends_list_followers).performClick();
         waitFor("the followed button", () -> shown(row(list, 0), R.id.ll_item_friends_list_followed));
 
+        // An unfollow answered after a switch to the empty followees tab.
+        row(list, 0).findViewById(R.id.ll_item_friends_list_followed).performClick();
+        People.answered();
         activity.findViewById(R.id.rl_friends_list_followed).performClick();
         waitFor("the followees tab", () -> text(root, R.id.tv_friends_list_count).equals("(0)"));
         assertEquals("关注", text(root, R.id.tv_friends_list_title));

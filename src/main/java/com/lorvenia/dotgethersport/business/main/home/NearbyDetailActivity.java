@@ -93,8 +93,9 @@ public class NearbyDetailActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.ll_nearby_detail_container:
-                // profile is assigned only when the profile request succeeds, and the user detail
-                // screen is keyed by invite_code, not by userId.
+                // profile is assigned only when the profile request succeeds, so a tap before that
+                // does nothing. The user detail screen is keyed by invite_code, not by userId.
+                if (profile == null) return;
                 Navigator.openHomepage(this, profile.invite_code);
                 break;
             case R.id.ll_nearby_detail_follow:
@@ -184,7 +185,9 @@ public class NearbyDetailActivity extends BaseActivity {
     }
 
     private void followUser() {
-        // Follows by invite_code taken from the loaded profile, with an empty body.
+        // Follows by invite_code taken from the loaded profile, with an empty body; nothing to
+        // follow until the profile has loaded.
+        if (profile == null) return;
         HttpClient.post("https://game-api.sports.example/api/v1/member/members/" + profile.invite_code + "/follow", "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int statusCode, String error) {
@@ -220,7 +223,8 @@ public class NearbyDetailActivity extends BaseActivity {
 
     private void openChat() {
         // The chat client is opened under the current user's invite_code, and the peer is the
-        // viewed user's invite_code.
+        // viewed user's invite_code, so nothing opens until the profile has loaded.
+        if (profile == null) return;
         LCChatKit.getInstance().open(BaseApplication.getInstance().getProfile().invite_code, new AVIMClientCallback() {
             @Override
             public void done(AVIMClient avimClient, AVIMException e) {

@@ -132,7 +132,8 @@ public class MineFragment extends BaseFragment {
                 Navigator.openProfile(getActivity(), BaseApplication.getInstance().getProfile());
                 break;
 
-            case R.id.cb_mine_charm:
+            // The present row opens the charm screen.
+            case R.id.ll_mine_present:
                 Navigator.startActivity(getActivity(), CharmActivity.class);
                 break;
 
@@ -264,7 +265,8 @@ public class MineFragment extends BaseFragment {
                 appProfileBean.followers_count = profileBean.followers_count;
 
                 // The callback touches views, which may only happen on the UI thread, so the
-                // rebind is posted there.
+                // rebind is posted there; a fragment already detached has no views to rebind.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

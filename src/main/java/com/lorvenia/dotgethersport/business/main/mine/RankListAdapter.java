@@ -58,6 +58,10 @@ public class RankListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
     }
 
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

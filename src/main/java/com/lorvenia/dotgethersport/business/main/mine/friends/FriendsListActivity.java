@@ -183,9 +183,11 @@ public class FriendsListActivity extends BaseActivity {
         if (refresh) {
             adapter.clearItems();
             // Resetting currentPage to "" lets the first page of a new tab pass the duplicate
-            // check below.
+            // check below. listType follows the tab shown, so a late answer of another tab is
+            // dropped below.
             nextPageUrl = "";
             currentPage = "";
+            listType = type;
 
             int pageType;
             switch (type) {
@@ -225,10 +227,12 @@ public class FriendsListActivity extends BaseActivity {
             url = "https://backend.example" + nextPageUrl;
         }
 
+        final String requestType = listType;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
                 Logger.log(error);
+                recyclerView.setEnabled(true);
             }
 
             @Override
@@ -239,6 +243,7 @@ public class FriendsListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!requestType.equals(listType)) return;
                         FriendsListBean bean = FriendsListBean.getBean(body);
                         // Only append a page that has not been added yet
                         if(!bean.page.equals(currentPage)) {
@@ -258,9 +263,11 @@ public class FriendsListActivity extends BaseActivity {
 
     /**
      * Only a 200 response is applied. The row stays in the list, and only its relationship, and so
-     * its action button, changes. position is the adapter index captured when the row was bound.
+     * its action button, changes. position is the adapter index captured when the row was bound;
+     * the row is taken at the tap, so a tab switch before the answer changes no other row.
      */
     private void unfollowMember(String inviteCode, final int position) {
+        final FriendsListBean.Results row = adapter.items.get(position);
         HttpClient.post("https://backend.example/api/v1/member/members/" + inviteCode + "/unfollow", "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
@@ -282,7 +289,7 @@ public class FriendsListActivity extends BaseActivity {
                             currentBean.followees_count = newBean.followees_count;
                             currentBean.followers_count = newBean.followers_count;
 
-                            adapter.items.get(position).relationship = newBean.relationship;
+                            row.relationship = newBean.relationship;
                             adapter.notifyDataSetChanged();
 
                             // Lets other subscribers refresh after the relationship change.
@@ -299,6 +306,7 @@ public class FriendsListActivity extends BaseActivity {
      * new counts and relationship.
      */
     private void followMember(String inviteCode, final int position) {
+        final FriendsListBean.Results row = adapter.items.get(position);
         HttpClient.post("https://backend.example/api/v1/member/members/" + inviteCode + "/follow", "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
@@ -318,7 +326,7 @@ public class FriendsListActivity extends BaseActivity {
                             currentBean.followees_count = newBean.followees_count;
                             currentBean.followers_count = newBean.followers_count;
 
-                            adapter.items.get(position).relationship = newBean.relationship;
+                            row.relationship = newBean.relationship;
                             adapter.notifyDataSetChanged();
 
                             EventBus.getDefault().post(new FriendsChangeEvent());

@@ -47,7 +47,8 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final FriendsListBean.Results results = items.get(position);
         ImageLoader.load(activity, results.profile.avatar, ((FriendsViewHolder) holder).avatarView);
         ((FriendsViewHolder) holder).nameView.setText(results.profile.nickname);
-        // "0" is shown as female and "1" as male. Any other value skips the gender update.
+        // "0" is shown as female and "1" as male. Any other value shows no gender, so a recycled
+        // row keeps no earlier member's.
         switch (results.profile.gender) {
             case "0":
                 ((FriendsViewHolder) holder).genderView.setText(R.string.female);
@@ -58,6 +59,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((FriendsViewHolder) holder).genderView.setTextColor(0xFF2EA8E7);
                 break;
             default:
+                ((FriendsViewHolder) holder).genderView.setText("");
                 break;
         }
 

@@ -43,6 +43,8 @@ public class SearchActivity extends BaseActivity {
      */
     private String nextPageUrl;
     private String currentPage;
+    /** The keyword of the search shown; a late answer of an earlier search is dropped. */
+    private String searchKeyword;
 
     @Override
     protected int getLayoutId() {
@@ -137,7 +139,7 @@ public class SearchActivity extends BaseActivity {
     protected void search() {
         if (TextUtils.isEmpty(keywordInput.getText().toString())) {
             Toast.makeText(this, "请输入关键字", Toast.LENGTH_SHORT).show();
-            finish();
+            return;
         }
         loadResults(true);
     }
@@ -161,6 +163,7 @@ public class SearchActivity extends BaseActivity {
             nextPageUrl = "";
             // Clearing currentPage lets the first page of a new search pass the duplicate check.
             currentPage = "";
+            searchKeyword = keyword;
             url = "https://backend.example/api/v1/member/members/public?keyword=" + keyword;
         } else {
             // No further page to fetch
@@ -171,10 +174,12 @@ public class SearchActivity extends BaseActivity {
             url = "https://backend.example" + nextPageUrl;
         }
 
+        final String requestKeyword = searchKeyword;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
                 Logger.log(error);
+                resultList.setEnabled(true);
             }
 
             @Override
@@ -185,6 +190,7 @@ public class SearchActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!requestKeyword.equals(searchKeyword)) return;
                         FriendsListBean bean = FriendsListBean.getBean(body);
                         // Only append a page that has not been added yet
                         if(!bean.page.equals(currentPage)) {
@@ -201,10 +207,11 @@ public class SearchActivity extends BaseActivity {
 
     /**
      * Only a 200 response is applied. The shared profile counts are updated in place, the row at
-     * the bound position gets the new relationship, and FriendsChangeEvent notifies other
-     * subscribers.
+     * the bound position (taken at the tap, so a new search before the answer changes no other
+     * row) gets the new relationship, and FriendsChangeEvent notifies other subscribers.
      */
     private void unfollowMember(String inviteCode, final int position) {
+        final FriendsListBean.Results row = resultAdapter.items.get(position);
         HttpClient.post("https://backend.example/api/v1/member/members/" + inviteCode + "/unfollow", "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
@@ -224,7 +231,7 @@ public class SearchActivity extends BaseActivity {
                             currentBean.followees_count = newBean.followees_count;
                             currentBean.followers_count = newBean.followers_count;
 
-                            resultAdapter.items.get(position).relationship = newBean.relationship;
+                            row.relationship = newBean.relationship;
                             resultAdapter.notifyDataSetChanged();
 
                             EventBus.getDefault().post(new FriendsChangeEvent());
@@ -239,6 +246,7 @@ public class SearchActivity extends BaseActivity {
      * Same as unfollowMember, but against the follow endpoint.
      */
     private void followMember(String inviteCode, final int position) {
+        final FriendsListBean.Results row = resultAdapter.items.get(position);
         HttpClient.post("https://backend.example/api/v1/member/members/" + inviteCode + "/follow", "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String error) {
@@ -258,7 +266,7 @@ public class SearchActivity extends BaseActivity {
                             currentBean.followees_count = newBean.followees_count;
                             currentBean.followers_count = newBean.followers_count;
 
-                            resultAdapter.items.get(position).relationship = newBean.relationship;
+                            row.relationship = newBean.relationship;
                             resultAdapter.notifyDataSetChanged();
 
                             EventBus.getDefault().post(new FriendsChangeEvent());

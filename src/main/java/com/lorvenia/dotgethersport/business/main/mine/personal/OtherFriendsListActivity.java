@@ -184,6 +184,8 @@ public class OtherFriendsListActivity extends BaseActivity {
             friendsAdapter.clearItems();
             nextPageUrl = "";
             lastPage = "";
+            // listType follows the tab shown, so a late answer of another tab is dropped below.
+            listType = type;
             int tabPosition = -1;
             switch (type) {
                 case "friends":
@@ -219,10 +221,12 @@ public class OtherFriendsListActivity extends BaseActivity {
                 return;
             }
         }
+        final String requestType = listType;
         HttpClient.get(url, new HttpClient.HttpCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 Logger.log(errorMsg);
+                friendsRecycler.setEnabled(true);
             }
 
             @Override
@@ -231,6 +235,7 @@ public class OtherFriendsListActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!requestType.equals(listType)) return;
                         FriendsListBean bean = FriendsListBean.getBean(response);
                         // A response whose page equals the last page added is skipped, so a
                         // repeated page does not duplicate rows. The count label is updated either
@@ -249,6 +254,7 @@ public class OtherFriendsListActivity extends BaseActivity {
     }
 
     private void unfollowUser(String personId, final int position) {
+        final FriendsListBean.Results row = friendsAdapter.items.get(position);
         String url = "https://api.sportclub.example/api/v1/member/members/" + personId + "/unfollow";
         HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
@@ -271,9 +277,9 @@ public class OtherFriendsListActivity extends BaseActivity {
                             profile.friends_count = bean.friends_count;
                             profile.followees_count = bean.followees_count;
                             profile.followers_count = bean.followers_count;
-                            // position is the index captured when the row was clicked and is used
-                            // unchanged.
-                            friendsAdapter.items.get(position).relationship = bean.relationship;
+                            // The row was taken at the click, so a tab switch before this answer
+                            // changes no other row.
+                            row.relationship = bean.relationship;
                             friendsAdapter.notifyDataSetChanged();
                             org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileChangeEvent());
                         }
@@ -288,6 +294,7 @@ public class OtherFriendsListActivity extends BaseActivity {
      * logged.
      */
     private void followUser(String personId, final int position) {
+        final FriendsListBean.Results row = friendsAdapter.items.get(position);
         String url = "https://api.sportclub.example/api/v1/member/members/" + personId + "/follow";
         HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
@@ -307,7 +314,7 @@ public class OtherFriendsListActivity extends BaseActivity {
                             profile.friends_count = bean.friends_count;
                             profile.followees_count = bean.followees_count;
                             profile.followers_count = bean.followers_count;
-                            friendsAdapter.items.get(position).relationship = bean.relationship;
+                            row.relationship = bean.relationship;
                             friendsAdapter.notifyDataSetChanged();
                             org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileChangeEvent());
                         }

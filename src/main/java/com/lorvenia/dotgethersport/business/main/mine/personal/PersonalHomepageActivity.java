@@ -228,11 +228,15 @@ public class PersonalHomepageActivity extends BaseActivity {
             case R.id.ll_personal_homepage_1:
             case R.id.ll_personal_homepage_2:
             case R.id.tv_personal_homepage_slogan:
+                // The profile taps, the follow button and the dropdown do nothing until the
+                // profile has loaded.
+                if (profile == null) return;
                 Navigator.openProfile(this, profile);
                 break;
             case R.id.tv_personal_homepage_follow:
                 // The response of either call rewrites relationship, and updateFollowState then
                 // flips isFollowed. Repeated taps alternate between the two endpoints.
+                if (profile == null) return;
                 if (isFollowed) {
                     unfollowMember(profile.invite_code);
                 } else {
@@ -330,8 +334,9 @@ public class PersonalHomepageActivity extends BaseActivity {
                         PartyListBean bean = PartyListBean.getBean(response);
                         // A response whose page label equals the last one appended is dropped. Two
                         // scroll events that fire for the same next link therefore do not add the
-                        // same page twice.
-                        if (!bean.page.equals(currentPage)) {
+                        // same page twice. A late answer that arrives after a switch to the moments
+                        // tab is dropped too, so it does not take over the shared paging state.
+                        if (partyRecycler.getVisibility() == View.VISIBLE && !bean.page.equals(currentPage)) {
                             // An empty or null next link on the last page makes later non-refresh
                             // calls return early, because TextUtils.isEmpty treats both as empty.
                             nextPageUrl = bean.next;
@@ -347,11 +352,11 @@ public class PersonalHomepageActivity extends BaseActivity {
     }
 
     /**
-     * Same flow as loadParties but for the moments endpoint and adapter. It uses the same shared
-     * nextPageUrl and currentPage.
+     * Same flow as loadParties but for the moments endpoint, adapter and list. It uses the same
+     * shared nextPageUrl and currentPage.
      */
     private void loadMoments(boolean isRefresh) {
-        partyRecycler.setEnabled(false);
+        momentsRecycler.setEnabled(false);
         String url;
         if (isRefresh) {
             momentsAdapter.clearMoments();
@@ -359,7 +364,7 @@ public class PersonalHomepageActivity extends BaseActivity {
             currentPage = "";
             url = "https://api.sports.example/api/v1/moment/moments?invite_code=" + memberId;
         } else if (TextUtils.isEmpty(nextPageUrl)) {
-            partyRecycler.setEnabled(true);
+            momentsRecycler.setEnabled(true);
             return;
         } else {
             url = "https://api.sports.example" + nextPageUrl;
@@ -377,13 +382,13 @@ public class PersonalHomepageActivity extends BaseActivity {
                     @Override
                     public void run() {
                         MomentsListBean bean = MomentsListBean.getBean(response);
-                        if (!bean.page.equals(currentPage)) {
+                        if (momentsRecycler.getVisibility() == View.VISIBLE && !bean.page.equals(currentPage)) {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
                             ArrayList<MomentsBean> array = bean.results;
                             momentsAdapter.addMoments(array);
                         }
-                        partyRecycler.setEnabled(true);
+                        momentsRecycler.setEnabled(true);
                     }
                 });
             }
@@ -636,6 +641,7 @@ public class PersonalHomepageActivity extends BaseActivity {
      * exception text is shown in a toast.
      */
     private void openChat() {
+        if (profile == null) return;
         String selfId = BaseApplication.getInstance().getProfile().invite_code;
         LCChatKit.getInstance().open(selfId, new AVIMClientCallback() {
             @Override
@@ -724,6 +730,7 @@ public class PersonalHomepageActivity extends BaseActivity {
      * window is dimmed to 0.7 here and restored in the dismiss listener.
      */
     private void showFilterPopup() {
+        if (profile == null) return;
         setWindowAlpha(0.7f);
         View view = View.inflate(this, R.layout.popupwindow_moments_detail_filter, null);
         filterPopup = new PopupWindow(view);
