@@ -134,6 +134,7 @@ public class MineFragment extends BaseFragment {
 
             // The present row opens the charm screen.
             case R.id.ll_mine_present:
+            case R.id.cb_mine_charm:
                 Navigator.startActivity(getActivity(), CharmActivity.class);
                 break;
 
