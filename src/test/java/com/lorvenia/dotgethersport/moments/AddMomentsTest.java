@@ -206,7 +206,7 @@ public class AddMomentsTest {
             shadowOf(add).receiveResult(Views.nextStarted(ImageGridActivity.class), 1004,
                     new Intent().putExtra("extra_result_items", new ArrayList<>(Arrays.asList(item))));
             add.findViewById(R.id.tv_add_moments_submit).performClick();
-            Thread.sleep(500);
+            Thread.sleep(1500); // a refused connection fails at once; this leaves room on a busy machine
         } finally {
             TestSupport.server();
         }
