@@ -5,9 +5,11 @@ import android.os.Looper;
 import com.google.gson.JsonParser;
 import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
+import com.lorvenia.dotgethersport.util.HttpClient;
 import com.lorvenia.dotgethersport.util.PreferenceStore;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -59,6 +62,12 @@ public final class TestSupport {
         }
         System.setProperty("dotgether.api.origin", "http://127.0.0.1:" + server.port());
         return server;
+    }
+
+    /** Whether HttpClient runs and queues no request: every answer has been handed to the main thread. */
+    public static boolean httpIdle() {
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
+        return http.getActiveCount() == 0 && http.getQueue().isEmpty();
     }
 
     /** Idles the main looper and sleeps in small steps until the condition holds; fails after 10 s. */

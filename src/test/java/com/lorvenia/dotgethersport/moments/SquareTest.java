@@ -17,7 +17,6 @@ import com.lorvenia.dotgethersport.business.main.square.MomentsAdapter;
 import com.lorvenia.dotgethersport.support.bean.MomentsBean;
 import com.lorvenia.dotgethersport.support.event.LikeChangedEvent;
 import com.lorvenia.dotgethersport.support.event.MomentRemovedEvent;
-import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.lorvenia.dotgethersport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -169,9 +167,7 @@ public class SquareTest {
         ReflectionHelpers.<RecyclerView.OnScrollListener>getField(list, "mScrollListener")
                 .onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         main.findViewById(R.id.ll_square_follow).performClick();
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
-        waitFor("the followed feed", () -> list.getAdapter().getItemCount() >= 10
-                && http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        waitFor("the followed feed", () -> list.getAdapter().getItemCount() >= 10 && TestSupport.httpIdle());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, list.getAdapter().getItemCount());
     }

@@ -8,15 +8,12 @@ import android.widget.PopupWindow;
 
 import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.TestSupport.Member;
-import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,8 +75,7 @@ final class Fixtures {
 
     /** Waits until HttpClient runs and queues no request, then runs the answers it handed to the main thread. */
     static void waitForHttp() {
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
-        TestSupport.waitFor("HttpClient to go idle", () -> http.getActiveCount() == 0 && http.getQueue().isEmpty());
+        TestSupport.waitFor("HttpClient to go idle", TestSupport::httpIdle);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

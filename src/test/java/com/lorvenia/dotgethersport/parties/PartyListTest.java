@@ -12,7 +12,6 @@ import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
 import com.lorvenia.dotgethersport.business.main.sport.SportDetailActivity;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.support.event.PartyDetailChangeEvent;
-import com.lorvenia.dotgethersport.util.HttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -20,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,9 +62,8 @@ public class PartyListTest {
         Fixtures.dragUp(list);
         TestSupport.waitFor("the second page", () -> titles(list).size() == 11);
         // the drag's later scroll states ask for page 2 again: let those answers land before the next tab
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
         TestSupport.waitFor("the list to settle", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                && http.getActiveCount() == 0 && http.getQueue().isEmpty());
+                && TestSupport.httpIdle());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(titles(list).contains("路人的室内球"));
 

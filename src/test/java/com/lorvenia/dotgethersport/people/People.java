@@ -10,13 +10,10 @@ import com.lorvenia.dotgethersport.R;
 import com.lorvenia.dotgethersport.TestSupport;
 import com.lorvenia.dotgethersport.business.main.MainActivity;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
-import com.lorvenia.dotgethersport.util.HttpClient;
 
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +84,7 @@ final class People {
 
     /** Waits until the app's requests are answered, leaving their callbacks queued on the paused main looper. */
     static void answered() throws InterruptedException {
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "executor");
-        while (http.getActiveCount() > 0 || !http.getQueue().isEmpty()) {
+        while (!TestSupport.httpIdle()) {
             Thread.sleep(10);
         }
     }
