@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the chat tab lists the member's conversations, newest first, and opens one. */
+/** The chat tab lists the member's conversations, newest first, and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTabTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: a member's homepage or nearby detail opens the one-to-one conversation both members share. */
+/** A member's homepage or nearby detail opens the one-to-one conversation both members share. */
 @RunWith(RobolectricTestRunner.class)
 public class OneToOneChatTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: a joined member's "群聊" opens the party's conversation; quitting the party leaves it. */
+/** A joined member's "群聊" opens the party's conversation; quitting the party leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyChatTest {
 

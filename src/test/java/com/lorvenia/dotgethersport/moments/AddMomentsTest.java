@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: posting a moment from the home popup, with pictures from the picker and a place. */
+/** Posting a moment from the home popup, with pictures from the picker and a place. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMomentsTest {
 

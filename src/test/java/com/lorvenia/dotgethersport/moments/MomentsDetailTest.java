@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a moment's detail, its likes and comments, and the block/delete dropdown. */
+/** A moment's detail, its likes and comments, and the block/delete dropdown. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentsDetailTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: my moments from the Mine tab, deleting one, and the photo album. */
+/** My moments from the Mine tab, deleting one, and the photo album. */
 @RunWith(RobolectricTestRunner.class)
 public class MyMomentsTest {
 

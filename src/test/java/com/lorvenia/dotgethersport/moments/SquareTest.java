@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the square tab, from the main screen, against the stub server. */
+/** The square tab, from the main screen, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
 

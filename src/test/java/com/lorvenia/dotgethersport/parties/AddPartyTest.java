@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: creating a party, and the rules the form rests on. */
+/** Creating a party, and the rules the form rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPartyTest {
 

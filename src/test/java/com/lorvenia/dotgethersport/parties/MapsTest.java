@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: a party's place on the map, and the nearby parties in clusters. */
+/** A party's place on the map, and the nearby parties in clusters. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 

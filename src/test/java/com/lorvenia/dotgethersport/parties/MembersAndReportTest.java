@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the members list and the report screen. */
+/** The members list and the report screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersAndReportTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the home tab's party list. */
+/** The home tab's party list. */
 @RunWith(RobolectricTestRunner.class)
 public class PartyListTest {
 

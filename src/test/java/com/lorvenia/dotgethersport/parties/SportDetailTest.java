@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the party detail, its join, menus and share, and the status and membership rules. */
+/** The party detail, its join, menus and share, and the status and membership rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SportDetailTest {
 
