@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.business.main;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -223,7 +224,7 @@ public class MainActivity extends BaseActivity {
         addPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         // A background drawable, here fully transparent, lets outside touches and back dismiss the
         // popup on older Android versions.
-        addPopup.setBackgroundDrawable(new ColorDrawable(0));
+        addPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView tvDay = (TextView) popupView.findViewById(R.id.tv_add_day);
         TextView tvWeek = (TextView) popupView.findViewById(R.id.tv_add_week);
