@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.business.main.im.chatkit.adapter;
 
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class LCIMChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (message.getFrom().equals(selfId)) {
             messageHolder.container.setGravity(Gravity.END);
             messageHolder.textView.setBackgroundResource(R.color.color_text_4);
-            messageHolder.textView.setTextColor(0xFFFFFFFF);
+            messageHolder.textView.setTextColor(Color.WHITE);
             messageHolder.nameView.setVisibility(View.GONE);
         } else {
             messageHolder.container.setGravity(Gravity.START);
