@@ -57,10 +57,10 @@ public class MainActivity extends BaseActivity {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, PartyListFragment.newInstance())
                 .commitAllowingStateLoss();
 
-        LinearLayout tap1 = (LinearLayout) findViewById(R.id.bottom_tap_1);
-        LinearLayout tap2 = (LinearLayout) findViewById(R.id.bottom_tap_2);
-        LinearLayout tap3 = (LinearLayout) findViewById(R.id.bottom_tap_3);
-        LinearLayout tap4 = (LinearLayout) findViewById(R.id.bottom_tap_4);
+        LinearLayout tabHome = (LinearLayout) findViewById(R.id.bottom_tap_1);
+        LinearLayout tabSquare = (LinearLayout) findViewById(R.id.bottom_tap_2);
+        LinearLayout tabChat = (LinearLayout) findViewById(R.id.bottom_tap_3);
+        LinearLayout tabMine = (LinearLayout) findViewById(R.id.bottom_tap_4);
 
         iconHome = (ImageTextView) findViewById(R.id.bottom_itv_1);
         iconSquare = (ImageTextView) findViewById(R.id.bottom_itv_2);
@@ -74,10 +74,10 @@ public class MainActivity extends BaseActivity {
 
         ImageView ivAdd = (ImageView) findViewById(R.id.bottom_iv_add);
 
-        tap1.setOnClickListener(this);
-        tap2.setOnClickListener(this);
-        tap3.setOnClickListener(this);
-        tap4.setOnClickListener(this);
+        tabHome.setOnClickListener(this);
+        tabSquare.setOnClickListener(this);
+        tabChat.setOnClickListener(this);
+        tabMine.setOnClickListener(this);
         ivAdd.setOnClickListener(this);
     }
 
