@@ -266,18 +266,18 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean isExit;
+        boolean handled;
 
         // A repeat count of 0 ignores auto-repeat from holding the key. Returning true consumes
         // back so the default finish does not run.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             exitOnBackPress();
-            isExit = true;
+            handled = true;
         } else {
-            isExit = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return isExit;
+        return handled;
     }
 
     private void exitOnBackPress() {
