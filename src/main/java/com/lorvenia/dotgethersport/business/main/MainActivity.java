@@ -240,11 +240,11 @@ public class MainActivity extends BaseActivity {
         // MONTH is zero-based. March gives 2, shown as 3月.
         int month = rightNow.get(Calendar.MONTH) + 1;
         int day = rightNow.get(Calendar.DAY_OF_MONTH);
-        int week = rightNow.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = rightNow.get(Calendar.DAY_OF_WEEK);
 
         tvDay.setText(month + "月" + day + "日");
         //DAY_OF_WEEK 为 1~7，星期六(7)对应下标 0
-        tvWeek.setText(weekdayNames[week % 7]);
+        tvWeek.setText(weekdayNames[dayOfWeek % 7]);
 
         addPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
