@@ -53,12 +53,12 @@ public class BannerActivity extends BaseActivity {
         ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
         setTransparentStatusBar();
 
-        ArrayList<Integer> integers = new ArrayList<>();
-        integers.add(R.mipmap.banner_1);
-        integers.add(R.mipmap.banner_2);
-        integers.add(R.mipmap.banner_3);
-        integers.add(R.mipmap.banner_4);
-        bannerAdapter = new BannerAdapter(this, integers);
+        ArrayList<Integer> images = new ArrayList<>();
+        images.add(R.mipmap.banner_1);
+        images.add(R.mipmap.banner_2);
+        images.add(R.mipmap.banner_3);
+        images.add(R.mipmap.banner_4);
+        bannerAdapter = new BannerAdapter(this, images);
         bannerPager.setAdapter(bannerAdapter);
 
         // The dots are set once by hand because the listener below fires only on later page
