@@ -85,7 +85,7 @@ public class AddMomentsActivity extends BaseActivity {
         TextView submitText = (TextView) findViewById(R.id.tv_add_moments_submit);
         TextView tvAgreement = (TextView) findViewById(R.id.tv_add_moments_agreement);
         //背景容器，点击后弹出键盘
-        LinearLayout llBottom = (LinearLayout) findViewById(R.id.ll_container);
+        LinearLayout llContainer = (LinearLayout) findViewById(R.id.ll_container);
         llLocationChoose = (LinearLayout) findViewById(R.id.ll_add_moments_location_choose);
         llLocation = (LinearLayout) findViewById(R.id.ll_add_moments_location);
         tvLocation = (TextView) findViewById(R.id.tv_add_moments_location);
@@ -94,7 +94,7 @@ public class AddMomentsActivity extends BaseActivity {
         ivBack.setOnClickListener(this);
         submitText.setOnClickListener(this);
         tvAgreement.setOnClickListener(this);
-        llBottom.setOnClickListener(this);
+        llContainer.setOnClickListener(this);
         llLocationChoose.setOnClickListener(this);
         tvLocation.setOnClickListener(this);
         itvLocationClear.setOnClickListener(this);
