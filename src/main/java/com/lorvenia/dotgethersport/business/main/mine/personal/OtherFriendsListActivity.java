@@ -330,7 +330,7 @@ public class OtherFriendsListActivity extends BaseActivity {
      * @param color
      */
     public void applyStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor has no effect while the translucent flag is set. The bar
             // background is drawn only with FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, so the flags change

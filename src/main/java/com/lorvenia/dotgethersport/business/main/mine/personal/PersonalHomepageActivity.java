@@ -593,7 +593,7 @@ public class PersonalHomepageActivity extends BaseActivity {
     private void setupStatusBar() {
         // Status bar colour can only be set from API 21. The layout flags let content draw under
         // the status bar, and the transparent colour lets the header show through.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
