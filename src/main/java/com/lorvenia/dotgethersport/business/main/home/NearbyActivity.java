@@ -139,7 +139,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         uiSettings.setLogoBottomMargin(-50);
         
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(0);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
         View iconRoot = View.inflate(this, R.layout.item_self_position, null);
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromView(iconRoot));
         myLocationStyle.radiusFillColor(getResources().getColor(R.color.color_text_13));
