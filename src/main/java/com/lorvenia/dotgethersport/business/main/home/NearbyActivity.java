@@ -312,7 +312,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void onClusterClick(Marker marker, List<ClusterItem> clusterItems) {
         if (clusterItems.size() > 1) {
-            showMembersPopup(clusterItems);
+            showPartiesPopup(clusterItems);
         } else {
             Navigator.openPartyDetail(this, clusterItems.get(0).getPartyDetail().id);
         }
@@ -387,9 +387,9 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     
     /**
      * The window is dimmed before the popup shows. The dismiss listener restores full opacity
-     * however the popup closes, including after a member is picked.
+     * however the popup closes, including after a party is picked.
      */
-    private void showMembersPopup(List<ClusterItem> clusterItems) {
+    private void showPartiesPopup(List<ClusterItem> clusterItems) {
         setWindowAlpha(0.7f);
         View popupView = View.inflate(this, R.layout.popupwindow_nearby_members, null);
         // Only the latest popup is kept in the field, and dismissPopup closes that one.
@@ -403,24 +403,24 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         
         TextView countText = popupView.findViewById(R.id.tv_popupwindow_nearby_members_count);
-        RecyclerView membersList = popupView.findViewById(R.id.rv_popupwindow_nearby_members);
-        membersList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        RecyclerView partyList = popupView.findViewById(R.id.rv_popupwindow_nearby_members);
+        partyList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         countText.setText("" + clusterItems.size());
         
-        final RecommendAdapter membersAdapter = new RecommendAdapter(this);
-        membersList.setAdapter(membersAdapter);
-        ArrayList<PartyDetailBean> members = new ArrayList<>();
+        final RecommendAdapter partyAdapter = new RecommendAdapter(this);
+        partyList.setAdapter(partyAdapter);
+        ArrayList<PartyDetailBean> parties = new ArrayList<>();
         for (int i = 0; i < clusterItems.size(); i++) {
             ClusterItem clusterItem = clusterItems.get(i);
-            members.add(clusterItem.getPartyDetail());
+            parties.add(clusterItem.getPartyDetail());
         }
-        membersAdapter.addItems(members);
+        partyAdapter.addItems(parties);
         
-        membersAdapter.setOnItemClickListener(new RecommendAdapter.RecommendClickListener() {
+        partyAdapter.setOnItemClickListener(new RecommendAdapter.RecommendClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 dismissPopup();
-                Navigator.openPartyDetail(NearbyActivity.this, membersAdapter.items.get(position).id);
+                Navigator.openPartyDetail(NearbyActivity.this, partyAdapter.items.get(position).id);
             }
         });
         
