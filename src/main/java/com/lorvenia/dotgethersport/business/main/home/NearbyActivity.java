@@ -320,7 +320,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     
     /**
      * Icons are grouped into buckets, not made per count. A count of 1 uses the marker image, 2–4
-     * a 40dp circle, 5–9 a 50dp circle and 10 and up a 60dp circle. Cache keys 1–4 name these
+     * a circle of 40dp radius, 5–9 of 50dp and 10 and up of 60dp. Cache keys 1–4 name these
      * buckets, so every cluster in a bucket shares one Drawable instance. A count of 0 or below
      * falls into the 2–4 bucket.
      */
@@ -334,24 +334,24 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                 drawableCache.put(1, drawable);
             }
         } else if (clusterNum < 5) {
-            int bitmapDiameter = dpToPx(getApplicationContext(), 40);
+            int radius = dpToPx(getApplicationContext(), 40);
             drawable = drawableCache.get(2);
             if (drawable == null) {
-                drawable = new BitmapDrawable(null, createCircleBitmap(bitmapDiameter, getResources().getColor(R.color.color_text_4)));
+                drawable = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(2, drawable);
             }
         } else if (clusterNum < 10) {
-            int bitmapDiameter = dpToPx(getApplicationContext(), 50);
+            int radius = dpToPx(getApplicationContext(), 50);
             drawable = drawableCache.get(3);
             if (drawable == null) {
-                drawable = new BitmapDrawable(null, createCircleBitmap(bitmapDiameter, getResources().getColor(R.color.color_text_4)));
+                drawable = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(3, drawable);
             }
         } else {
-            int bitmapDiameter = dpToPx(getApplicationContext(), 60);
+            int radius = dpToPx(getApplicationContext(), 60);
             drawable = drawableCache.get(4);
             if (drawable == null) {
-                drawable = new BitmapDrawable(null, createCircleBitmap(bitmapDiameter, getResources().getColor(R.color.color_text_4)));
+                drawable = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(4, drawable);
             }
         }
