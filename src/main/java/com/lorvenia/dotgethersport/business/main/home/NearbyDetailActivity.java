@@ -67,12 +67,12 @@ public class NearbyDetailActivity extends BaseActivity {
         starSignText = (TextView) findViewById(R.id.tv_nearby_detail_tag_3);
         jobText = (TextView) findViewById(R.id.tv_nearby_detail_tag_4);
         sloganText = (TextView) findViewById(R.id.tv_nearby_detail_slogan);
-        LinearLayout smsBotton = (LinearLayout) findViewById(R.id.ll_nearby_detail_sms);
+        LinearLayout smsButton = (LinearLayout) findViewById(R.id.ll_nearby_detail_sms);
 
         backButton.setOnClickListener(this);
         container.setOnClickListener(this);
         followLayout.setOnClickListener(this);
-        smsBotton.setOnClickListener(this);
+        smsButton.setOnClickListener(this);
     }
 
     @Override
