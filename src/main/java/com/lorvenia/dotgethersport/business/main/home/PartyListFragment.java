@@ -63,11 +63,11 @@ public class PartyListFragment extends BaseFragment {
     private String statusFilter    = "";
     private String sportTypeFilter = "";
 
-    private TextView sportFilterText1;
-    private TextView sportFilterText2;
-    private TextView sportFilterText3;
-    private TextView sportFilterText4;
-    private TextView sportFilterText5;
+    private TextView indoorFilterText;
+    private TextView outdoorFilterText;
+    private TextView maximalFilterText;
+    private TextView otherFilterText;
+    private TextView allFilterText;
     private PopupWindow filterPopup;
 
     /**
@@ -242,36 +242,36 @@ public class PartyListFragment extends BaseFragment {
         // With 0, nothing has been chosen, so every entry keeps its layout color.
         if (type != 0) {
             // All five entries are reset to grey, and then only the chosen one is highlighted.
-            sportFilterText1.setTextColor(0xFF8C8C8C);
-            sportFilterText2.setTextColor(0xFF8C8C8C);
-            sportFilterText3.setTextColor(0xFF8C8C8C);
-            sportFilterText4.setTextColor(0xFF8C8C8C);
-            sportFilterText5.setTextColor(0xFF8C8C8C);
+            indoorFilterText.setTextColor(0xFF8C8C8C);
+            outdoorFilterText.setTextColor(0xFF8C8C8C);
+            maximalFilterText.setTextColor(0xFF8C8C8C);
+            otherFilterText.setTextColor(0xFF8C8C8C);
+            allFilterText.setTextColor(0xFF8C8C8C);
             switch (type) {
                 case 1:
-                    sportFilterText1.setTextColor(0xFF2EA8E7);
+                    indoorFilterText.setTextColor(0xFF2EA8E7);
                     sportTypeFilter = "indoor";
                     sportType = 1;
                     break;
                 case 2:
-                    sportFilterText2.setTextColor(0xFF2EA8E7);
+                    outdoorFilterText.setTextColor(0xFF2EA8E7);
                     sportTypeFilter = "outdoor";
                     sportType = 2;
                     break;
                 case 3:
-                    sportFilterText3.setTextColor(0xFF2EA8E7);
+                    maximalFilterText.setTextColor(0xFF2EA8E7);
                     sportTypeFilter = "maximal";
                     sportType = 3;
                     break;
                 case 4:
-                    sportFilterText4.setTextColor(0xFF2EA8E7);
+                    otherFilterText.setTextColor(0xFF2EA8E7);
                     sportTypeFilter = "other";
                     sportType = 4;
                     break;
                 // Reached when the popup is rebuilt with entry 5 remembered. The sport filter is
                 // left as switchTab cleared it.
                 case 5:
-                    sportFilterText5.setTextColor(0xFF2EA8E7);
+                    allFilterText.setTextColor(0xFF2EA8E7);
                     sportType = 5;
                     break;
             }
@@ -303,7 +303,7 @@ public class PartyListFragment extends BaseFragment {
         // Dims the activity window while the popup is open. The dismiss listener restores it.
         setWindowAlpha(0.7f);
         View popupWindow_view = View.inflate(getActivity(), R.layout.popupwindow_sport_filter, null);
-        // A new popup and view are built on every open, so the sportFilterText fields always point
+        // A new popup and view are built on every open, so the filter text fields always point
         // at the latest popup.
         filterPopup = new PopupWindow(popupWindow_view);
         filterPopup.setFocusable(true);
@@ -313,16 +313,16 @@ public class PartyListFragment extends BaseFragment {
         filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         filterPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-        sportFilterText1 = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_1);
-        sportFilterText2 = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_2);
-        sportFilterText3 = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_3);
-        sportFilterText4 = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_4);
-        sportFilterText5 = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_5);
-        sportFilterText1.setOnClickListener(this);
-        sportFilterText2.setOnClickListener(this);
-        sportFilterText3.setOnClickListener(this);
-        sportFilterText4.setOnClickListener(this);
-        sportFilterText5.setOnClickListener(this);
+        indoorFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_1);
+        outdoorFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_2);
+        maximalFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_3);
+        otherFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_4);
+        allFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_5);
+        indoorFilterText.setOnClickListener(this);
+        outdoorFilterText.setOnClickListener(this);
+        maximalFilterText.setOnClickListener(this);
+        otherFilterText.setOnClickListener(this);
+        allFilterText.setOnClickListener(this);
 
         filterPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
