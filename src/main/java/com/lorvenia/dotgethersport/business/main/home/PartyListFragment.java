@@ -302,10 +302,10 @@ public class PartyListFragment extends BaseFragment {
     private void showFilterPopup() {
         // Dims the activity window while the popup is open. The dismiss listener restores it.
         setWindowAlpha(0.7f);
-        View popupWindow_view = View.inflate(getActivity(), R.layout.popupwindow_sport_filter, null);
+        View popupView = View.inflate(getActivity(), R.layout.popupwindow_sport_filter, null);
         // A new popup and view are built on every open, so the filter text fields always point
         // at the latest popup.
-        filterPopup = new PopupWindow(popupWindow_view);
+        filterPopup = new PopupWindow(popupView);
         filterPopup.setFocusable(true);
         filterPopup.setOutsideTouchable(true);
         // Width is in pixels.
@@ -313,11 +313,11 @@ public class PartyListFragment extends BaseFragment {
         filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         filterPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
-        indoorFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_1);
-        outdoorFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_2);
-        maximalFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_3);
-        otherFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_4);
-        allFilterText = (TextView) popupWindow_view.findViewById(R.id.tv_sport_filter_5);
+        indoorFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_1);
+        outdoorFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_2);
+        maximalFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_3);
+        otherFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_4);
+        allFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_5);
         indoorFilterText.setOnClickListener(this);
         outdoorFilterText.setOnClickListener(this);
         maximalFilterText.setOnClickListener(this);
