@@ -21,11 +21,8 @@ import com.lorvenia.dotgethersport.util.Navigator;
 import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
 import com.lorvenia.dotgethersport.support.event.PartyDetailChangeEvent;
 import com.lorvenia.dotgethersport.support.base.BaseFragment;
-import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.support.bean.PartyListBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
-
-import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -226,8 +223,7 @@ public class PartyListFragment extends BaseFragment {
                         if (!bean.page.equals(currentPage)) {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
-                            ArrayList<PartyDetailBean> parties = bean.results;
-                            partyAdapter.addItems(parties);
+                            partyAdapter.addItems(bean.results);
                         }
                         partyList.setEnabled(true);
                         // Stops the pull-to-refresh spinner after both refreshes and page loads.
