@@ -1,5 +1,6 @@
 package com.lorvenia.dotgethersport.business.main.home;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -307,7 +308,7 @@ public class PartyListFragment extends BaseFragment {
         // Width is in pixels.
         filterPopup.setWidth(300);
         filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        filterPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        filterPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         indoorFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_1);
         outdoorFilterText = (TextView) popupView.findViewById(R.id.tv_sport_filter_2);
