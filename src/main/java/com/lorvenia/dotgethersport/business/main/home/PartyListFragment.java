@@ -32,11 +32,11 @@ import org.greenrobot.eventbus.Subscribe;
 "status" - "3"-已关注
 "sport_type" - "outdoor"-室外   "indoor"-室内   "maximal"-极限   "other"-其他
  */
+/**
+ * Two-column grid of parties with an All tab and a Following tab, a sport-type filter popup,
+ * and paging that follows the server's next link.
+ */
 public class PartyListFragment extends BaseFragment {
-    /**
-     * Two-column grid of parties with an All tab and a Following tab, a sport-type filter popup,
-     * and paging that follows the server's next link.
-     */
     private ImageTextView      filterButton;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView       partyList;
