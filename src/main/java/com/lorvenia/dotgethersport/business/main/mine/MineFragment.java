@@ -98,7 +98,7 @@ public class MineFragment extends BaseFragment {
         LinearLayout settingView = (LinearLayout) view.findViewById(R.id.ll_mine_setting);
         sloganView = (TextView) view.findViewById(R.id.tv_mine_slogan);
 
-        // Every row uses this fragment as its listener, and handleClick tells them apart by view
+        // Every row uses this fragment as its listener, and onClickView tells them apart by view
         // id.
         avatarView.setOnClickListener(this);
         personalView.setOnClickListener(this);
@@ -382,7 +382,7 @@ public class MineFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Stops event delivery once the fragment is destroyed, which matches the register in
-        // createContentView.
+        // createView.
         EventBus.getDefault().unregister(this);
     }
 }
