@@ -290,8 +290,7 @@ public class MineFragment extends BaseFragment {
         msg.title = "【星动】聊得来，玩得开，就差你来。";
         msg.description = "我在星动，放开玩。是同一个频道的人，要发现有趣好玩，来吧，星动有你想要聊，想要玩的！";
         Bitmap thumbBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.mipmap.logo), thumbSize, thumbSize, true);
-        byte[] thumbBytes = WeChatUtils.bitmapToBytes(thumbBitmap);
-        msg.thumbData = thumbBytes;
+        msg.thumbData = WeChatUtils.bitmapToBytes(thumbBitmap);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = WeChatUtils.buildTransaction("webpage");
