@@ -113,14 +113,14 @@ public class RankListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // The timestamp is in seconds; append "000" to get milliseconds
     private String formatTime(String timestamp) {
-        StringBuffer bf = new StringBuffer();
-        bf.append(timestamp).append("000");
+        StringBuffer millisText = new StringBuffer();
+        millisText.append(timestamp).append("000");
         // The pattern is formatted in the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // For example, "1500000000" becomes "1500000000000" ms. A non-numeric or null timestamp
         // makes Long.valueOf throw NumberFormatException, because null appends as "null000".
-        long lt = Long.valueOf(bf.toString());
-        Date date = new Date(lt);
+        long millis = Long.valueOf(millisText.toString());
+        Date date = new Date(millis);
         String res = format.format(date);
         return res;
     }
