@@ -121,7 +121,6 @@ public class RankListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // makes Long.valueOf throw NumberFormatException, because null appends as "null000".
         long millis = Long.valueOf(millisText.toString());
         Date date = new Date(millis);
-        String res = format.format(date);
-        return res;
+        return format.format(date);
     }
 }
