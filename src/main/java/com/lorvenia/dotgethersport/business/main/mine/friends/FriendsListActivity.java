@@ -83,7 +83,7 @@ public class FriendsListActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        setStatusBarColor9(0xFFF6F5F8);
+        applyStatusBarColor(0xFFF6F5F8);
         // switchTab only touches views, so it can run before the adapter exists. loadList cannot,
         // because a refresh calls adapter.clearItems().
         switchTab(listType);
@@ -342,7 +342,7 @@ public class FriendsListActivity extends BaseActivity {
      * status bar ignores setStatusBarColor. FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS makes the window
      * paint the bar itself. color is ARGB, so the leading 0xFF keeps it opaque.
      */
-    public void setStatusBarColor9(int color) {
+    public void applyStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
