@@ -100,23 +100,23 @@ public class FriendsListActivity extends BaseActivity {
 
         adapter.setListener(new FriendsListAdapter.FriendsAdapterListener() {
             @Override
-            public void onProfileClick(FriendsListBean.Results results, int position) {
-                Navigator.openHomepage(FriendsListActivity.this, results.invite_code);
+            public void onProfileClick(FriendsListBean.Results row, int position) {
+                Navigator.openHomepage(FriendsListActivity.this, row.invite_code);
             }
 
             @Override
-            public void onUnfollowFriendClick(FriendsListBean.Results results, int position) {
-                unfollowMember(results.invite_code, position);
+            public void onUnfollowFriendClick(FriendsListBean.Results row, int position) {
+                unfollowMember(row.invite_code, position);
             }
 
             @Override
-            public void onUnfollowFolloweeClick(FriendsListBean.Results results, int position) {
-                unfollowMember(results.invite_code, position);
+            public void onUnfollowFolloweeClick(FriendsListBean.Results row, int position) {
+                unfollowMember(row.invite_code, position);
             }
 
             @Override
-            public void onFollowClick(FriendsListBean.Results results, int position) {
-                followMember(results.invite_code, position);
+            public void onFollowClick(FriendsListBean.Results row, int position) {
+                followMember(row.invite_code, position);
             }
         });
         // The first load runs last, after the adapter and its listener are set, so rows bound from

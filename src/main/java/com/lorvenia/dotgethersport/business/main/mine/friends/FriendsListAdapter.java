@@ -44,12 +44,12 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // The click handlers below capture this position, so they report the index at bind time.
-        final FriendsListBean.Results results = items.get(position);
-        ImageLoader.load(activity, results.profile.avatar, ((FriendsViewHolder) holder).avatarView);
-        ((FriendsViewHolder) holder).nameView.setText(results.profile.nickname);
+        final FriendsListBean.Results row = items.get(position);
+        ImageLoader.load(activity, row.profile.avatar, ((FriendsViewHolder) holder).avatarView);
+        ((FriendsViewHolder) holder).nameView.setText(row.profile.nickname);
         // "0" is shown as female and "1" as male. Any other value shows no gender, so a recycled
         // row keeps no earlier member's.
-        switch (results.profile.gender) {
+        switch (row.profile.gender) {
             case "0":
                 ((FriendsViewHolder) holder).genderView.setText(R.string.female);
                 ((FriendsViewHolder) holder).genderView.setTextColor(0xFFF7669A);
@@ -63,14 +63,14 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
         }
 
-        ((FriendsViewHolder) holder).ageView.setText(results.profile.age);
+        ((FriendsViewHolder) holder).ageView.setText(row.profile.age);
 
         ((FriendsViewHolder) holder).container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Clicks that arrive before setListener has been called are ignored.
                 if (listener != null) {
-                    listener.onProfileClick(results, position);
+                    listener.onProfileClick(row, position);
                 }
             }
         });
@@ -79,7 +79,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onUnfollowFriendClick(results, position);
+                    listener.onUnfollowFriendClick(row, position);
                 }
             }
         });
@@ -88,7 +88,7 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onUnfollowFolloweeClick(results, position);
+                    listener.onUnfollowFolloweeClick(row, position);
                 }
             }
         });
@@ -97,25 +97,25 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onFollowClick(results, position);
+                    listener.onFollowClick(row, position);
                 }
             }
         });
 
         // Show the action button that matches the current relationship
-        if(results.relationship.equals("friend")){
+        if(row.relationship.equals("friend")){
             ((FriendsViewHolder) holder).friendAction.setVisibility(View.VISIBLE);
             ((FriendsViewHolder) holder).followeeAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followerAction.setVisibility(View.GONE);
-        }else if(results.relationship.equals("followee")){
+        }else if(row.relationship.equals("followee")){
             ((FriendsViewHolder) holder).friendAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followeeAction.setVisibility(View.VISIBLE);
             ((FriendsViewHolder) holder).followerAction.setVisibility(View.GONE);
-        }else if(results.relationship.equals("follower")){
+        }else if(row.relationship.equals("follower")){
             ((FriendsViewHolder) holder).friendAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followeeAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followerAction.setVisibility(View.VISIBLE);
-        }else if(results.relationship.equals("unrelated")){
+        }else if(row.relationship.equals("unrelated")){
             ((FriendsViewHolder) holder).friendAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followeeAction.setVisibility(View.GONE);
             ((FriendsViewHolder) holder).followerAction.setVisibility(View.VISIBLE);
@@ -137,9 +137,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void addItems(ArrayList<FriendsListBean.Results> addItems) {
         if (items != null && addItems != null) {
-            for (FriendsListBean.Results results : addItems) {
-                if (!items.contains(results)) {
-                    items.add(results);
+            for (FriendsListBean.Results row : addItems) {
+                if (!items.contains(row)) {
+                    items.add(row);
                 }
             }
             notifyDataSetChanged();
@@ -181,9 +181,9 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * one shown for "unrelated" rows, so following them goes through onFollowClick.
      */
     public interface FriendsAdapterListener {
-        void onProfileClick(FriendsListBean.Results results, int position);
-        void onUnfollowFriendClick(FriendsListBean.Results results, int position);
-        void onUnfollowFolloweeClick(FriendsListBean.Results results, int position);
-        void onFollowClick(FriendsListBean.Results results, int position);
+        void onProfileClick(FriendsListBean.Results row, int position);
+        void onUnfollowFriendClick(FriendsListBean.Results row, int position);
+        void onUnfollowFolloweeClick(FriendsListBean.Results row, int position);
+        void onFollowClick(FriendsListBean.Results row, int position);
     }
 }
