@@ -30,8 +30,8 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public ArrayList<FriendsListBean.Results> items;
 
-    public FriendsListAdapter(Activity act) {
-        activity = act;
+    public FriendsListAdapter(Activity activity) {
+        this.activity = activity;
         items = new ArrayList<>();
     }
 
@@ -127,17 +127,17 @@ public class FriendsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return items.size();
     }
 
-    public void setListener(FriendsAdapterListener lst) {
-        listener = lst;
+    public void setListener(FriendsAdapterListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Appends only rows not already present, as judged by contains, and keeps their order. A null
      * list on either side changes nothing and sends no notification.
      */
-    public void addItems(ArrayList<FriendsListBean.Results> addItems) {
-        if (items != null && addItems != null) {
-            for (FriendsListBean.Results row : addItems) {
+    public void addItems(ArrayList<FriendsListBean.Results> newItems) {
+        if (items != null && newItems != null) {
+            for (FriendsListBean.Results row : newItems) {
                 if (!items.contains(row)) {
                     items.add(row);
                 }
