@@ -66,10 +66,10 @@ public class SearchActivity extends BaseActivity {
     protected void initData() {
         keywordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The listed actions are consumed by returning true, even those that do nothing.
                 // Only other action codes return false and fall through to default handling.
-                switch (i) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_NONE:
                         break;
                     case EditorInfo.IME_ACTION_GO:
