@@ -617,7 +617,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                     @Override
                     public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
                         if (y <= 0) {
-                            actionBar.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+                            actionBar.setBackgroundColor(Color.argb(0, 255, 255, 255));
                         } else if (y > 0 && y <= containerHeight) {
                             // The bar fades in linearly over the header height. Example:
                             // containerHeight 400 and y 100 give scale 0.25 and alpha 63.75, which
@@ -627,7 +627,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                             float alpha = (255 * scale);
                             actionBar.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
                         } else {
-                            actionBar.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+                            actionBar.setBackgroundColor(Color.argb(255, 255, 255, 255));
                         }
                     }
                 });
