@@ -35,15 +35,12 @@ import com.lorvenia.dotgethersport.support.base.BaseActivity;
 import com.lorvenia.dotgethersport.support.base.BaseApplication;
 import com.lorvenia.dotgethersport.support.bean.MomentsBean;
 import com.lorvenia.dotgethersport.support.bean.MomentsListBean;
-import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.support.bean.PartyListBean;
 import com.lorvenia.dotgethersport.support.bean.ProfileBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 import com.lorvenia.dotgethersport.view.ObservableScrollView;
 import com.lorvenia.dotgethersport.business.main.party.RecommendAdapter;
 import com.lorvenia.dotgethersport.business.main.square.MomentsAdapter;
-
-import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -341,8 +338,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                             // calls return early, because TextUtils.isEmpty treats both as empty.
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
-                            ArrayList<PartyDetailBean> array = bean.results;
-                            partyAdapter.addItems(array);
+                            partyAdapter.addItems(bean.results);
                         }
                         partyRecycler.setEnabled(true);
                     }
@@ -385,8 +381,7 @@ public class PersonalHomepageActivity extends BaseActivity {
                         if (momentsRecycler.getVisibility() == View.VISIBLE && !bean.page.equals(currentPage)) {
                             nextPageUrl = bean.next;
                             currentPage = bean.page;
-                            ArrayList<MomentsBean> array = bean.results;
-                            momentsAdapter.addMoments(array);
+                            momentsAdapter.addMoments(bean.results);
                         }
                         momentsRecycler.setEnabled(true);
                     }
