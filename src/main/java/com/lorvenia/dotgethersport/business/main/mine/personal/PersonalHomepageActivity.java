@@ -450,8 +450,7 @@ public class PersonalHomepageActivity extends BaseActivity {
      */
     private void followMember(String memberId) {
         String url = "https://api.sports.example/api/v1/member/members/" + memberId + "/follow";
-        String json = "";
-        HttpClient.post(url, json, new HttpClient.HttpCallback() {
+        HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String msg) {
                 Logger.log(msg);
@@ -480,8 +479,7 @@ public class PersonalHomepageActivity extends BaseActivity {
 
     private void unfollowMember(String memberId) {
         String url = "https://api.sports.example/api/v1/member/members/" + memberId + "/unfollow";
-        String json = "";
-        HttpClient.post(url, json, new HttpClient.HttpCallback() {
+        HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String msg) {
                 Logger.log(msg);
