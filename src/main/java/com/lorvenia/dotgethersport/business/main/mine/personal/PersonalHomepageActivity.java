@@ -445,11 +445,11 @@ public class PersonalHomepageActivity extends BaseActivity {
     }
 
     /**
-     * The parameter shadows the field. Callers pass profile.invite_code. Only the two counts and
-     * relationship are copied from the response, and the rest of the cached profile is kept.
+     * Callers pass profile.invite_code. Only the two counts and relationship are copied from the
+     * response, and the rest of the cached profile is kept.
      */
-    private void followMember(String memberId) {
-        String url = "https://api.sports.example/api/v1/member/members/" + memberId + "/follow";
+    private void followMember(String inviteCode) {
+        String url = "https://api.sports.example/api/v1/member/members/" + inviteCode + "/follow";
         HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String msg) {
@@ -477,8 +477,8 @@ public class PersonalHomepageActivity extends BaseActivity {
         });
     }
 
-    private void unfollowMember(String memberId) {
-        String url = "https://api.sports.example/api/v1/member/members/" + memberId + "/unfollow";
+    private void unfollowMember(String inviteCode) {
+        String url = "https://api.sports.example/api/v1/member/members/" + inviteCode + "/unfollow";
         HttpClient.post(url, "", new HttpClient.HttpCallback() {
             @Override
             public void onError(int code, String msg) {
