@@ -179,12 +179,12 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         switch (index) {
             case 0: // 女生
                 mFemaleView.setSelected(true);
-                mFemaleView.setTextColor(0xffffffff);
+                mFemaleView.setTextColor(Color.WHITE);
                 gender = "0";
                 break;
             case 1: // 男生
                 mMaleView.setSelected(true);
-                mMaleView.setTextColor(0xffffffff);
+                mMaleView.setTextColor(Color.WHITE);
                 gender = "1";
                 break;
         }
@@ -444,7 +444,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so outside touches and the back key can dismiss the popup
         // on older platforms. Transparent keeps the layout's own look.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         TextView total = (TextView) view.findViewById(R.id.tv_popupwindow_nearby_members_count);
         RecyclerView list = (RecyclerView) view.findViewById(R.id.rv_popupwindow_nearby_members);
@@ -492,7 +492,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         popupWindow.setOutsideTouchable(true);
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         LinearLayout container = (LinearLayout) view.findViewById(R.id.ll_nearby_detail_container);
         ImageView image = (ImageView) view.findViewById(R.id.iv_game_image);
         TextView name = (TextView) view.findViewById(R.id.tv_game_name);
@@ -564,7 +564,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
     private void setupStatusBar() {
         // setStatusBarColor needs API 21. The layout flags let content draw under the transparent
         // status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

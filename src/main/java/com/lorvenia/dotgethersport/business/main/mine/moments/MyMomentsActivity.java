@@ -58,8 +58,8 @@ public class MyMomentsActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // Opaque white status bar (ARGB), applied only on API 21 and above.
-        setStatusBarColor(0xFFFFFFFF);
+        // White status bar, applied only on API 21 and above.
+        setStatusBarColor(Color.WHITE);
 
         momentAdapter = new MomentAdapter(this);
         momentList.setAdapter(momentAdapter);
