@@ -397,12 +397,12 @@ public class MomentsDetailActivity extends BaseActivity {
     /**
      * true clears the list and page state and fetches page one; false follows likeNextUrl.
      */
-    private void loadLikes(boolean loadMore) {
+    private void loadLikes(boolean firstLoad) {
         // Disabled while a request is pending and re-enabled once a response is handled or no next
         // page exists.
         likeListView.setEnabled(false);
         String url = "";
-        if (loadMore) {
+        if (firstLoad) {
             likeAdapter.clear();
             likeNextUrl = "";
             likePage = "";
@@ -450,10 +450,10 @@ public class MomentsDetailActivity extends BaseActivity {
         });
     }
 
-    private void loadComments(boolean loadMore) {
+    private void loadComments(boolean firstLoad) {
         commentListView.setEnabled(false);
         String url = "";
-        if (loadMore) {
+        if (firstLoad) {
             commentAdapter.clear();
             commentNextUrl = "";
             commentPage = "";

@@ -116,10 +116,10 @@ public class MyMomentsActivity extends BaseActivity {
     /**
      * true clears the list and fetches page one of "mine"; false follows nextUrl.
      */
-    private void loadMoments(boolean loadMore) {
+    private void loadMoments(boolean firstLoad) {
         momentList.setEnabled(false);
         String url = "";
-        if (loadMore) {
+        if (firstLoad) {
             momentAdapter.clear();
             nextUrl = "";
             currentPage = "";
