@@ -209,8 +209,8 @@ public class MomentsDetailActivity extends BaseActivity {
         likeListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = !likeListView.canScrollVertically(1);
-                if (isScrollingDown) {
+                boolean atEnd = !likeListView.canScrollVertically(1);
+                if (atEnd) {
                     loadLikes(false);
                 }
             }
@@ -230,8 +230,8 @@ public class MomentsDetailActivity extends BaseActivity {
         commentListView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = !commentListView.canScrollVertically(1);
-                if (isScrollingDown) {
+                boolean atEnd = !commentListView.canScrollVertically(1);
+                if (atEnd) {
                     loadComments(false);
                 }
             }

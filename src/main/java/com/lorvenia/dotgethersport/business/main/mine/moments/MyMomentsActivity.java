@@ -79,8 +79,8 @@ public class MyMomentsActivity extends BaseActivity {
         momentList.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int state) {
-                boolean isScrollingDown = !momentList.canScrollVertically(1);
-                if (isScrollingDown) {
+                boolean atEnd = !momentList.canScrollVertically(1);
+                if (atEnd) {
                     loadMoments(false);
                 }
             }
