@@ -31,7 +31,7 @@ public class MomentAdapter extends RecyclerView.Adapter<MomentAdapter.MomentView
     public interface MomentListener {
         void onItemClick(MomentsBean moment, int position);
 
-        void onMenuClick(MomentsBean moment, View view, int options);
+        void onMenuClick(MomentsBean moment, View view, int position);
     }
 
     public MomentAdapter(Activity activity) {

@@ -70,7 +70,7 @@ public class MyMomentsActivity extends BaseActivity {
             }
 
             @Override
-            public void onMenuClick(MomentsBean moment, View view, int options) {
+            public void onMenuClick(MomentsBean moment, View view, int position) {
                 // Must be stored before the popup opens, because the Delete click reads it.
                 selectedMoment = moment;
                 showFilterPopup(view);
