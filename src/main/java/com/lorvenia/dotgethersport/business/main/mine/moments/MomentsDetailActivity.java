@@ -618,14 +618,14 @@ public class MomentsDetailActivity extends BaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView title_1 = view.findViewById(R.id.tv_popupwindow_alertdialog_title);
-        TextView content_1 = view.findViewById(R.id.tv_popupwindow_alertdialog_content);
+        TextView titleView = view.findViewById(R.id.tv_popupwindow_alertdialog_title);
+        TextView contentView = view.findViewById(R.id.tv_popupwindow_alertdialog_content);
         TextView confirmLabel = view.findViewById(R.id.tv_popupwindow_alertdialog_confirm);
         TextView cancelLabel = view.findViewById(R.id.tv_popupwindow_alertdialog_cancel);
         confirmLabel.setOnClickListener(this);
         cancelLabel.setOnClickListener(this);
-        title_1.setText(title);
-        content_1.setText(content);
+        titleView.setText(title);
+        contentView.setText(content);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
