@@ -98,14 +98,14 @@ public class CommentActivity extends BaseActivity {
     private void sendComment() {
         String url = "https://api.service.example/api/v1/moment/moments/" + momentId + "/comment";
 
-        JSONObject jb = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            jb.put("content", contentInput.getText().toString());
+            body.put("content", contentInput.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        HttpClient.post(url, jb.toString(), new HttpClient.HttpCallback() {
+        HttpClient.post(url, body.toString(), new HttpClient.HttpCallback() {
             @Override
             public void onError(int errorCode, final String errorMsg) {
                 Logger.log(errorMsg);
