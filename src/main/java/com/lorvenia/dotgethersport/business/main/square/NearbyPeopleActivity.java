@@ -131,7 +131,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         map.setOnMapLoadedListener(new AMap.OnMapLoadedListener() {
             @Override
             public void onMapLoaded() {
-                onMapLoaded2();
+                handleMapLoaded();
             }
         });
         initMyLocationStyle();
@@ -206,7 +206,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         map.setMyLocationEnabled(true);
     }
 
-    private void onMapLoaded2() {
+    private void handleMapLoaded() {
         locate();
     }
 
