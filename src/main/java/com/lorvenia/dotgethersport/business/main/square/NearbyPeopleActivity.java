@@ -383,24 +383,24 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         } else if (clusterSize < 5) {
             // This value is a radius. createCircleBitmap doubles it, so 40 dp gives an 80 dp wide
             // circle.
-            int zise = dpToPx(getApplicationContext(), 40);
+            int radius = dpToPx(getApplicationContext(), 40);
             clusterIcon = drawableCache.get(2);
             if (clusterIcon == null) {
-                clusterIcon = new BitmapDrawable(null, createCircleBitmap(zise, getResources().getColor(R.color.color_text_4)));
+                clusterIcon = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(2, clusterIcon);
             }
         } else if (clusterSize < 10) {
-            int zise = dpToPx(getApplicationContext(), 50);
+            int radius = dpToPx(getApplicationContext(), 50);
             clusterIcon = drawableCache.get(3);
             if (clusterIcon == null) {
-                clusterIcon = new BitmapDrawable(null, createCircleBitmap(zise, getResources().getColor(R.color.color_text_4)));
+                clusterIcon = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(3, clusterIcon);
             }
         } else {
-            int zise = dpToPx(getApplicationContext(), 60);
+            int radius = dpToPx(getApplicationContext(), 60);
             clusterIcon = drawableCache.get(4);
             if (clusterIcon == null) {
-                clusterIcon = new BitmapDrawable(null, createCircleBitmap(zise, getResources().getColor(R.color.color_text_4)));
+                clusterIcon = new BitmapDrawable(null, createCircleBitmap(radius, getResources().getColor(R.color.color_text_4)));
                 drawableCache.put(4, clusterIcon);
             }
         }
