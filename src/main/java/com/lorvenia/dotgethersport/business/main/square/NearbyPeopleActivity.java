@@ -454,11 +454,11 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         total.setText("" + clusterItems.size());
         NearbyMembersAdapter adapter = new NearbyMembersAdapter(this);
         list.setAdapter(adapter);
-        ArrayList<ProfileBean> profileBeens = new ArrayList<>();
+        ArrayList<ProfileBean> profiles = new ArrayList<>();
         for (int i = 0; i < clusterItems.size(); i++) {
-            profileBeens.add(clusterItems.get(i).getProfile());
+            profiles.add(clusterItems.get(i).getProfile());
         }
-        adapter.setData(profileBeens);
+        adapter.setData(profiles);
         adapter.setOnMemberClickListener(new NearbyMembersAdapter.OnMemberClickListener() {
             @Override
             public void onMemberClick(ProfileBean profileBean, int index) {
