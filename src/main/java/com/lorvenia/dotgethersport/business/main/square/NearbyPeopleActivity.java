@@ -496,9 +496,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         LinearLayout container = (LinearLayout) view.findViewById(R.id.ll_nearby_detail_container);
         ImageView image = (ImageView) view.findViewById(R.id.iv_game_image);
         TextView name = (TextView) view.findViewById(R.id.tv_game_name);
-        // This local variable shadows the gender filter field. Assigning to it here never changes
-        // the filter.
-        ImageTextView gender = (ImageTextView) view.findViewById(R.id.itv_game_gender);
+        ImageTextView genderView = (ImageTextView) view.findViewById(R.id.itv_game_gender);
         TextView distance = (TextView) view.findViewById(R.id.tv_game_distance);
         TextView tag1 = (TextView) view.findViewById(R.id.tv_game_tag_1);
         TextView tag2 = (TextView) view.findViewById(R.id.tv_game_tag_2);
@@ -517,12 +515,12 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
         // Only "0" and "1" are handled. Any other value leaves the view as the layout defines it.
         switch (profileBean.profile.gender) {
             case "0":
-                gender.setText(R.string.female);
-                gender.setTextColor(0xfff7669a);
+                genderView.setText(R.string.female);
+                genderView.setTextColor(0xfff7669a);
                 break;
             case "1":
-                gender.setText(R.string.male);
-                gender.setTextColor(0xff2ea8e7);
+                genderView.setText(R.string.male);
+                genderView.setTextColor(0xff2ea8e7);
                 break;
         }
         distance.setText(profileBean.distance);
