@@ -33,9 +33,9 @@ public class SquareFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
 
-    private View allTab;
+    private View allIndicator;
 
-    private View followTab;
+    private View followIndicator;
 
     private boolean followSelected;
 
@@ -62,9 +62,9 @@ public class SquareFragment extends BaseFragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_square);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_square);
         LinearLayout all = (LinearLayout) view.findViewById(R.id.ll_square_all);
-        allTab = view.findViewById(R.id.v_square_all);
+        allIndicator = view.findViewById(R.id.v_square_all);
         LinearLayout follow = (LinearLayout) view.findViewById(R.id.ll_square_follow);
-        followTab = view.findViewById(R.id.v_square_follow);
+        followIndicator = view.findViewById(R.id.v_square_follow);
 
         all.setOnClickListener(this);
         follow.setOnClickListener(this);
@@ -202,17 +202,17 @@ public class SquareFragment extends BaseFragment {
     }
 
     private void selectTab(int index) {
-        allTab.setVisibility(View.GONE);
-        followTab.setVisibility(View.GONE);
+        allIndicator.setVisibility(View.GONE);
+        followIndicator.setVisibility(View.GONE);
 
         // Any index other than 1 or 2 hides both markers and leaves followSelected unchanged.
         switch (index) {
             case 1:
-                allTab.setVisibility(View.VISIBLE);
+                allIndicator.setVisibility(View.VISIBLE);
                 followSelected = false;
                 break;
             case 2:
-                followTab.setVisibility(View.VISIBLE);
+                followIndicator.setVisibility(View.VISIBLE);
                 followSelected = true;
                 break;
         }
