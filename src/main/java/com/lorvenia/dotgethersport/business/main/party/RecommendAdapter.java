@@ -141,8 +141,7 @@ public class RecommendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         //创建一个格式化日期对象
         SimpleDateFormat sdf = new SimpleDateFormat("MM月dd日");
         long dateTime = Long.valueOf(stringBuffer.toString());
-        String temp = sdf.format(new Date(dateTime));
-        return temp;
+        return sdf.format(new Date(dateTime));
     }
 
 }

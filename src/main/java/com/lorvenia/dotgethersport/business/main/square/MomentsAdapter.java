@@ -205,8 +205,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日");
         long lt = Long.valueOf(stringBuffer.toString());
-        Date date = new Date(lt);
-        return dateFormat.format(date);
+        return dateFormat.format(new Date(lt));
     }
 
     public class MomentsViewHolder extends RecyclerView.ViewHolder {
