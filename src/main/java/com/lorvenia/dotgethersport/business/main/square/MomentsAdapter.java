@@ -204,8 +204,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         stringBuffer.append(time).append("000");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日");
-        long lt = Long.valueOf(stringBuffer.toString());
-        return dateFormat.format(new Date(lt));
+        long millis = Long.valueOf(stringBuffer.toString());
+        return dateFormat.format(new Date(millis));
     }
 
     public class MomentsViewHolder extends RecyclerView.ViewHolder {
