@@ -182,8 +182,7 @@ public class MomentsDetailActivity extends BaseActivity {
                     public void run() {
                         // Must be assigned before setupLists, because fillMomentViews and both
                         // list loads read moment.
-                        MomentsDetailActivity.this.moment =
-                                MomentsBean.getBean(responseText);
+                        moment = MomentsBean.getBean(responseText);
                         setupLists();
                     }
                 });
