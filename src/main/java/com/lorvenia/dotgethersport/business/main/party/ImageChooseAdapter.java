@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 import com.lorvenia.dotgethersport.view.ImageTextView;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lorvenia.dotgethersport.R;
-import com.lorvenia.dotgethersport.utils.image.ImageLoader;
+import com.lorvenia.dotgethersport.util.image.ImageLoader;
 import com.lorvenia.dotgethersport.support.bean.PartyDetailBean;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // Inflated without a parent, then attached to the container explicitly below.
         View view = View.inflate(activity, R.layout.item_party_detail_image, null);
         ImageView imageView = view.findViewById(R.id.iv_item_party_detail);
-        ImageLoader.loadImage(activity, images.get(position).image, imageView);
+        ImageLoader.load(activity, images.get(position).image, imageView);
         container.addView(view);
         return view;
     }
