@@ -51,8 +51,8 @@ public class LocationActivity extends AppCompatActivity implements View.OnClickL
     }
 
     protected void loadPartyFromIntent(){
-        Intent self = getIntent();
-        party = (PartyDetailBean) self.getSerializableExtra("bean");
+        Intent intent = getIntent();
+        party = (PartyDetailBean) intent.getSerializableExtra("bean");
         // Runs after party is read, because the map-loaded callback reads party's coordinates,
         // title and location.
         initMap();

@@ -42,8 +42,8 @@ public class MembersListActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleIntent(Intent self) {
-        activityId = self.getStringExtra("id");
+    protected void handleIntent(Intent intent) {
+        activityId = intent.getStringExtra("id");
     }
 
     @Override

@@ -50,8 +50,8 @@ public class ReportActivity extends BaseActivity {
     }
 
     @Override
-    protected void handleIntent(Intent self) {
-        activityId = self.getStringExtra("id");
+    protected void handleIntent(Intent intent) {
+        activityId = intent.getStringExtra("id");
     }
 
     @Override
