@@ -93,8 +93,8 @@ public class LocationActivity extends AppCompatActivity implements View.OnClickL
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationType(0);
-        View drawable = View.inflate(this,R.layout.item_self_position,null);
-        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromView(drawable));
+        View iconView = View.inflate(this,R.layout.item_self_position,null);
+        myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromView(iconView));
         myLocationStyle.radiusFillColor(getResources().getColor(R.color.color_text_13));
         // A zero stroke width draws the accuracy circle as fill only.
         myLocationStyle.strokeWidth(0);
