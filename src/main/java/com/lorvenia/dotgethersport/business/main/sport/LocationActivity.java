@@ -92,7 +92,7 @@ public class LocationActivity extends AppCompatActivity implements View.OnClickL
         uiSettings.setLogoBottomMargin(-50);
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(0);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
         View iconView = View.inflate(this,R.layout.item_self_position,null);
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromView(iconView));
         myLocationStyle.radiusFillColor(getResources().getColor(R.color.color_text_13));
