@@ -94,13 +94,12 @@ public class AddressChooseActivity extends BaseActivity {
                 }
             });
         } else {
-            final String locationName = name;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<Address> addresses = null;
                     try {
-                        addresses = geocoder.getFromLocationName(locationName, 20);
+                        addresses = geocoder.getFromLocationName(name, 20);
                     } catch (IOException e) {
                         Logger.log(e.getMessage());
                     }
