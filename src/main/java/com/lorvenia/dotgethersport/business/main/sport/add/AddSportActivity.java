@@ -755,15 +755,15 @@ public class AddSportActivity extends BaseActivity {
             selectedHourString = "" + selectedHour;
         }
 
-        int currenthHourIndex = 0;
+        int currentHourIndex = 0;
         for(int i=0; i<hours.size(); i++) {
             if(hours.get(i).equals(selectedHourString)) {
-                currenthHourIndex = i;
+                currentHourIndex = i;
                 break;
             }
         }
 
-        hourWheel.setCurrentItem(currenthHourIndex);
+        hourWheel.setCurrentItem(currentHourIndex);
 
         hourWheel.addChangedListener(new OnWheelChangedListener() {
             @Override
