@@ -10,9 +10,9 @@ public class ActivityUtils {
     /**
      * Adds the screen to the app's list of open screens (BaseApplication.getSettings()).
      */
-    public static void setup(Activity activity, List<Activity> settings) {
-        if (!settings.contains(activity)) {
-            settings.add(activity);
+    public static void setup(Activity activity, List<Activity> screens) {
+        if (!screens.contains(activity)) {
+            screens.add(activity);
         }
     }
 

@@ -18,7 +18,7 @@ public class BaseApplication extends Application {
 
     private ProfileBean profile;
     private String token;
-    private ArrayList<Activity> settings = new ArrayList<>();
+    private ArrayList<Activity> openScreens = new ArrayList<>();
 
     public static BaseApplication getInstance() {
         return instance;
@@ -56,7 +56,7 @@ public class BaseApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                settings.remove(activity);
+                openScreens.remove(activity);
             }
         });
     }
@@ -81,6 +81,6 @@ public class BaseApplication extends Application {
      * The open screens, as ActivityUtils.setup registers them.
      */
     public ArrayList<Activity> getSettings() {
-        return settings;
+        return openScreens;
     }
 }
