@@ -138,7 +138,7 @@ public class SportDetailActivity extends BaseActivity {
     @Override
     protected void handleIntent(Intent intent) {
         // The id from the "id" extra goes into every request URL below, so it must be set before
-        // init() runs.
+        // initData() runs.
         activityId = intent.getStringExtra("id");
     }
 
