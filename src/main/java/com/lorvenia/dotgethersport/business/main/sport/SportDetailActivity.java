@@ -419,13 +419,11 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Inside this Runnable, the local String named detail shadows the
-                            // PartyDetailBean field of the same name.
                             JSONObject jsonObject = null;
                             try {
                                 jsonObject = new JSONObject(msg);
-                                String detail = (String) jsonObject.get("detail");
-                                Toast.makeText(SportDetailActivity.this, detail, Toast.LENGTH_SHORT).show();
+                                String message = (String) jsonObject.get("detail");
+                                Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -474,8 +472,8 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String detail = (String) map.get("detail");
-                            Toast.makeText(SportDetailActivity.this, detail, Toast.LENGTH_SHORT).show();
+                            String message = (String) map.get("detail");
+                            Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -501,8 +499,8 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String detail = (String) map.get("detail");
-                            Toast.makeText(SportDetailActivity.this, detail, Toast.LENGTH_SHORT).show();
+                            String message = (String) map.get("detail");
+                            Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -589,8 +587,8 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String detail = (String) map.get("detail");
-                            Toast.makeText(SportDetailActivity.this, detail, Toast.LENGTH_SHORT).show();
+                            String message = (String) map.get("detail");
+                            Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
