@@ -104,11 +104,11 @@ public class ReportActivity extends BaseActivity {
                 if(code==403){
                     // Parsed off the UI thread and captured as final for the Runnable. The toast
                     // text is its "detail" entry.
-                    final HashMap errorMap = JsonUtils.parseMap(error);
+                    final HashMap<String, String> errorMap = JsonUtils.parseMap(error);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String text = (String) errorMap.get("detail");
+                            String text = errorMap.get("detail");
                             Toast.makeText(ReportActivity.this,text,Toast.LENGTH_SHORT).show();
                         }
                     });

@@ -468,11 +468,11 @@ public class SportDetailActivity extends BaseActivity {
                 if (code == 403) {
                     // A 403 body is parsed into a map, and its "detail" message is shown as a
                     // toast. Other error codes are only logged.
-                    final HashMap map = JsonUtils.parseMap(msg);
+                    final HashMap<String, String> map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String message = (String) map.get("detail");
+                            String message = map.get("detail");
                             Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -495,11 +495,11 @@ public class SportDetailActivity extends BaseActivity {
             public void onError(int code, final String msg) {
                 Logger.log(msg);
                 if (code == 403) {
-                    final HashMap map = JsonUtils.parseMap(msg);
+                    final HashMap<String, String> map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String message = (String) map.get("detail");
+                            String message = map.get("detail");
                             Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -583,11 +583,11 @@ public class SportDetailActivity extends BaseActivity {
             public void onError(int code, final String msg) {
                 Logger.log(msg);
                 if (code == 403) {
-                    final HashMap map = JsonUtils.parseMap(msg);
+                    final HashMap<String, String> map = JsonUtils.parseMap(msg);
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String message = (String) map.get("detail");
+                            String message = map.get("detail");
                             Toast.makeText(SportDetailActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     });
