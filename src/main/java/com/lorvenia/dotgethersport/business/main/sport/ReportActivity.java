@@ -102,8 +102,7 @@ public class ReportActivity extends BaseActivity {
                 // Only 403 bodies are parsed and shown to the user. Other error codes are just
                 // logged.
                 if(code==403){
-                    // Parsed off the UI thread and captured as final for the Runnable. The toast
-                    // text is its "detail" entry.
+                    // Captured as final for the Runnable. The toast text is its "detail" entry.
                     final HashMap<String, String> errorMap = JsonUtils.parseMap(error);
                     runOnUiThread(new Runnable() {
                         @Override
