@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -518,7 +519,7 @@ public class SportDetailActivity extends BaseActivity {
                     SportDetailActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
+                            EventBus.getDefault().post(new PartyDetailChangeEvent());
                             dismissPopup();
                             SportDetailActivity.this.finish();
                         }
@@ -551,7 +552,7 @@ public class SportDetailActivity extends BaseActivity {
                                             SportDetailActivity.this.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
+                                                    EventBus.getDefault().post(new PartyDetailChangeEvent());
                                                     loadDetail();
                                                     dismissPopup();
                                                     // This chain is shared by quit and delete. Only a
@@ -600,7 +601,7 @@ public class SportDetailActivity extends BaseActivity {
                 SportDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new PartyDetailChangeEvent());
+                        EventBus.getDefault().post(new PartyDetailChangeEvent());
                         SportDetailActivity.this.finish();
                     }
                 });
