@@ -917,8 +917,7 @@ public class SportDetailActivity extends BaseActivity {
         sb.append(timestamp).append("000");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         Long time = Long.valueOf(sb.toString());
-        String dStr = sdf.format(new Date(time));
-        return dStr;
+        return sdf.format(new Date(time));
     }
 
     private void shareWebpage(int scene) {
