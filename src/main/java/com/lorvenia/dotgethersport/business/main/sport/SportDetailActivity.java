@@ -9,6 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -730,9 +731,9 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow = new PopupWindow(view);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        // The width 340 is in raw pixels, not dp. A height of -2 is WRAP_CONTENT.
+        // The width 340 is in raw pixels, not dp.
         popupWindow.setWidth(340);
-        popupWindow.setHeight(-2);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that touches outside the popup dismiss it.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
         TextView shieldView = (TextView) view.findViewById(R.id.tv_sport_detail_more_shield);
@@ -796,7 +797,7 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setWidth(340);
-        popupWindow.setHeight(-2);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
         TextView authStatusView = (TextView) view.findViewById(R.id.tv_sport_detail_more_auth_status);
         TextView authQuitView = (TextView) view.findViewById(R.id.tv_sport_detail_more_auth_quit);
@@ -950,10 +951,9 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow = new PopupWindow(view);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        // A width of -1 is MATCH_PARENT, so the share sheet spans the screen and sits at the
-        // bottom.
-        popupWindow.setWidth(-1);
-        popupWindow.setHeight(-2);
+        // The share sheet spans the screen and sits at the bottom.
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
 
         LinearLayout sessionButton = (LinearLayout) view.findViewById(R.id.ll_wx_share_WXSceneSession);
@@ -981,8 +981,8 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow = new PopupWindow(view);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.setWidth(-1);
-        popupWindow.setHeight(-2);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TextView titleView = (TextView) view.findViewById(R.id.tv_popupwindow_alertdialog_title);
         TextView contentView = (TextView) view.findViewById(R.id.tv_popupwindow_alertdialog_content);
