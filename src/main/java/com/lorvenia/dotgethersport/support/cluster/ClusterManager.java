@@ -1,6 +1,7 @@
 package com.lorvenia.dotgethersport.support.cluster;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -95,7 +96,7 @@ public class ClusterManager implements AMap.OnMarkerClickListener {
             int count = cluster.items.size();
             TextView iconView = new TextView(context);
             iconView.setGravity(Gravity.CENTER);
-            iconView.setTextColor(0xFFFFFFFF);
+            iconView.setTextColor(Color.WHITE);
             if (count > 1) {
                 iconView.setText("" + count);
             }

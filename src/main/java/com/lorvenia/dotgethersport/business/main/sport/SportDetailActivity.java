@@ -735,7 +735,7 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow.setWidth(340);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is set so that touches outside the popup dismiss it.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView shieldView = (TextView) view.findViewById(R.id.tv_sport_detail_more_shield);
         TextView reportView = (TextView) view.findViewById(R.id.tv_sport_detail_more_report);
         TextView quitView = (TextView) view.findViewById(R.id.tv_sport_detail_more_quit);
@@ -798,7 +798,7 @@ public class SportDetailActivity extends BaseActivity {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setWidth(340);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView authStatusView = (TextView) view.findViewById(R.id.tv_sport_detail_more_auth_status);
         TextView authQuitView = (TextView) view.findViewById(R.id.tv_sport_detail_more_auth_quit);
         TextView authDeleteView = (TextView) view.findViewById(R.id.tv_sport_detail_more_auth_delete);
@@ -900,10 +900,10 @@ public class SportDetailActivity extends BaseActivity {
 
     private void setStatusBarTransparent(){
         // Only applies from Lollipop on. The layout flags let content draw under the status bar,
-        // and a color of 0 makes the bar fully transparent.
+        // and the bar itself is made fully transparent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -954,7 +954,7 @@ public class SportDetailActivity extends BaseActivity {
         // The share sheet spans the screen and sits at the bottom.
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         LinearLayout sessionButton = (LinearLayout) view.findViewById(R.id.ll_wx_share_WXSceneSession);
         LinearLayout timelineButton = (LinearLayout) view.findViewById(R.id.ll_wx_share_WXSceneTimeline);
