@@ -107,26 +107,26 @@ public class SportDetailActivity extends BaseActivity {
 
     @Override
     protected void initViews() {
-        scrollView = (ObservableScrollView) this.findViewById(R.id.sv_party_detail);
-        actionBar = (RelativeLayout) this.findViewById(R.id.rl_party_detail_actionbar);
-        ImageTextView backButton = (ImageTextView) this.findViewById(R.id.itv_party_detail_back);
-        shareButton = (ImageTextView) this.findViewById(R.id.itv_party_detail_share);
-        moreButton = (ImageTextView) this.findViewById(R.id.itv_party_detail_more);
-        LinearLayout membersContainer = (LinearLayout) this.findViewById(R.id.ll_sport_detail_members_container);
-        membersLayout = (LinearLayout) this.findViewById(R.id.ll_party_detail_members);
-        joinedCountView = (TextView) this.findViewById(R.id.tv_party_detail_joined);
-        totalCountView = (TextView) this.findViewById(R.id.tv_party_detail_total);
-        submitButton = (TextView) this.findViewById(R.id.tv_party_detail_submit);
+        scrollView = (ObservableScrollView) findViewById(R.id.sv_party_detail);
+        actionBar = (RelativeLayout) findViewById(R.id.rl_party_detail_actionbar);
+        ImageTextView backButton = (ImageTextView) findViewById(R.id.itv_party_detail_back);
+        shareButton = (ImageTextView) findViewById(R.id.itv_party_detail_share);
+        moreButton = (ImageTextView) findViewById(R.id.itv_party_detail_more);
+        LinearLayout membersContainer = (LinearLayout) findViewById(R.id.ll_sport_detail_members_container);
+        membersLayout = (LinearLayout) findViewById(R.id.ll_party_detail_members);
+        joinedCountView = (TextView) findViewById(R.id.tv_party_detail_joined);
+        totalCountView = (TextView) findViewById(R.id.tv_party_detail_total);
+        submitButton = (TextView) findViewById(R.id.tv_party_detail_submit);
 
-        coverImage = (ImageView) this.findViewById(R.id.iv_sport_detail_img);
-        startTimeView = (TextView) this.findViewById(R.id.tv_sport_detail_start_time);
-        endTimeView = (TextView) this.findViewById(R.id.tv_sport_detail_end_time);
-        locationView = (TextView) this.findViewById(R.id.tv_sport_detail_location);
-        nameView = (TextView) this.findViewById(R.id.tv_sport_detail_name);
-        titleView = (TextView) this.findViewById(R.id.tv_sport_detail_title);
-        infoView = (TextView) this.findViewById(R.id.tv_sport_detail_info);
-        statusBackgroundImage = (ImageView) this.findViewById(R.id.iv_sport_detail_status_bg);
-        statusView = (TextView) this.findViewById(R.id.tv_sport_detail_status);
+        coverImage = (ImageView) findViewById(R.id.iv_sport_detail_img);
+        startTimeView = (TextView) findViewById(R.id.tv_sport_detail_start_time);
+        endTimeView = (TextView) findViewById(R.id.tv_sport_detail_end_time);
+        locationView = (TextView) findViewById(R.id.tv_sport_detail_location);
+        nameView = (TextView) findViewById(R.id.tv_sport_detail_name);
+        titleView = (TextView) findViewById(R.id.tv_sport_detail_title);
+        infoView = (TextView) findViewById(R.id.tv_sport_detail_info);
+        statusBackgroundImage = (ImageView) findViewById(R.id.iv_sport_detail_status_bg);
+        statusView = (TextView) findViewById(R.id.tv_sport_detail_status);
 
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -329,7 +329,7 @@ public class SportDetailActivity extends BaseActivity {
         } else if (detail.image.size() > 0) {
             ImageLoader.loadBitmap(this, detail.image.get(0).image, target);
         } else {
-            thumbBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.logo);
+            thumbBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
         }
         startTimeView.setText(formatTime(detail.start_time));
         endTimeView.setText(formatTime(detail.end_time));
@@ -888,14 +888,14 @@ public class SportDetailActivity extends BaseActivity {
      * exactly 1f, which is also the only value that clears the dim flag.
      */
     private void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams layoutParams = this.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.alpha = alpha;
         if (layoutParams.alpha == 1f) {
-            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         } else {
-            this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        this.getWindow().setAttributes(layoutParams);
+        getWindow().setAttributes(layoutParams);
     }
 
     private void setStatusBarTransparent(){
@@ -930,7 +930,7 @@ public class SportDetailActivity extends BaseActivity {
 
 
         if (thumbBitmap == null) {
-            thumbBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.logo);
+            thumbBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.logo);
         }
         // The thumbnail is always scaled to thumbSize by thumbSize with filtering, whatever the
         // source's size or aspect ratio.
