@@ -45,7 +45,7 @@ public class ImageActivity extends BaseActivity {
     protected void initData() {
         ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
 
-        setStatusBarColor(getResources().getColor(R.color.color_black));
+        applyStatusBarColor(getResources().getColor(R.color.color_black));
 
         ImageLoader.load(this, imageUrl, image);
     }
@@ -59,7 +59,7 @@ public class ImageActivity extends BaseActivity {
         }
     }
 
-    public void setStatusBarColor(int statusColor) {
+    public void applyStatusBarColor(int statusColor) {
         // setStatusBarColor exists only from API 21, so below that the status bar is left
         // unchanged. The translucent flags must be cleared and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
         // added, or the colour is not drawn.

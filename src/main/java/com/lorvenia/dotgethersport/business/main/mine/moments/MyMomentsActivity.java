@@ -59,7 +59,7 @@ public class MyMomentsActivity extends BaseActivity {
     @Override
     protected void initData() {
         // White status bar, applied only on API 21 and above.
-        setStatusBarColor(Color.WHITE);
+        applyStatusBarColor(Color.WHITE);
 
         momentAdapter = new MomentAdapter(this);
         momentList.setAdapter(momentAdapter);
@@ -228,7 +228,7 @@ public class MyMomentsActivity extends BaseActivity {
         getWindow().setAttributes(params);
     }
 
-    public void setStatusBarColor(int statusColor) {
+    public void applyStatusBarColor(int statusColor) {
         // Window.setStatusBarColor exists only from API 21, so older versions keep the default
         // bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
