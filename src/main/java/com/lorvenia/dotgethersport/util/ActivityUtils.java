@@ -8,7 +8,7 @@ import java.util.List;
 public class ActivityUtils {
 
     /**
-     * Adds the screen to the app's list of open screens (BaseApplication.getSettings()).
+     * Adds the screen to the app's list of open screens (BaseApplication.getOpenScreens()).
      */
     public static void setup(Activity activity, List<Activity> screens) {
         if (!screens.contains(activity)) {

@@ -45,7 +45,7 @@ public class Navigator {
      */
     public static void toHome(Context context) {
         context.startActivity(new Intent(context, MainActivity.class));
-        ArrayList<Activity> screens = new ArrayList<>(BaseApplication.getInstance().getSettings());
+        ArrayList<Activity> screens = new ArrayList<>(BaseApplication.getInstance().getOpenScreens());
         for (Activity screen : screens) {
             if (!screen.isFinishing()) {
                 screen.finish();

@@ -50,7 +50,7 @@ public class BannerActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         setTransparentStatusBar();
 
         ArrayList<Integer> images = new ArrayList<>();

@@ -64,7 +64,7 @@ public class ChooseCityActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         applyStatusBarColor(getResources().getColor(R.color.color_background_4th));
 
         cityAdapter = new AddressAdapter(this);

@@ -56,7 +56,7 @@ public class ChooseJob1Activity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         applyStatusBarColor(getResources().getColor(R.color.color_background_4th));
 
         jobAdapter = new JobAdapter(this);

@@ -64,7 +64,7 @@ public class ChooseJob2Activity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         applyStatusBarColor(getResources().getColor(R.color.color_background_4th));
 
         subJobAdapter = new JobChildAdapter(this);

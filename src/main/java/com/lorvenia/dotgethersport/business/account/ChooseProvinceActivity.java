@@ -56,7 +56,7 @@ public class ChooseProvinceActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         applyStatusBarColor(getResources().getColor(R.color.color_background_4th));
         // The response handler writes to provinceAdapter, which is assigned just after this call.
         // This relies on the response being applied later, on the UI thread.

@@ -66,7 +66,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         setStatusBarColor(getResources().getColor(R.color.color_background_4th));
 
         mobileEdit.addTextChangedListener(new TextWatcher() {

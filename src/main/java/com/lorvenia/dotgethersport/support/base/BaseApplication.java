@@ -80,7 +80,7 @@ public class BaseApplication extends Application {
     /**
      * The open screens, as ActivityUtils.setup registers them.
      */
-    public ArrayList<Activity> getSettings() {
+    public ArrayList<Activity> getOpenScreens() {
         return openScreens;
     }
 }

@@ -96,7 +96,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     }
     
     protected void initMap() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         setTransparentStatusBar();
         map = mapView.getMap();
         String customMapPath = StorageDirs.getInstance(this).getRootDir().getAbsolutePath() + File.separatorChar + "style.data";

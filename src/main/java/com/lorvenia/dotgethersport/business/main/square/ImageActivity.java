@@ -43,7 +43,7 @@ public class ImageActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
 
         applyStatusBarColor(getResources().getColor(R.color.color_black));
 

@@ -109,7 +109,7 @@ public class NearbyPeopleActivity extends AppCompatActivity implements View.OnCl
     }
 
     protected void initMap() {
-        ActivityUtils.setup(this, BaseApplication.getInstance().getSettings());
+        ActivityUtils.setup(this, BaseApplication.getInstance().getOpenScreens());
         setupStatusBar();
         // Defaults the filter to the gender opposite the user's own: "0" is female, so a female
         // user starts on male (index 1, gender "1"). profile.gender must be non-null here, because
