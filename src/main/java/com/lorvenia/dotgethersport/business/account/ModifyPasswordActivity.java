@@ -132,16 +132,16 @@ public class ModifyPasswordActivity extends BaseActivity {
             public void onError(int code, String error) {
                 Logger.log(error);
                 if (code == 400) {
-                    HashMap errors = JsonUtils.parseMap(error);
+                    HashMap<String, String> errors = JsonUtils.parseMap(error);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Show the first field error reported by the server
-                            String hint = (String) errors.get("mobile");
+                            String hint = errors.get("mobile");
                             if (TextUtils.isEmpty(hint)) {
-                                hint = (String) errors.get("code");
+                                hint = errors.get("code");
                                 if (TextUtils.isEmpty(hint)) {
-                                    hint = (String) errors.get("new_password");
+                                    hint = errors.get("new_password");
                                 }
                             }
                             Toast.makeText(ModifyPasswordActivity.this, hint, Toast.LENGTH_SHORT).show();

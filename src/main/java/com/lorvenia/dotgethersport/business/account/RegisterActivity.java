@@ -115,12 +115,12 @@ public class RegisterActivity extends BaseActivity {
             public void onError(int code, String error) {
                 Logger.log(error);
                 if (code == 400) {
-                    final HashMap errors = JsonUtils.parseMap(error);
+                    final HashMap<String, String> errors = JsonUtils.parseMap(error);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             mobileValid = false;
-                            Toast.makeText(RegisterActivity.this, (CharSequence) errors.get("username"), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(RegisterActivity.this, errors.get("username"), Toast.LENGTH_SHORT).show();
                             showMobileStatus(false);
                         }
                     });
@@ -222,16 +222,16 @@ public class RegisterActivity extends BaseActivity {
             public void onError(int code, String error) {
                 Logger.log(error);
 
-                final HashMap errors = JsonUtils.parseMap(error);
+                final HashMap<String, String> errors = JsonUtils.parseMap(error);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Show the first field error reported by the server
-                        String hint = (String) errors.get("mobile");
+                        String hint = errors.get("mobile");
                         if (TextUtils.isEmpty(hint)) {
-                            hint = (String) errors.get("code");
+                            hint = errors.get("code");
                             if (TextUtils.isEmpty(hint)) {
-                                hint = (String) errors.get("password");
+                                hint = errors.get("password");
                                 if (TextUtils.isEmpty(hint)) {
                                     hint = "未知错误";
                                 }

@@ -112,11 +112,11 @@ public class CommentActivity extends BaseActivity {
                 // The error body is read as a JSON object, and its "detail" field is shown to the
                 // user. Parsing runs on the callback thread, and only the toast is posted to the
                 // UI thread.
-                final HashMap result = JsonUtils.parseMap(errorMsg);
+                final HashMap<String, String> result = JsonUtils.parseMap(errorMsg);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String detail = (String) result.get("detail");
+                        String detail = result.get("detail");
                         // A missing or empty detail still shows a toast, with empty text.
                         if (TextUtils.isEmpty(detail)) detail = "";
 
