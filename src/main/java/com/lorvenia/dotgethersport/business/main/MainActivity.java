@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
     protected void updateTabColors(int page) {
 
         int normalColor = 0xFF8C8C8C;
-        int heightlightColor = 0xFF2EA8E7;
+        int highlightColor = 0xFF2EA8E7;
 
         //重置背景色
         iconHome.setTextColor(normalColor);
@@ -192,20 +192,20 @@ public class MainActivity extends BaseActivity {
 
         switch (page) {
             case 0:
-                iconHome.setTextColor(heightlightColor);
-                labelHome.setTextColor(heightlightColor);
+                iconHome.setTextColor(highlightColor);
+                labelHome.setTextColor(highlightColor);
                 break;
             case 1:
-                iconSquare.setTextColor(heightlightColor);
-                labelSquare.setTextColor(heightlightColor);
+                iconSquare.setTextColor(highlightColor);
+                labelSquare.setTextColor(highlightColor);
                 break;
             case 2:
-                iconChat.setTextColor(heightlightColor);
-                labelChat.setTextColor(heightlightColor);
+                iconChat.setTextColor(highlightColor);
+                labelChat.setTextColor(highlightColor);
                 break;
             case 3:
-                iconMine.setTextColor(heightlightColor);
-                labelMine.setTextColor(heightlightColor);
+                iconMine.setTextColor(highlightColor);
+                labelMine.setTextColor(highlightColor);
                 break;
         }
     }
